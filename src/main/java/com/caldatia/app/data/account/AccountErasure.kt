@@ -1,0 +1,241 @@
+package com.caldatia.app.data.account
+
+import android.app.Activity
+import android.content.Context
+import com.caldatia.app.data.auth.AuthCallException
+import com.caldatia.app.data.auth.AuthCancelledException
+import com.caldatia.app.data.auth.FirebaseAuthGateway
+import com.caldatia.app.data.auth.PhoneChallenge
+import com.caldatia.app.data.auth.authErrorCode
+import com.caldatia.app.data.local.NisaMedDatabase
+import com.caldatia.app.data.session.ProfileSessionStore
+import com.caldatia.app.domain.account.AccountDeletionCoordinator
+import com.caldatia.app.domain.account.AccountDeletionNavigation
+import com.caldatia.app.domain.account.DeletionAuthPort
+import com.caldatia.app.domain.account.DeletionAuthResult
+import com.caldatia.app.domain.account.DeletionLocalPort
+import com.caldatia.app.domain.account.ReauthProvider
+import com.caldatia.app.domain.account.ReauthResult
+import com.caldatia.app.domain.auth.AuthErrorCode
+import com.caldatia.app.reminder.ReminderScheduler
+import java.util.concurrent.CancellationException
+
+/**
+ * AccountRemoval の実体。Firebase Auth（domain の DeletionAuthPort で gateway を包む）と
+ * eraseLocalAccount を繋ぎ、Coordinator で削除を駆動する。
+ *
+ * 責務境界:
+ *  - Auth の削除呼び出しは deleteCurrentUser を使う。
+ *  - ローカル消去は finish() が行う。
+ */
+internal class AccountErasure(
+    private val context: Context,
+    private val database: NisaMedDatabase,
+    private val sessionStore: ProfileSessionStore,
+    private val gateway: FirebaseAuthGateway,
+    private val scheduler: ReminderScheduler,
+) : AccountRemoval {
+
+    /** Google 再認証に使う Activity を reauthenticateWithGoogleAndDelete の実行中だけ保持する。 */
+    private var reauthActivity: Activity? = null
+
+    /**
+     * The inner classes read the outer fields when they are called, not when the coordinator is
+     * built. So reauthActivity reflects its current value.
+     */
+    private val coordinator = AccountDeletionCoordinator(
+        auth = GatewayDeletionAuth(),
+        local = LocalCleanup(),
+    )
+
+    override suspend fun deleteNow(): DeletionAuthResult {
+        // The flag is set before any Auth call. It stays set only when the result is Deleted or
+        // CleanupIncomplete. Every other outcome clears it, including cancellation and exceptions,
+        // so the user can retry.
+        AccountDeletionNavigation.holdWelcomeRedirect = true
+        return try {
+            coordinator.deleteNow().also {
+                if (it != DeletionAuthResult.Deleted &&
+                    it != DeletionAuthResult.CleanupIncomplete
+                ) {
+                    AccountDeletionNavigation.holdWelcomeRedirect = false
+                }
+            }
+        } catch (e: CancellationException) {
+            // 取消時もフラグを外してから再送出
+            AccountDeletionNavigation.holdWelcomeRedirect = false
+            // Cancellation is rethrown rather than turned into Failed, so the calling coroutine
+            // still sees that it was cancelled.
+            throw e
+        } catch (e: Exception) {
+            // 失敗はすべて Failed に束ねる
+            AccountDeletionNavigation.holdWelcomeRedirect = false
+            DeletionAuthResult.Failed
+        }
+    }
+
+    override suspend fun requestPhoneCode(
+        activity: Activity,
+        phoneE164: String,
+    ): DeletionAuthResult = try {
+        when (gateway.requestPhoneCode(activity, phoneE164, forceResendToken = false)) {
+            // コード送信済み＝コード入力による再認証待ち
+            PhoneChallenge.CodeSent -> DeletionAuthResult.NeedsRecentLogin(
+                ReauthProvider.Phone,
+                phoneE164,
+            )
+            // Instant/Auto 検証でサインイン扱いになった＝再認証通過→そのまま削除を継続
+            is PhoneChallenge.AutoVerified -> run {
+                // Auto verification counts as a passed reauthentication, so deletion goes straight
+                // on. The same flag rule as in deleteNow applies here.
+                AccountDeletionNavigation.holdWelcomeRedirect = true
+                val result = coordinator.deleteNow()
+                if (result != DeletionAuthResult.Deleted &&
+                    result != DeletionAuthResult.CleanupIncomplete
+                ) {
+                    AccountDeletionNavigation.holdWelcomeRedirect = false
+                }
+                result
+            }
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: AuthCancelledException) {
+        DeletionAuthResult.Cancelled
+    } catch (e: AuthCallException) {
+        when (e.code) {
+            AuthErrorCode.Network -> DeletionAuthResult.Failed
+            else -> DeletionAuthResult.Failed
+        }
+    } catch (e: Exception) {
+        DeletionAuthResult.Failed
+    }
+
+    override suspend fun reauthenticateWithGoogleAndDelete(activity: Activity): DeletionAuthResult {
+        AccountDeletionNavigation.holdWelcomeRedirect = true
+        // Set before the coordinator runs, because GatewayDeletionAuth.reauthenticateWithGoogle
+        // reads this field while the call is in progress. It is cleared on every exit path so that
+        // no Activity is kept after the call.
+        reauthActivity = activity
+        return try {
+            // 通過→削除継続、失敗時は再試行経路のため保持解除
+            coordinator.completeAfterGoogleReauth().also {
+                if (it != DeletionAuthResult.Deleted &&
+                    it != DeletionAuthResult.CleanupIncomplete
+                ) {
+                    AccountDeletionNavigation.holdWelcomeRedirect = false
+                }
+                reauthActivity = null
+            }
+        } catch (e: CancellationException) {
+            AccountDeletionNavigation.holdWelcomeRedirect = false
+            reauthActivity = null
+            throw e
+        } catch (e: Exception) {
+            AccountDeletionNavigation.holdWelcomeRedirect = false
+            reauthActivity = null
+            DeletionAuthResult.Failed
+        }
+    }
+
+    override suspend fun completeAfterReauth(code: String): DeletionAuthResult {
+        AccountDeletionNavigation.holdWelcomeRedirect = true
+        return try {
+            coordinator.completeAfterReauth(code).also {
+                if (it != DeletionAuthResult.Deleted &&
+                    it != DeletionAuthResult.CleanupIncomplete
+                ) {
+                    AccountDeletionNavigation.holdWelcomeRedirect = false // 再認証失敗→再試行可能
+                }
+            }
+        } catch (e: CancellationException) {
+            AccountDeletionNavigation.holdWelcomeRedirect = false
+            throw e
+        } catch (e: Exception) {
+            AccountDeletionNavigation.holdWelcomeRedirect = false
+            DeletionAuthResult.Failed
+        }
+    }
+
+    override suspend fun retryLocalCleanup(): Boolean {
+        // Auth 削除の後にローカル終端処理が落ちたケースの再実行口
+        val owner = sessionStore.pendingErasureUid()
+            ?: gateway.currentUser()?.uid // pending marker が無いときは現ユーザーで補う
+            ?: return false
+        return try {
+            // Any exception from the local erase is reported as false, and the caller may try
+            // again.
+            finish(owner)
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    override suspend fun finish(ownerUid: String) {
+        eraseLocalAccount(
+            context = context,
+            database = database,
+            sessionStore = sessionStore,
+            scheduler = scheduler,
+            ownerUid = ownerUid,
+        )
+    }
+
+    /** 現ユーザーの電話番号（再認証コード送出先の表示用）。 */
+    override fun phoneNumber(): String? = gateway.currentUser()?.phoneNumber
+
+    /** Auth 純ポート実装。gateway の例外を型で返す変換点。 */
+    private inner class GatewayDeletionAuth : DeletionAuthPort {
+        override fun currentUid(): String? = gateway.currentUser()?.uid
+
+        override suspend fun deleteAccount(): DeletionAuthResult = try {
+            gateway.deleteCurrentUser()
+            DeletionAuthResult.Deleted
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            when (authErrorCode(e)) {
+                // Which reauthentication result to return is left to the gateway. Every other
+                // error code becomes Failed.
+                AuthErrorCode.RequiresRecentLogin -> gateway.recentLoginRequirement()
+                AuthErrorCode.Network -> DeletionAuthResult.Failed
+                else -> DeletionAuthResult.Failed
+            }
+        }
+
+        override suspend fun reauthenticate(code: String): ReauthResult = try {
+            gateway.reauthenticateWithPhoneCode(code)
+            ReauthResult.Accepted
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // 失敗はすべて再試行可能な Failed として返す
+            ReauthResult.Failed
+        }
+
+        override suspend fun reauthenticateWithGoogle(): ReauthResult {
+            // 保持中の Activity が無ければ再認証できないため Failed
+            val activity = reauthActivity ?: return ReauthResult.Failed
+            return gateway.reauthenticateWithGoogle(activity)
+        }
+    }
+
+    /** ローカル port 実装。 */
+    private inner class LocalCleanup : DeletionLocalPort {
+        /**
+         * This records the owner so that retryLocalCleanup can still find the uid after the Auth
+         * user is gone.
+         */
+        override suspend fun markPending(ownerUid: String) =
+            sessionStore.setPendingErasureUid(ownerUid)
+
+        /**
+         * This delegates to the outer finish, so the coordinator's cleanup and retryLocalCleanup
+         * run the same eraseLocalAccount.
+         */
+        override suspend fun finish(ownerUid: String) = this@AccountErasure.finish(ownerUid)
+
+        override suspend fun pendingOwner(): String? = sessionStore.pendingErasureUid()
+    }
+}

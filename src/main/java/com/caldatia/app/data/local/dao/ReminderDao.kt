@@ -1,0 +1,201 @@
+package com.caldatia.app.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.caldatia.app.data.local.entity.DoseEventEntity
+import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
+import com.caldatia.app.data.local.entity.ScheduleDateEntity
+import com.caldatia.app.data.local.entity.ScheduleEntity
+
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ReminderDao {
+    /**
+     * REPLACE deletes the row with the same key and inserts the new one.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertSchedule(schedule: ScheduleEntity)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertScheduleDates(dates: List<ScheduleDateEntity>)
+
+    /**
+     * This only flags the row inactive; its dates and occurrences remain.
+     */
+    @Query("UPDATE schedules SET isActive = 0 WHERE id = :id")
+    suspend fun retireSchedule(id: String)
+
+    @Query("UPDATE schedules SET isActive = 0 WHERE medicationId = :medicationId")
+    suspend fun retireSchedulesForMedication(medicationId: String)
+
+    @Query("SELECT * FROM schedules WHERE medicationId = :medicationId")
+    suspend fun schedulesForMedication(medicationId: String): List<ScheduleEntity>
+
+    /**
+     * COALESCE sorts schedules without a start time as 0, ahead of every dated one.
+     */
+    @Query("SELECT * FROM schedules WHERE medicationId = :medicationId AND isActive = 1 ORDER BY COALESCE(startEpochMillis, 0)")
+    fun observeActiveSchedules(medicationId: String): Flow<List<ScheduleEntity>>
+
+    @Query("SELECT * FROM schedules WHERE id = :id")
+    suspend fun getSchedule(id: String): ScheduleEntity?
+
+    @Query("SELECT * FROM schedules")
+    fun observeSchedules(): Flow<List<ScheduleEntity>>
+
+    @Query("SELECT localDate FROM schedule_dates WHERE scheduleId = :scheduleId ORDER BY localDate")
+    suspend fun selectedLocalDates(scheduleId: String): List<String>
+
+    @Query("DELETE FROM schedule_dates WHERE scheduleId = :scheduleId")
+    suspend fun deleteScheduleDates(scheduleId: String)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsertOccurrence(occurrence: DoseOccurrenceEntity)
+
+    /**
+     * IGNORE leaves an existing row with the same key untouched and returns -1 instead of a row
+     * id.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertOccurrence(occurrence: DoseOccurrenceEntity): Long
+
+    /**
+     * BETWEEN includes both from and to.
+     */
+    @Query(
+        """
+        SELECT * FROM dose_occurrences
+        WHERE subjectProfileId = :profileId
+          AND scheduledEpochMillis BETWEEN :from AND :to
+        ORDER BY scheduledEpochMillis
+        """,
+    )
+    fun observeOccurrences(profileId: String, from: Long, to: Long): Flow<List<DoseOccurrenceEntity>>
+
+    @Query(
+        """
+        SELECT * FROM dose_occurrences
+        WHERE subjectProfileId = :profileId
+        ORDER BY scheduledEpochMillis DESC
+        """,
+    )
+    fun observeByProfile(profileId: String): Flow<List<DoseOccurrenceEntity>>
+
+    @Query("SELECT * FROM dose_occurrences WHERE id = :id")
+    suspend fun getOccurrence(id: String): DoseOccurrenceEntity?
+
+    @Query("SELECT * FROM dose_occurrences WHERE fallbackState IS NULL AND weekOffset = 0 ORDER BY scheduledEpochMillis")
+    suspend fun getOpenOccurrences(): List<DoseOccurrenceEntity>
+
+    /**
+     * An open occurrence stays in the window until dayMs after its time. With dayMs 86_400_000 and
+     * scheduled 1_000, a now of 86_401_000 still matches.
+     */
+    @Query("SELECT * FROM dose_occurrences WHERE fallbackState IS NULL AND weekOffset = 0 AND scheduledEpochMillis + :dayMs >= :now ORDER BY scheduledEpochMillis")
+    suspend fun getOpenOccurrencesWithinWindow(now: Long, dayMs: Long): List<DoseOccurrenceEntity>
+
+    /**
+     * This is the exact complement of getOpenOccurrencesWithinWindow for the same now and dayMs,
+     * so each open row lands in exactly one of the two.
+     */
+    @Query("SELECT * FROM dose_occurrences WHERE fallbackState IS NULL AND weekOffset = 0 AND scheduledEpochMillis + :dayMs < :now ORDER BY scheduledEpochMillis")
+    suspend fun getExpiredOpenOccurrences(now: Long, dayMs: Long): List<DoseOccurrenceEntity>
+
+    @Query(
+        "UPDATE dose_occurrences SET fallbackState = :state, closedAtEpochMillis = :closedAt WHERE id = :id AND fallbackState IS NULL",
+    )
+    /**
+     * Only an open row closes; a second call returns 0, so the first close wins.
+     */
+    suspend fun closeOccurrence(id: String, state: String, closedAt: Long): Int
+
+    @Query(
+        """
+        UPDATE dose_occurrences
+        SET fallbackState = :targetState
+        WHERE id = :id
+          AND subjectProfileId = :profileId
+          AND fallbackState = :currentState
+        """,
+    )
+    /**
+     * Changes the state only if it still equals currentState and the profile matches; otherwise
+     * returns 0.
+     */
+    suspend fun correctFinalStatus(
+        id: String,
+        profileId: String,
+        currentState: String,
+        targetState: String,
+    ): Int
+
+    @Query(
+        """
+        SELECT * FROM dose_occurrences
+        WHERE scheduleId = :scheduleId AND scheduledEpochMillis > :afterEpochMillis
+        ORDER BY scheduledEpochMillis
+        LIMIT 1
+        """,
+    )
+    /**
+     * Matches only times strictly later than afterEpochMillis and does not filter by state.
+     * Returns null when none remain.
+     */
+    suspend fun nextPendingAfter(scheduleId: String, afterEpochMillis: Long): DoseOccurrenceEntity?
+
+    @Query("SELECT * FROM dose_occurrences WHERE scheduleId = :scheduleId")
+    suspend fun occurrencesForSchedule(scheduleId: String): List<DoseOccurrenceEntity>
+
+    /**
+     * An empty list matches no rows.
+     */
+    @Query("SELECT * FROM dose_occurrences WHERE scheduleId IN (:scheduleIds)")
+    suspend fun occurrencesForSchedules(scheduleIds: List<String>): List<DoseOccurrenceEntity>
+
+    @Query(
+        """
+        SELECT s.id FROM schedules s
+        INNER JOIN medications m ON m.id = s.medicationId
+        WHERE m.profileId = :profileId AND s.isActive = 1
+        """,
+    )
+    suspend fun activeScheduleIdsForProfile(profileId: String): List<String>
+
+    @Query(
+        """
+        SELECT * FROM dose_occurrences
+        WHERE subjectProfileId = :profileId
+          AND scheduledEpochMillis BETWEEN :from AND :to
+        ORDER BY scheduledEpochMillis
+        """,
+    )
+    suspend fun occurrencesInWindow(
+        profileId: String,
+        from: Long,
+        to: Long,
+    ): List<DoseOccurrenceEntity>
+
+    @Query("DELETE FROM dose_events WHERE doseOccurrenceId IN (:occurrenceIds)")
+    suspend fun deleteEventsForOccurrences(occurrenceIds: List<String>)
+
+    @Query("DELETE FROM dose_occurrences WHERE id IN (:ids)")
+    suspend fun deleteOccurrences(ids: List<String>)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun appendEvent(event: DoseEventEntity)
+
+    @Query("SELECT * FROM dose_events WHERE doseOccurrenceId = :occurrenceId ORDER BY createdAtEpochMillis")
+    fun observeEvents(occurrenceId: String): Flow<List<DoseEventEntity>>
+
+    @Query("SELECT COUNT(*) FROM schedules WHERE isActive = 1")
+    suspend fun countActiveSchedules(): Int
+
+    /**
+     * Returns the number of occurrences moved.
+     */
+    @Query("UPDATE dose_occurrences SET subjectProfileId = :toId WHERE subjectProfileId = :fromId")
+    suspend fun reassignProfile(fromId: String, toId: String): Int
+}

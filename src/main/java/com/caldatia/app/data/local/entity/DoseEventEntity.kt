@@ -1,0 +1,27 @@
+package com.caldatia.app.data.local.entity
+
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * Serves an occurrence's events ordered by server receipt time, id breaking ties; syncState is
+ * indexed for filtering.
+ */
+@Entity(
+    tableName = "dose_events",
+    indices = [
+        Index(value = ["occurrenceId", "serverReceivedAtEpochMillis", "id"]),
+        Index(value = ["syncState"]),
+    ],
+)
+data class DoseEventEntity(
+    @PrimaryKey val id: String,
+    val occurrenceId: String,
+    val eventType: String,
+    val actorId: String,
+    val actorType: String,
+    val deviceActionAtEpochMillis: Long,
+    val serverReceivedAtEpochMillis: Long? = null,
+    val syncState: String,
+)

@@ -1,0 +1,506 @@
+package com.caldatia.app.data.repository
+
+import androidx.room.withTransaction
+import com.caldatia.app.data.local.NisaMedDatabase
+import com.caldatia.app.data.local.entity.DoseEventEntity
+import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
+import com.caldatia.app.data.local.entity.MedicationEntity
+import com.caldatia.app.data.local.entity.MedicationSubjectEntity
+import com.caldatia.app.data.local.entity.ScheduleEntity
+import com.caldatia.app.data.local.entity.ScheduleSelectedDateEntity
+import com.caldatia.app.data.local.entity.SupplyLedgerEntryEntity
+import com.caldatia.app.data.medication.OccurrenceReplenishment
+import com.caldatia.app.data.session.ProfileSessionStore
+import com.caldatia.app.domain.family.CareScope
+import com.caldatia.app.domain.family.FamilyMemberArchive
+import com.caldatia.app.domain.family.FamilyMemberDraft
+import com.caldatia.app.domain.family.FamilyMemberRow
+import com.caldatia.app.domain.family.PrimarySubjectPlan
+import com.caldatia.app.domain.family.SubjectDoseGuard
+import com.caldatia.app.domain.family.SubjectSelection
+import com.caldatia.app.domain.family.SubjectSelectorState
+import com.caldatia.app.domain.history.CorrectionDecision
+import com.caldatia.app.domain.history.DoseCorrectionWriter
+import com.caldatia.app.domain.history.DoseStatusCorrection
+import com.caldatia.app.domain.history.DoseStatusCorrectionApply
+import com.caldatia.app.domain.medication.AddMedicationDraft
+import com.caldatia.app.domain.medication.DateSelectionMode
+import com.caldatia.app.domain.medication.MedicationEditRequest
+import com.caldatia.app.domain.medication.MedicationEditResult
+import com.caldatia.app.domain.medication.MedicationEditUseCase
+import com.caldatia.app.domain.medication.MedicationEditWriter
+import com.caldatia.app.domain.medication.MedicationRetirement
+import com.caldatia.app.domain.medication.MedicationRetirementResult
+import com.caldatia.app.domain.medication.MedicationRetirementWriter
+import com.caldatia.app.domain.medication.NewMedication
+import com.caldatia.app.domain.repository.DoseContext
+import com.caldatia.app.domain.repository.EditableMedication
+import com.caldatia.app.domain.repository.MedicationDashboardSnapshot
+import com.caldatia.app.domain.repository.MedicationRepository
+import com.caldatia.app.domain.supply.RefillOverview
+import com.caldatia.app.domain.supply.RefillRow
+import com.caldatia.app.domain.supply.SupplyConfiguration
+import com.caldatia.app.domain.supply.SupplyConfigurationChange
+import com.caldatia.app.domain.supply.SupplyLedger
+import com.caldatia.app.domain.supply.SupplyQuantity
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.UUID
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+class LocalMedicationRepository(
+    private val database: NisaMedDatabase,
+    private val sessionStore: ProfileSessionStore,
+    private val replenishment: OccurrenceReplenishment = OccurrenceReplenishment(database),
+) : MedicationRepository {
+
+    override fun observeActive(profileId: String): Flow<List<MedicationEntity>> =
+        database.medicationDao().observeActive(profileId)
+
+    override fun observeDashboard(profileId: String): Flow<MedicationDashboardSnapshot> = combine(
+        database.medicationDao().observeActive(profileId),
+        database.reminderDao().observeByProfile(profileId),
+        database.reminderDao().observeSchedules(),
+    ) { medications, occurrences, schedules ->
+        MedicationDashboardSnapshot(medications, occurrences, schedules)
+    }
+
+    override fun observeCare(profileId: String): Flow<MedicationDashboardSnapshot> = combine(
+        database.medicationSubjectDao().observeForOwner(profileId),
+        sessionStore.selectedSubjectId(profileId),
+        database.medicationDao().observeForProfile(profileId),
+        database.reminderDao().observeByProfile(profileId),
+        database.reminderDao().observeSchedules(),
+    ) { subjects, selectedId, medications, occurrences, schedules ->
+        val selected = SubjectSelection.resolve(profileId, subjects, selectedId) ?: return@combine MedicationDashboardSnapshot()
+        val selectedMedications = medications.filter { it.subjectId == selected.id }
+        val selectedOccurrences = occurrences.filter { it.care.subjectId == selected.id }
+        val selectedSchedules = schedules.filter {
+            // Inactive schedules of the subject are always kept. Active ones are kept only when
+            // their medication is among the selected subject's medications.
+            it.care.subjectId == selected.id &&
+                (!it.isActive() || selectedMedications.any { medication -> medication.id == it.medicationId })
+        }
+        MedicationDashboardSnapshot(selectedMedications, selectedOccurrences, selectedSchedules)
+    }
+
+    override fun observeDoseContext(profileId: String): Flow<DoseContext> = combine(
+        database.reminderDao().observeByProfile(profileId),
+        database.medicationDao().observeForProfile(profileId),
+        database.medicationSubjectDao().observeForOwner(profileId),
+    ) { occurrences, medications, subjects ->
+        val activeIds = medications.filterTo(HashSet()) { it.isActive() }.map { it.id }.toSet()
+        // Only the subjects are filtered to active ones here. Occurrences and medications are
+        // passed through unfiltered, and activeIds marks which medications are active.
+        DoseContext(occurrences, medications, subjects.filter { it.isActive() }, activeIds)
+    }
+
+    override fun observeSelector(profileId: String): Flow<SubjectSelectorState> = combine(
+        database.medicationSubjectDao().observeForOwner(profileId),
+        sessionStore.selectedSubjectId(profileId),
+    ) { subjects, selectedId -> SubjectSelectorState(subjects, SubjectSelection.resolve(profileId, subjects, selectedId)?.id) }
+
+    override fun observeFamily(profileId: String): Flow<List<FamilyMemberRow>> =
+        database.medicationSubjectDao().observeForOwner(profileId)
+            .map { subjects -> subjects.map { subject -> FamilyMemberRow.from(subject, profileId) } }
+
+    override suspend fun ensurePrimarySubject(ownerUid: String, preferredName: String) {
+        // The existing subjects are read in the same transaction as the writes, so the plan is
+        // based on the rows it changes.
+        database.withTransaction {
+            val subjects = database.medicationSubjectDao().subjectsForOwner(ownerUid)
+            val plan = PrimarySubjectPlan.plan(
+                ownerUid = ownerUid,
+                preferredName = preferredName,
+                subjects = subjects,
+                nowEpochMillis = System.currentTimeMillis(),
+                newSubjectId = UUID.randomUUID().toString(),
+            )
+            // The primary subject is inserted before medications are assigned to it, so
+            // assignMissingSubject always points at a row written in this same transaction.
+            plan.insert?.let { database.medicationSubjectDao().insert(it) }
+            // A rename happens only when the plan supplies both the id and the new name.
+            if (plan.renamePrimaryId != null && plan.renameTo != null) {
+                database.medicationSubjectDao().renamePrimary(plan.renamePrimaryId, ownerUid, plan.renameTo)
+            }
+            database.medicationDao().assignMissingSubject(ownerUid, plan.primaryId)
+        }
+    }
+
+    override suspend fun selectedSubject(ownerUid: String): MedicationSubjectEntity? =
+        SubjectSelection.resolve(ownerUid, database.medicationSubjectDao().subjectsForOwner(ownerUid), sessionStore.selectedSubjectId(ownerUid).first())
+
+    override suspend fun subjectForOwner(ownerUid: String, subjectId: String): MedicationSubjectEntity? =
+        database.medicationSubjectDao().getForOwner(subjectId, ownerUid)?.takeIf { it.ownerUid == ownerUid }
+
+    override suspend fun selectSubject(ownerUid: String, subjectId: String) {
+        // Unknown, archived or foreign subjects are ignored without error, and the stored
+        // selection stays as it was.
+        val subject = database.medicationSubjectDao().getForOwner(subjectId, ownerUid)?.takeIf { it.ownerUid == ownerUid && it.isActive() } ?: return
+        sessionStore.setSelectedSubject(ownerUid, subject.id)
+    }
+
+    override suspend fun addFamilyMember(ownerUid: String, name: String, relationship: String, nowEpochMillis: Long): String {
+        // validate returns a message on failure and null on success. The message becomes the
+        // exception text.
+        FamilyMemberDraft.validate(name, relationship)?.let { throw IllegalStateException(it) }
+        val member = FamilyMemberDraft.create(ownerUid, name, relationship, nowEpochMillis, UUID.randomUUID().toString())
+        database.medicationSubjectDao().insert(member)
+        return member.id
+    }
+
+    override suspend fun archiveFamilyMember(ownerUid: String, subjectId: String, nowEpochMillis: Long): List<DoseOccurrenceEntity> {
+        val removed = database.withTransaction {
+            val member = database.medicationSubjectDao().getForOwner(subjectId, ownerUid)
+            FamilyMemberArchive.allowed(member, ownerUid)?.let { throw IllegalStateException(it) }
+            buildList {
+                // Every active medication of the subject is retired. The removed future
+                // occurrences of all of them are collected and returned to the caller.
+                database.medicationDao().activeForSubject(ownerUid, subjectId).forEach { addAll(retire(it, ownerUid, nowEpochMillis).removedFuture) }
+                // This check throws inside the transaction when the archive update does not touch
+                // exactly one row. That rolls back every retirement done above, and the session
+                // selection is left unchanged.
+                check(database.medicationSubjectDao().archive(subjectId, ownerUid, nowEpochMillis) == 1) { "This family member is no longer available." }
+            }
+        }
+        // This runs only after the transaction has committed. The selection is cleared only when
+        // the archived member was the one selected.
+        if (sessionStore.selectedSubjectId(ownerUid).first() == subjectId) sessionStore.setSelectedSubject(ownerUid, null)
+        return removed
+    }
+
+    override suspend fun saveNewMedication(plan: NewMedication, nowEpochMillis: Long, supplyDraft: AddMedicationDraft?): List<DoseOccurrenceEntity> =
+        database.withTransaction {
+            database.medicationDao().insert(plan.medication)
+            plan.schedules.forEach { database.reminderDao().insertSchedule(it) }
+            if (plan.dateMode == DateSelectionMode.Specific) database.reminderDao().insertSelectedDates(plan.selectedDateAssignments)
+            // This runs after the schedules and selected dates are inserted, so that generation
+            // can see them. writeMedications is false because the medication row was already
+            // inserted above.
+            replenishment.replenish(nowEpochMillis, writeMedications = false)
+            applySupply(plan.medication.id, plan.medication.profileId, supplyDraft, nowEpochMillis)
+            // Only occurrences that are not yet due are returned. Due ones are left out of the
+            // result.
+            plan.generatedOccurrences.filter { !it.isDue }
+        }
+
+    private suspend fun applySupply(medicationId: String, profileId: String, draft: AddMedicationDraft?, nowEpochMillis: Long) {
+        // A null draft leaves the supply unchanged, and so does a draft that yields no change.
+        draft ?: return
+        val change = SupplyConfiguration.change(
+            draft = draft, profileId = profileId, medicationId = medicationId,
+            existing = database.supplyDao().getSupply(medicationId),
+            ledger = database.supplyDao().ledgerForMedication(medicationId),
+            nowEpochMillis = nowEpochMillis,
+        ) ?: return
+        database.supplyDao().upsertSupply(change.supply)
+        // Some changes only update the supply row and carry no ledger entry.
+        change.ledgerEntry?.let { database.supplyDao().insertLedger(it) }
+    }
+
+    override suspend fun loadEditable(profileId: String, medicationId: String): EditableMedication? {
+        val medication = database.medicationDao().getById(medicationId)
+            ?.takeIf { it.profileId == profileId && it.isActive() } ?: return null
+        val recurrence = database.reminderDao().schedulesForMedication(medicationId).filter { it.isActive() }
+        // A medication with no active schedule is not editable.
+        if (recurrence.isEmpty()) return null
+        // Dates from all active schedules are merged, duplicates are dropped, and the result is
+        // sorted ascending.
+        val allDates = recurrence.flatMap { schedule ->
+            database.reminderDao().selectedLocalDates(schedule.id)
+        }.distinct().sorted()
+        return EditableMedication(
+            medication,
+            recurrence,
+            allDates,
+            database.supplyDao().getSupply(medicationId),
+        )
+    }
+
+    override fun observeMedication(medicationId: String) =
+        database.medicationDao().observeById(medicationId)
+
+    override fun observeActiveSchedules(medicationId: String) =
+        database.reminderDao().observeActiveSchedules(medicationId)
+
+    override suspend fun editMedication(
+        medicationId: String,
+        profileId: String,
+        draft: AddMedicationDraft,
+        nowEpochMillis: Long,
+        zone: ZoneId,
+        today: LocalDate,
+    ): MedicationEditResult {
+        // The medication is read outside the transaction, and the edit works on that snapshot.
+        val medication = checkNotNull(database.medicationDao().getById(medicationId)) {
+            "This medication is no longer available."
+        }
+        return database.withTransaction {
+            MedicationEditUseCase.edit(
+                MedicationEditRequest(
+                    currentMedication = medication,
+                    draft = draft,
+                    profileId = profileId,
+                    nowEpochMillis = nowEpochMillis,
+                    zone = zone,
+                    newToken = { UUID.randomUUID().toString() },
+                    today = today,
+                ),
+                object : MedicationEditWriter {
+                    override suspend fun loadSupply(medicationId: String) =
+                        database.supplyDao().getSupply(medicationId)
+                    override suspend fun loadLedger(medicationId: String) =
+                        database.supplyDao().ledgerForMedication(medicationId)
+                    // This does more than read. It calls retire, which retires the medication's
+                    // schedules and deletes their occurrences and events, and it returns only the
+                    // removed future occurrences.
+                    override suspend fun occurrences(medicationId: String) =
+                        retire(medication, profileId, nowEpochMillis).removedFuture
+                    override suspend fun saveMedication(value: MedicationEntity) {
+                        // Only the display and dosage fields come from the edited value.
+                        // Everything else, such as subject, profile and active state, is kept from
+                        // the row loaded before the transaction.
+                        database.medicationDao().upsert(medication.copy(
+                            name = value.name,
+                            dosageDisplay = value.dosageDisplay,
+                            amount = value.amount,
+                            unit = value.unit,
+                            instructions = value.instructions,
+                            remoteUpdatedAtEpochMillis = nowEpochMillis,
+                            updatedAtEpochMillis = nowEpochMillis,
+                        ))
+                    }
+                    override suspend fun saveSchedule(schedule: ScheduleEntity, dates: List<LocalDate>) {
+                        database.reminderDao().insertSchedule(schedule)
+                        // The list index is stored with each date, so the order of the dates is
+                        // kept.
+                        database.reminderDao().insertSelectedDates(
+                            dates.mapIndexed { index, date ->
+                                ScheduleSelectedDateEntity(
+                                    UUID.randomUUID().toString(), schedule.id, date, index,
+                                )
+                            },
+                        )
+                    }
+                    // The list passed in is never written. Occurrences are regenerated from the
+                    // stored schedules by replenishSchedules, so this must run after saveSchedule
+                    // has inserted the new schedules and dates.
+                    override suspend fun saveOccurrences(occurrences: List<DoseOccurrenceEntity>) =
+                        replenishment.replenishSchedules(nowEpochMillis)
+                    override suspend fun saveSupply(change: SupplyConfigurationChange) {
+                        database.supplyDao().upsertSupply(change.supply)
+                        change.ledgerEntry?.let { database.supplyDao().insertLedger(it) }
+                    }
+                },
+            )
+        }
+    }
+
+    override suspend fun retireMedication(
+        medicationId: String,
+        profileId: String,
+        nowEpochMillis: Long,
+    ): MedicationRetirementResult {
+        val medication = checkNotNull(database.medicationDao().getById(medicationId)) {
+            "This medication is no longer available."
+        }
+        // Retirement writes run in one transaction, so a failure part way leaves schedules,
+        // occurrences and events as they were.
+        return database.withTransaction {
+            retire(medication, profileId, nowEpochMillis)
+        }
+    }
+
+    private suspend fun retire(
+        medication: MedicationEntity,
+        profileId: String,
+        nowEpochMillis: Long,
+    ): MedicationRetirementResult = MedicationRetirement.apply(
+        medication,
+        profileId,
+        nowEpochMillis,
+        object : MedicationRetirementWriter {
+            override suspend fun schedules(medicationId: String) =
+                database.reminderDao().schedulesForMedication(medicationId)
+            // No query is run when the id list is empty.
+            override suspend fun occurrences(scheduleIds: List<String>) =
+                if (scheduleIds.isEmpty()) emptyList()
+                else database.reminderDao().occurrencesForSchedules(scheduleIds)
+            override suspend fun deleteEvents(occurrenceIds: List<String>) {
+                // The empty-list guard skips the delete call when there is nothing to delete.
+                if (occurrenceIds.isNotEmpty()) {
+                    database.reminderDao().deleteEventsForOccurrences(occurrenceIds)
+                }
+            }
+            override suspend fun deleteOccurrences(occurrenceIds: List<String>) {
+                if (occurrenceIds.isNotEmpty()) database.reminderDao().deleteOccurrences(occurrenceIds)
+            }
+            override suspend fun retireSchedules(medicationId: String) {
+                database.reminderDao().retireSchedulesForMedication(medicationId)
+            }
+            override suspend fun retireMedication(medication: MedicationEntity) {
+                database.medicationDao().upsert(medication)
+            }
+        },
+    )
+
+    override fun observeRefill(profileId: String): Flow<List<RefillRow>> = combine(
+        database.medicationSubjectDao().observeForOwner(profileId),
+        sessionStore.selectedSubjectId(profileId),
+        database.medicationDao().observeForProfile(profileId),
+        database.supplyDao().observeByProfile(profileId),
+        database.supplyDao().observeLedger(profileId),
+    ) { subjects, selectedId, medications, supplies, ledger ->
+        val selected = SubjectSelection.resolve(profileId, subjects, selectedId)?.id ?: return@combine emptyList()
+        // Rows are built only for active medications of the selected subject. Supplies and ledger
+        // are passed in whole.
+        RefillOverview.build(medications.filter { it.isActive() && it.subjectId == selected }, supplies, ledger)
+    }
+
+    override fun observeMedicationSupply(medicationId: String) =
+        database.supplyDao().observeSupply(medicationId)
+
+    override fun observeMedicationLedger(medicationId: String) =
+        database.supplyDao().observeLedgerForMedication(medicationId)
+
+    override suspend fun updateSupplyQuantity(
+        medicationId: String,
+        profileId: String,
+        quantityText: String,
+        nowEpochMillis: Long,
+    ) {
+        // The quantity is parsed before any database work, so invalid text throws without reading
+        // or writing anything.
+        val quantity = SupplyQuantity.parse(quantityText)
+            ?: throw IllegalStateException("Current supply is invalid")
+        database.withTransaction {
+            database.medicationDao().getById(medicationId)
+                ?.takeIf { it.profileId == profileId && it.isActive() }
+                ?: throw IllegalStateException("This medication is no longer available.")
+            // The update requires supply tracking to be enabled for this profile. Otherwise it
+            // fails with the same message as a missing medication.
+            database.supplyDao().getSupply(medicationId)
+                ?.takeIf { it.trackingEnabled && it.profileId == profileId }
+                ?: throw IllegalStateException("This medication is no longer available.")
+            // The manual entry is derived from the current ledger and the target quantity.
+            val entry = SupplyLedger.manualEntry(
+                profileId = profileId,
+                medicationId = medicationId,
+                target = quantity,
+                current = database.supplyDao().ledgerForMedication(medicationId),
+                nowEpochMillis = nowEpochMillis,
+            )
+            // Only a ledger entry is written. The supply row itself is not changed.
+            database.supplyDao().insertLedger(entry)
+        }
+    }
+
+    override suspend fun correctDoseStatus(
+        occurrenceId: String,
+        profileId: String,
+        subjectId: String,
+        targetState: String,
+        nowEpochMillis: Long,
+    ): CorrectionDecision = database.withTransaction {
+        // Occurrences that do not belong to the requested subject are treated as missing.
+        val occurrence = database.reminderDao().getOccurrence(occurrenceId)
+        val occurrenceMedication = occurrence?.let { database.medicationDao().getById(it.medicationId) }
+        if (!SubjectDoseGuard.sameSubject(
+                occurrence,
+                profileId,
+                occurrenceMedication,
+                subjectId,
+            )
+        ) return@withTransaction CorrectionDecision.NotFound
+        // Supply and ledger are read only when there is an occurrence. A missing ledger becomes an
+        // empty list.
+        val decision = DoseStatusCorrection.decide(
+            occurrence = occurrence,
+            authenticatedOwner = profileId,
+            targetState = targetState,
+            supply = occurrence?.let { database.supplyDao().getSupply(it.medicationId) },
+            ledger = occurrence?.let { database.supplyDao().ledgerForMedication(it.medicationId) }.orEmpty(),
+        )
+        // Any decision other than Apply is returned unchanged and nothing is written.
+        val plan = decision as? CorrectionDecision.Apply ?: return@withTransaction decision
+        // A non-null occurrence is needed to apply the plan, so a missing one falls back to
+        // NotFound.
+        val currentOccurrence = occurrence ?: return@withTransaction CorrectionDecision.NotFound
+        val applied = DoseStatusCorrectionApply.apply(
+            occurrence = currentOccurrence,
+            decision = plan,
+            nowEpochMillis = nowEpochMillis,
+            defaultEventId = UUID.randomUUID().toString(),
+            ledgerEntryId = UUID.randomUUID().toString(),
+            writer = object : DoseCorrectionWriter {
+                override suspend fun saveOccurrence(value: DoseOccurrenceEntity) {
+                    // The occurrence's own updatedAt is passed alongside the row.
+                    database.reminderDao().replaceOccurrence(value, value.updatedAtEpochMillis)
+                }
+                override suspend fun saveDefaultEvent(value: DoseEventEntity) {
+                    database.reminderDao().insertEvent(value)
+                }
+                override suspend fun updateDefaultEvent(value: DoseEventEntity) {
+                    database.reminderDao().replaceEvent(value)
+                }
+                override suspend fun saveReversal(value: DoseEventEntity) {
+                    database.reminderDao().insertEvent(value)
+                }
+                override suspend fun replaceLedger(value: SupplyLedgerEntryEntity) {
+                    database.supplyDao().replaceLedgerEntry(value)
+                }
+            },
+        )
+        // When the apply step reports no change, the caller gets AlreadyCurrent rather than the
+        // Apply plan.
+        if (!applied) CorrectionDecision.AlreadyCurrent else decision
+    }
+
+    override suspend fun reportMedications(profileId: String, subjectId: String): List<MedicationEntity> {
+        val subject = database.medicationSubjectDao().getForOwner(subjectId, profileId) ?: return emptyList()
+        // A subject of another owner gives an empty result rather than an error.
+        if (subject.ownerUid != profileId) return emptyList()
+        return CareScope.reportMedications(
+            profileId,
+            subject.id,
+            database.medicationDao().medicationsForProfile(profileId),
+        )
+    }
+
+    override suspend fun reportOccurrences(
+        profileId: String,
+        subjectId: String,
+        fromEpochMillis: Long,
+        toEpochMillis: Long,
+    ): List<DoseOccurrenceEntity> {
+        // Medications are looked up through reportMedications, so the same owner check applies. An
+        // unknown subject gives no ids and no occurrences.
+        val medicationIds = reportMedications(profileId, subjectId).map { it.id }.toSet()
+        return CareScope.reportOccurrences(
+            profileId,
+            medicationIds,
+            database.reminderDao().occurrencesInWindow(
+                profileId,
+                fromEpochMillis,
+                toEpochMillis,
+            ),
+        )
+    }
+
+    override suspend fun reportSchedules(
+        profileId: String,
+        subjectId: String,
+        medicationId: String,
+    ): List<ScheduleEntity> {
+        val medication = database.medicationDao().getById(medicationId) ?: return emptyList()
+        // The medication must belong to both the profile and the requested subject before any
+        // schedule is returned.
+        if (medication.profileId != profileId || medication.subjectId != subjectId) return emptyList()
+        val subject = database.medicationSubjectDao().getForOwner(subjectId, profileId) ?: return emptyList()
+        if (subject.ownerUid != profileId) return emptyList()
+        return database.reminderDao().schedulesForMedication(medicationId)
+    }
+}

@@ -1,0 +1,378 @@
+package com.caldatia.app.domain.medication
+
+import com.caldatia.app.data.local.entity.MedicationEntity
+import com.caldatia.app.data.local.entity.ScheduleDateEntity
+import com.caldatia.app.data.local.entity.ScheduleEntity
+import com.caldatia.app.domain.supply.SupplyQuantity
+import java.time.LocalDate
+import java.time.ZoneId
+
+object AddMedicationDrafts {
+    fun initial(
+        today: LocalDate,
+    ): AddMedicationDraft = AddMedicationDraft(startDate = today)
+
+    fun addTime(
+        draft: AddMedicationDraft,
+        time: ReminderTime,
+    ): AddMedicationDraft {
+        // A time that is not a clock time is rejected with a notice, and the list stays as it was.
+        if (!time.isClockTime) {
+            return draft.copy(notice = "Add a reminder time.")
+        }
+        if (draft.times.any { sameClock(it, time) }) {
+            return draft.copy(notice = "That time is already added.")
+        }
+        return draft.copy(
+            times = (draft.times + time).sorted(),
+            notice = null,
+        )
+    }
+
+    fun replaceTime(
+        draft: AddMedicationDraft,
+        index: Int,
+        time: ReminderTime,
+    ): AddMedicationDraft {
+        // An invalid index gets the same notice as a missing time.
+        if (index !in draft.times.indices || !time.isClockTime) {
+            return draft.copy(notice = "Add a reminder time.")
+        }
+        // The replaced entry is left out first, so putting back the same clock time is not a
+        // duplicate.
+        val remaining = draft.times.filterIndexed { itemIndex, _ -> itemIndex != index }
+        if (remaining.any { sameClock(it, time) }) {
+            return draft.copy(notice = "That time is already added.")
+        }
+        return draft.copy(times = (remaining + time).sorted(), notice = null)
+    }
+
+    fun removeTime(
+        draft: AddMedicationDraft,
+        index: Int,
+    ): AddMedicationDraft {
+        // An invalid index leaves the draft unchanged, including its notice.
+        if (index !in draft.times.indices) return draft
+        return draft.copy(
+            times = draft.times.filterIndexed { itemIndex, _ -> itemIndex != index },
+            notice = null,
+        )
+    }
+
+    fun toggleWeekday(
+        draft: AddMedicationDraft,
+        bit: Int,
+    ): AddMedicationDraft {
+        // Any overlap with bit counts as set, so a multi-bit value clears all of its bits at once.
+        val next = if (draft.weekdayMask and bit != 0) {
+            draft.weekdayMask and bit.inv()
+        } else {
+            draft.weekdayMask or bit
+        }
+        return draft.copy(weekdayMask = next, notice = null)
+    }
+
+    fun addSelectedDate(
+        draft: AddMedicationDraft,
+        date: LocalDate,
+        today: LocalDate,
+    ): AddMedicationDraft {
+        val error = selectedDateError(draft, date, today)
+        if (error != null) return draft.copy(notice = error)
+        // A date already present is accepted without a notice and is not added twice.
+        if (date in draft.selectedDates) return draft.copy(notice = null)
+        return draft.copy(
+            selectedDates = (draft.selectedDates + date).sorted(),
+            notice = null,
+        )
+    }
+
+    fun removeSelectedDate(
+        draft: AddMedicationDraft,
+        date: LocalDate,
+    ): AddMedicationDraft = draft.copy(
+        selectedDates = draft.selectedDates.filterNot { it == date },
+        notice = null,
+    )
+
+    fun setStart(
+        draft: AddMedicationDraft,
+        start: LocalDate,
+        today: LocalDate,
+    ): AddMedicationDraft {
+        if (start.isBefore(today)) {
+            return draft.copy(notice = "Choose today or a future date.")
+        }
+        // Only an ON_DATE end before the new start is cleared; other end options are kept.
+        val endWasCleared = draft.end == EndOption.ON_DATE &&
+            draft.endDate?.isBefore(start) == true
+        val next = draft.copy(
+            startDate = start,
+            endDate = if (endWasCleared) null else draft.endDate,
+            notice = null,
+            retainedStartDate = null,
+        )
+        return trimDates(
+            draft = next,
+            notice = if (endWasCleared) {
+                "The end date was cleared. Choose an end date on or after the start date."
+            } else {
+                null
+            },
+        )
+    }
+
+    fun setEnd(
+        draft: AddMedicationDraft,
+        end: EndOption,
+    ): AddMedicationDraft = trimDates(draft.copy(end = end, notice = null))
+
+    fun setAfterDays(
+        draft: AddMedicationDraft,
+        raw: String,
+    ): AddMedicationDraft = trimDates(draft.copy(afterDays = raw, notice = null))
+
+    fun setEndDate(
+        draft: AddMedicationDraft,
+        date: LocalDate,
+        today: LocalDate,
+    ): AddMedicationDraft {
+        if (date.isBefore(today)) {
+            return draft.copy(notice = "Choose today or a future date.")
+        }
+        if (date.isBefore(draft.startDate)) {
+            return draft.copy(
+                notice = "Choose an end date on or after the start date.",
+            )
+        }
+        // Picking an end date also switches the end option to ON_DATE.
+        return trimDates(draft.copy(end = EndOption.ON_DATE, endDate = date, notice = null))
+    }
+
+    fun validate(
+        draft: AddMedicationDraft,
+        today: LocalDate,
+    ): String? {
+        // Checks run in a fixed order and only the first failure is returned.
+        if (draft.name.isBlank()) return "Enter a medication name."
+        if (draft.times.isEmpty()) return "Add a reminder time."
+        if (draft.times.any { !it.isClockTime }) return "Add a reminder time."
+        if (draft.times.distinctBy { it.minutesOfDay }.size != draft.times.size) {
+            return "That time is already added."
+        }
+        // A start date in the past passes only while it still equals the retained one. setStart
+        // clears retainedStartDate, so a newly picked start must not be before today.
+        val isExistingStart = draft.retainedStartDate != null &&
+            draft.startDate == draft.retainedStartDate
+        if (draft.startDate.isBefore(today) && !isExistingStart) {
+            return "Choose today or a future date."
+        }
+        when (draft.repeat) {
+            RepeatOption.EVERY_DAY -> Unit
+            RepeatOption.SPECIFIC_DAYS -> {
+                if (draft.weekdayMask == 0) return "Choose at least one day."
+            }
+            RepeatOption.EVERY_X_DAYS -> {
+                if (positiveDayCount(draft.intervalDays) == null) {
+                    return "Enter how many days between reminders. Use 1 or more."
+                }
+            }
+            RepeatOption.SELECTED_DATES -> {
+                if (draft.selectedDates.isEmpty()) return "Choose at least one date."
+                // Each date is checked again because today may have moved on since the date was
+                // picked.
+                draft.selectedDates.forEach { date ->
+                    val error = selectedDateError(draft, date, today)
+                    if (error != null) return error
+                }
+            }
+        }
+        endError(draft)?.let { return it }
+        if (!draft.trackSupply) return null
+        // The current supply is required only when tracking is first turned on.
+        if (!draft.supplyTrackingWasEnabled && SupplyQuantity.parse(draft.supplyQuantity) == null) {
+            return "Enter the current supply as a number that is zero or more."
+        }
+        // A missing or unparseable amount counts as zero and is rejected.
+        if ((SupplyQuantity.parse(draft.amountPerDose) ?: 0L) <= 0L) {
+            return "Enter the amount used per dose as a number greater than zero."
+        }
+        if (SupplyQuantity.parse(draft.lowSupplyAlert) == null) {
+            return "Enter the low-supply alert as a number that is zero or more."
+        }
+        return null
+    }
+
+    fun inclusiveEnd(draft: AddMedicationDraft): LocalDate? = when (draft.end) {
+        EndOption.NO_END -> null
+        // The start day counts as day one: a count of 3 ends two days after startDate. An
+        // overflowing plusDays gives null, the same as no end.
+        EndOption.AFTER_DAYS -> positiveDayCount(draft.afterDays)?.let { days ->
+            runCatching { draft.startDate.plusDays(days.toLong() - 1L) }.getOrNull()
+        }
+        EndOption.ON_DATE -> draft.endDate
+    }
+
+    private fun trimDates(
+        draft: AddMedicationDraft,
+        notice: String? = null,
+    ): AddMedicationDraft {
+        val end = inclusiveEnd(draft)
+        // Drops dates before the start as well as after the end. With no end, or an unparseable
+        // day count, only the start limits them.
+        val kept = draft.selectedDates.filter { date ->
+            !date.isBefore(draft.startDate) &&
+                (end == null || !date.isAfter(end))
+        }
+        return draft.copy(
+            selectedDates = kept,
+            notice = notice ?: if (kept.size < draft.selectedDates.size) {
+                "Dates outside this schedule were removed."
+            } else {
+                null
+            },
+        )
+    }
+
+    private fun selectedDateError(
+        draft: AddMedicationDraft,
+        date: LocalDate,
+        today: LocalDate,
+    ): String? {
+        if (date.isBefore(today)) return "Choose today or a future date."
+        if (date.isBefore(draft.startDate)) {
+            return "Choose a date on or after the start date."
+        }
+        inclusiveEnd(draft)?.let { end ->
+            if (date.isAfter(end)) return "That date is after this schedule ends."
+        }
+        return null
+    }
+
+    private fun endError(draft: AddMedicationDraft): String? = when (draft.end) {
+        EndOption.NO_END -> null
+        EndOption.AFTER_DAYS ->
+            if (positiveDayCount(draft.afterDays) == null) {
+                "Enter how many days this schedule lasts. Use 1 or more."
+            } else {
+                null
+            }
+        EndOption.ON_DATE -> {
+            val end = draft.endDate
+            when {
+                end == null -> "Choose an end date."
+                end.isBefore(draft.startDate) ->
+                    "Choose an end date on or after the start date."
+                else -> null
+            }
+        }
+    }
+
+    fun toPlan(
+        draft: AddMedicationDraft,
+        profileId: String,
+        nowEpochMillis: Long,
+        zone: ZoneId,
+        medicationId: String,
+        scheduleIds: List<String>,
+        today: LocalDate,
+        subjectId: String? = null,
+    ): NewMedication {
+        // Times are sorted here, so scheduleIds must be given in ascending clock order;
+        // scheduleIds[i] pairs with the i-th earliest time.
+        val orderedTimes = draft.times.sorted()
+        // Throws IllegalArgumentException instead of returning an error, so callers must check
+        // validate first.
+        require(scheduleIds.size == orderedTimes.size) {
+            "Schedule ids must match reminder times"
+        }
+        require(validate(draft, today) == null) { "Medication form is incomplete" }
+        val medication = MedicationEntity(
+            id = medicationId,
+            profileId = profileId,
+            name = draft.name.trim(),
+            instructions = draft.dosage.trim().ifEmpty { null },
+            isActive = true,
+            createdAtEpochMillis = nowEpochMillis,
+            updatedAtEpochMillis = nowEpochMillis,
+            subjectId = subjectId,
+        )
+        // EVERY_DAY shares WEEKLY_MASK with SPECIFIC_DAYS and differs only by the full mask.
+        val recurrence = recurrenceType(draft.repeat)
+        // Interval and end fields are stored only for the option that uses them, otherwise null.
+        val interval = positiveDayCount(draft.intervalDays)
+            .takeIf { draft.repeat == RepeatOption.EVERY_X_DAYS }
+        val mask = weekdayMask(draft)
+        val endMode = endMode(draft.end)
+        val afterDays = positiveDayCount(draft.afterDays)
+            .takeIf { draft.end == EndOption.AFTER_DAYS }
+        val endDate = draft.endDate.takeIf { draft.end == EndOption.ON_DATE }
+        val schedules = orderedTimes.mapIndexed { index, time ->
+            ScheduleEntity(
+                id = scheduleIds[index],
+                medicationId = medicationId,
+                hour = time.hour,
+                minute = time.minute,
+                daysOfWeekMask = mask,
+                timeZoneId = zone.id,
+                isActive = true,
+                recurrenceType = recurrence,
+                intervalDays = interval,
+                anchorDate = draft.startDate.toString(),
+                endMode = endMode,
+                afterOccurrenceCount = afterDays,
+                endDate = endDate?.toString(),
+            )
+        }
+        val scheduleDates =
+            if (draft.repeat == RepeatOption.SELECTED_DATES) {
+                val selectedDates =
+                    draft.selectedDates.distinct().sorted().map { it.toString() }
+                schedules.flatMap { schedule ->
+                    selectedDates.map { date ->
+                        ScheduleDateEntity(
+                            scheduleId = schedule.id,
+                            scheduledDate = date,
+                        )
+                    }
+                }
+            } else {
+                emptyList()
+            }
+        return NewMedication(
+            medication = medication,
+            schedules = schedules,
+            scheduleDates = scheduleDates,
+        )
+    }
+
+    private fun recurrenceType(repeat: RepeatOption): String = when (repeat) {
+        RepeatOption.EVERY_DAY,
+        RepeatOption.SPECIFIC_DAYS,
+        -> "WEEKLY_MASK"
+        RepeatOption.EVERY_X_DAYS -> "EVERY_N_DAYS"
+        RepeatOption.SELECTED_DATES -> "SELECTED_DATES"
+    }
+
+    private fun endMode(end: EndOption): String = when (end) {
+        EndOption.NO_END -> "NONE"
+        EndOption.AFTER_DAYS -> "AFTER_DAYS"
+        EndOption.ON_DATE -> "ON_DATE"
+    }
+
+    // Only specific-day schedules keep the user's mask; every other repeat covers all seven days.
+    private fun weekdayMask(draft: AddMedicationDraft): Int = when (draft.repeat) {
+        // 127 sets the seven low bits, one per day.
+        RepeatOption.EVERY_DAY,
+        RepeatOption.EVERY_X_DAYS,
+        RepeatOption.SELECTED_DATES,
+        -> 127
+        RepeatOption.SPECIFIC_DAYS -> draft.weekdayMask
+    }
+
+    /**
+     * Times match by minutesOfDay only, the same rule validate uses for duplicates.
+     */
+    private fun sameClock(a: ReminderTime, b: ReminderTime): Boolean =
+        a.minutesOfDay == b.minutesOfDay
+}

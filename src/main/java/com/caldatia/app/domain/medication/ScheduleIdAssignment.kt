@@ -1,0 +1,6 @@
+package com.caldatia.app.domain.medication
+
+data class ScheduleIdAssignment(
+    val activeIds: List<String>,
+    val retiredIds: List<String>,
+)

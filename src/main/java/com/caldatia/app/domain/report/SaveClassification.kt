@@ -1,0 +1,3 @@
+package com.caldatia.app.domain.report
+
+enum class SaveClassification { CANCELLED, REJECTED, WRITE }

@@ -1,0 +1,12 @@
+package com.caldatia.app.navigation
+
+import com.caldatia.app.ui.auth.AuthViewModel
+
+/**
+ * Adapts createAccount to a (String, String) callback, keeping argument order unchanged.
+ */
+private class CreateAccountHandler(
+    private val viewModel: AuthViewModel,
+) : (String, String) -> Unit {
+    override fun invoke(first: String, second: String) = viewModel.createAccount(first, second)
+}

@@ -1,0 +1,12 @@
+package com.caldatia.app.navigation
+
+import androidx.navigation.NavHostController
+
+/**
+ * Forwards the string unchanged to openDoseDetail as a (String) -> Unit callback.
+ */
+private class OpenDoseDetailHandler(
+    private val navController: NavHostController,
+) : (String) -> Unit {
+    override fun invoke(value: String) = navController.openDoseDetail(value)
+}

@@ -1,0 +1,9 @@
+package com.caldatia.app.navigation
+
+import com.caldatia.app.ui.auth.AuthViewModel
+
+/**
+ * Returns a bound method reference, so each call goes to this authViewModel.
+ */
+private fun sendPasswordResetAction(authViewModel: AuthViewModel): (String) -> Unit =
+    authViewModel::sendPasswordReset

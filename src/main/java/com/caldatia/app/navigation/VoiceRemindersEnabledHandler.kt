@@ -1,0 +1,12 @@
+package com.caldatia.app.navigation
+
+import com.caldatia.app.ui.reminder.VoiceRemindersViewModel
+
+/**
+ * Lets setEnabled be passed where a (Boolean) -> Unit callback is expected.
+ */
+private class VoiceRemindersEnabledHandler(
+    private val viewModel: VoiceRemindersViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) = viewModel.setEnabled(enabled)
+}

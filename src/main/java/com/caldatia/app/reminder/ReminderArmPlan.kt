@@ -1,0 +1,11 @@
+package com.caldatia.app.reminder
+
+import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
+
+/**
+ * Data class, so two plans with equal lists compare equal.
+ */
+internal data class ReminderArmPlan(
+    val reminders: List<DoseOccurrenceEntity>,
+    val expiryOnly: List<DoseOccurrenceEntity>,
+)

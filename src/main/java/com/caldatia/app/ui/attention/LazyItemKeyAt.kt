@@ -1,0 +1,11 @@
+package com.caldatia.app.ui.attention
+
+class LazyItemKeyAt(private val key: Function1<Any?, Any?>, private val items: List<Any?>) :
+    Function1<Int, Any?> {
+    /**
+     * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? {
+        return key.invoke(items[index])
+    }
+}

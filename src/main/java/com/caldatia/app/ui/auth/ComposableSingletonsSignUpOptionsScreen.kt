@@ -1,0 +1,59 @@
+package com.caldatia.app.ui.auth
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.caldatia.app.R
+
+/**
+ * Composable singletons for SignUpOptionsScreen.kt.
+ */
+internal object ComposableSingletonsSignUpOptionsScreen {
+  /**
+   * Decorative logo: contentDescription is null, so screen readers skip it.
+   */
+  internal val `lambda-1`: @Composable () -> Unit = { Image(painter = painterResource(id =
+      R.drawable.ic_google_logo), contentDescription = null, modifier = Modifier.size(size = 21.dp))
+      }
+
+  /**
+   * Uses sign-up strings rather than the login ones, so the two forms can be worded separately.
+   */
+  internal val `lambda-2`: @Composable () -> Unit = { Text(text =
+      stringResource(id = R.string.sign_up_email_placeholder), color = mutedText, fontSize = 14.sp)
+      }
+
+  internal val `lambda-3`: @Composable () -> Unit = { SignUpLineIcon(icon = "email") }
+
+  internal val `lambda-4`: @Composable () -> Unit = { Text(text =
+      stringResource(id = R.string.sign_up_password_placeholder), color = mutedText, fontSize =
+      14.sp) }
+
+  internal val `lambda-5`: @Composable () -> Unit = { SignUpLineIcon(icon = "lock") }
+
+  /**
+   * Same label, 10dp gap and arrow layout as the login button, with the create-account text.
+   */
+  internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+    Text(text = stringResource(id = R.string.sign_up_create_account), fontSize = 15.sp,
+        fontWeight = FontWeight.SemiBold)
+    Spacer(modifier = Modifier.width(10.dp))
+    Text(text = "→", fontSize = 19.sp)
+  }
+
+  /**
+   * Passes a no-op Google handler, so the screen renders but that action does nothing.
+   */
+  internal val `lambda-7`: @Composable () -> Unit = { SignUpOptionsScreen(onContinueWithGoogle = {}) }
+}
