@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.withLock
 class GatewayEntitlementRepository(
     private val gateway: EntitlementGateway,
 ) : EntitlementRepository {
-    private val state = MutableStateFlow(EntitlementSnapshot.unknown(null, canStartTrial = true))
+    private val state = MutableStateFlow(EntitlementSnapshot.unknown(null, loading = true))
     private val sessionLock = Mutex()
     private val trialLock = Mutex()
     private var activeUid: String? = null
@@ -32,17 +32,17 @@ class GatewayEntitlementRepository(
      */
     override fun observe(ownerUid: String?): Flow<EntitlementSnapshot> = state
         .map { snapshot ->
-            if (snapshot.ownerUid == ownerUid) snapshot else EntitlementSnapshot.unknown(ownerUid, canStartTrial = true)
+            if (snapshot.ownerUid == ownerUid) snapshot else EntitlementSnapshot.unknown(ownerUid, loading = true)
         }
         .distinctUntilChanged()
 
     override suspend fun refresh(ownerUid: String?): EntitlementSnapshot {
         val ticket = sessionLock.withLock {
-            if (activeUid != ownerUid) return EntitlementSnapshot.unknown(activeUid, canStartTrial = true)
+            if (activeUid != ownerUid) return EntitlementSnapshot.unknown(activeUid, loading = true)
             epoch
         }
         val snapshot = try {
-            EntitlementResponse.accept(ownerUid, gateway.status(ownerUid))
+            EntitlementResponse.accept(ownerUid.orEmpty(), gateway.status(ownerUid.orEmpty()))
         } catch (exception: Exception) {
             EntitlementSnapshot.error(ownerUid, "Could not reach the trial service. Nothing was started.")
         }
@@ -64,7 +64,7 @@ class GatewayEntitlementRepository(
             epoch
         }
         val snapshot = try {
-            EntitlementResponse.accept(ownerUid, gateway.requestTrial(ownerUid))
+            EntitlementResponse.accept(ownerUid.orEmpty(), gateway.requestTrial(ownerUid.orEmpty()))
         } catch (exception: Exception) {
             EntitlementSnapshot.error(ownerUid, "Could not reach the trial service. Nothing was started.")
         }
@@ -89,7 +89,7 @@ class GatewayEntitlementRepository(
             epoch += 1
             activeUid = nextUid
             // A null or blank uid cannot start a trial.
-            state.value = EntitlementSnapshot.unknown(nextUid, canStartTrial = !nextUid.isNullOrBlank())
+            state.value = EntitlementSnapshot.unknown(nextUid, loading = !nextUid.isNullOrBlank())
         }
     }
 
@@ -102,7 +102,7 @@ class GatewayEntitlementRepository(
         // result is dropped and the caller gets an unknown snapshot for the current session
         // instead.
         if (ticket != epoch || activeUid != ownerUid) {
-            EntitlementSnapshot.unknown(activeUid, canStartTrial = true)
+            EntitlementSnapshot.unknown(activeUid, loading = true)
         } else {
             state.value = snapshot
             snapshot

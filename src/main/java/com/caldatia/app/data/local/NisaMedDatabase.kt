@@ -2,25 +2,30 @@ package com.caldatia.app.data.local
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import com.caldatia.app.data.local.dao.MedicationDao
 import com.caldatia.app.data.local.dao.MedicationSubjectDao
 import com.caldatia.app.data.local.dao.ReminderDao
 import com.caldatia.app.data.local.dao.SupplyDao
+import com.caldatia.app.data.local.entity.DoseEventEntity
+import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
+import com.caldatia.app.data.local.entity.MedicationEntity
+import com.caldatia.app.data.local.entity.MedicationSubjectEntity
+import com.caldatia.app.data.local.entity.MedicationSupplyEntity
+import com.caldatia.app.data.local.entity.ScheduleDateEntity
+import com.caldatia.app.data.local.entity.ScheduleEntity
+import com.caldatia.app.data.local.entity.SupplyLedgerEntryEntity
 
-@TypeConverters(Converters::class)
 @Database(
     entities = [
         MedicationEntity::class,
-        MedicationImageEntity::class,
         MedicationSubjectEntity::class,
         ScheduleEntity::class,
         ScheduleDateEntity::class,
         DoseOccurrenceEntity::class,
-        ReminderJobEntity::class,
         DoseEventEntity::class,
         MedicationSupplyEntity::class,
+        SupplyLedgerEntryEntity::class,
     ],
     version = 5,
     exportSchema = true,

@@ -51,7 +51,7 @@ object DosePresentation {
         val single = pending.singleOrNull()
         return NeedsAttention(
             count = pending.size,
-            endsAt = single?.let { clock(it.scheduledAtEpochMillis, zone, locale) },
+            scheduledClock = single?.let { clock(it.scheduledAtEpochMillis, zone, locale) },
             items = items
         )
     }
@@ -75,7 +75,7 @@ object DosePresentation {
         return UpcomingMedication(
             medicationName = next.medicationName,
             dosage = next.dosage.takeIf { !it.isNullOrBlank() },
-            scheduledAtLabel = dayAndTime(trigger, nowEpochMillis, zone, locale),
+            whenLabel = dayAndTime(trigger, nowEpochMillis, zone, locale),
             relativeLabel = relative(trigger, nowEpochMillis)
         )
     }
@@ -127,13 +127,13 @@ object DosePresentation {
                 HistoryEntry(
                     medicationName = dose.medicationName,
                     dosage = dose.dosage.takeIf { !it.isNullOrBlank() },
-                    scheduledAtLabel = dayAndTime(dose.scheduledAtEpochMillis, nowEpochMillis, zone, locale),
+                    whenLabel = dayAndTime(dose.scheduledAtEpochMillis, nowEpochMillis, zone, locale),
                     statusLabel = statusLabel(dose.lifecycleState),
-                    detailLabel = detail,
+                    actionLabel = detail,
                     sortEpochMillis = resolvedAt,
                     occurrenceId = dose.occurrenceId,
                     // True for taken, skipped and missed doses; false for snoozed ones.
-                    review = dose.lifecycleState == "TAKEN" ||
+                    canCorrect = dose.lifecycleState == "TAKEN" ||
                         dose.lifecycleState == "SKIPPED" ||
                         dose.lifecycleState == "UNACKNOWLEDGED"
                 )

@@ -59,7 +59,7 @@ object PrimarySubjectPlan {
                 isPrimary = true,
                 isActive = true,
                 createdAtEpochMillis = nowEpochMillis,
-                linkedProfileId = null
+                archivedAtEpochMillis = null
             )
             Result(primary, null, null, primary.id)
         } else {

@@ -119,9 +119,9 @@ object DoseStatusCorrection {
         id = id,
         occurrenceId = occurrence.id,
         eventType = targetState,
-        profileId = occurrence.profileId,
-        actorRole = "PATIENT",
-        observedAtEpochMillis = nowEpochMillis,
+        actorId = occurrence.profileId,
+        actorType = "PATIENT",
+        deviceActionAtEpochMillis = nowEpochMillis,
         syncState = "PENDING_SYNC",
     )
 

@@ -17,8 +17,8 @@ object HistoryDoseRecords {
         .filter { it.profileId == profileId }
         .map { occurrence ->
             DoseRecord(
-                medicationDisplayName = occurrence.medicationDisplayName,
-                dosageText = occurrence.medicationDosageText,
+                medicationName = occurrence.medicationDisplayName,
+                dosage = occurrence.medicationDosageText,
                 scheduledAtEpochMillis = occurrence.scheduledAtEpochMillis,
                 snoozedUntilEpochMillis = occurrence.snoozedUntilEpochMillis,
                 closedAtEpochMillis = occurrence.closedAtEpochMillis,

@@ -17,15 +17,15 @@ object AddMedicationDrafts {
         time: ReminderTime,
     ): AddMedicationDraft {
         // A time that is not a clock time is rejected with a notice, and the list stays as it was.
-        if (!time.isClockTime) {
-            return draft.copy(notice = "Add a reminder time.")
+        if (!time.isClockTime()) {
+            return draft.copy(fieldError = "Add a reminder time.")
         }
         if (draft.times.any { sameClock(it, time) }) {
-            return draft.copy(notice = "That time is already added.")
+            return draft.copy(fieldError = "That time is already added.")
         }
         return draft.copy(
             times = (draft.times + time).sorted(),
-            notice = null,
+            fieldError = null,
         )
     }
 
@@ -35,16 +35,16 @@ object AddMedicationDrafts {
         time: ReminderTime,
     ): AddMedicationDraft {
         // An invalid index gets the same notice as a missing time.
-        if (index !in draft.times.indices || !time.isClockTime) {
-            return draft.copy(notice = "Add a reminder time.")
+        if (index !in draft.times.indices || !time.isClockTime()) {
+            return draft.copy(fieldError = "Add a reminder time.")
         }
         // The replaced entry is left out first, so putting back the same clock time is not a
         // duplicate.
         val remaining = draft.times.filterIndexed { itemIndex, _ -> itemIndex != index }
         if (remaining.any { sameClock(it, time) }) {
-            return draft.copy(notice = "That time is already added.")
+            return draft.copy(fieldError = "That time is already added.")
         }
-        return draft.copy(times = (remaining + time).sorted(), notice = null)
+        return draft.copy(times = (remaining + time).sorted(), fieldError = null)
     }
 
     fun removeTime(
@@ -55,7 +55,7 @@ object AddMedicationDrafts {
         if (index !in draft.times.indices) return draft
         return draft.copy(
             times = draft.times.filterIndexed { itemIndex, _ -> itemIndex != index },
-            notice = null,
+            fieldError = null,
         )
     }
 
@@ -69,7 +69,7 @@ object AddMedicationDrafts {
         } else {
             draft.weekdayMask or bit
         }
-        return draft.copy(weekdayMask = next, notice = null)
+        return draft.copy(weekdayMask = next, fieldError = null)
     }
 
     fun addSelectedDate(
@@ -78,12 +78,12 @@ object AddMedicationDrafts {
         today: LocalDate,
     ): AddMedicationDraft {
         val error = selectedDateError(draft, date, today)
-        if (error != null) return draft.copy(notice = error)
+        if (error != null) return draft.copy(fieldError = error)
         // A date already present is accepted without a notice and is not added twice.
-        if (date in draft.selectedDates) return draft.copy(notice = null)
+        if (date in draft.selectedDates) return draft.copy(fieldError = null)
         return draft.copy(
             selectedDates = (draft.selectedDates + date).sorted(),
-            notice = null,
+            fieldError = null,
         )
     }
 
@@ -92,7 +92,7 @@ object AddMedicationDrafts {
         date: LocalDate,
     ): AddMedicationDraft = draft.copy(
         selectedDates = draft.selectedDates.filterNot { it == date },
-        notice = null,
+        fieldError = null,
     )
 
     fun setStart(
@@ -101,7 +101,7 @@ object AddMedicationDrafts {
         today: LocalDate,
     ): AddMedicationDraft {
         if (start.isBefore(today)) {
-            return draft.copy(notice = "Choose today or a future date.")
+            return draft.copy(fieldError = "Choose today or a future date.")
         }
         // Only an ON_DATE end before the new start is cleared; other end options are kept.
         val endWasCleared = draft.end == EndOption.ON_DATE &&
@@ -109,7 +109,7 @@ object AddMedicationDrafts {
         val next = draft.copy(
             startDate = start,
             endDate = if (endWasCleared) null else draft.endDate,
-            notice = null,
+            fieldError = null,
             retainedStartDate = null,
         )
         return trimDates(
@@ -125,12 +125,12 @@ object AddMedicationDrafts {
     fun setEnd(
         draft: AddMedicationDraft,
         end: EndOption,
-    ): AddMedicationDraft = trimDates(draft.copy(end = end, notice = null))
+    ): AddMedicationDraft = trimDates(draft.copy(end = end, fieldError = null))
 
     fun setAfterDays(
         draft: AddMedicationDraft,
         raw: String,
-    ): AddMedicationDraft = trimDates(draft.copy(afterDays = raw, notice = null))
+    ): AddMedicationDraft = trimDates(draft.copy(afterDays = raw, fieldError = null))
 
     fun setEndDate(
         draft: AddMedicationDraft,
@@ -138,15 +138,15 @@ object AddMedicationDrafts {
         today: LocalDate,
     ): AddMedicationDraft {
         if (date.isBefore(today)) {
-            return draft.copy(notice = "Choose today or a future date.")
+            return draft.copy(fieldError = "Choose today or a future date.")
         }
         if (date.isBefore(draft.startDate)) {
             return draft.copy(
-                notice = "Choose an end date on or after the start date.",
+                fieldError = "Choose an end date on or after the start date.",
             )
         }
         // Picking an end date also switches the end option to ON_DATE.
-        return trimDates(draft.copy(end = EndOption.ON_DATE, endDate = date, notice = null))
+        return trimDates(draft.copy(end = EndOption.ON_DATE, endDate = date, fieldError = null))
     }
 
     fun validate(
@@ -156,7 +156,7 @@ object AddMedicationDrafts {
         // Checks run in a fixed order and only the first failure is returned.
         if (draft.name.isBlank()) return "Enter a medication name."
         if (draft.times.isEmpty()) return "Add a reminder time."
-        if (draft.times.any { !it.isClockTime }) return "Add a reminder time."
+        if (draft.times.any { !it.isClockTime() }) return "Add a reminder time."
         if (draft.times.distinctBy { it.minutesOfDay }.size != draft.times.size) {
             return "That time is already added."
         }
@@ -226,7 +226,7 @@ object AddMedicationDrafts {
         }
         return draft.copy(
             selectedDates = kept,
-            notice = notice ?: if (kept.size < draft.selectedDates.size) {
+            fieldError = notice ?: if (kept.size < draft.selectedDates.size) {
                 "Dates outside this schedule were removed."
             } else {
                 null
@@ -291,7 +291,8 @@ object AddMedicationDrafts {
             id = medicationId,
             profileId = profileId,
             name = draft.name.trim(),
-            instructions = draft.dosage.trim().ifEmpty { null },
+            dosage = draft.dosage.trim().ifEmpty { null },
+            instructions = null,
             isActive = true,
             createdAtEpochMillis = nowEpochMillis,
             updatedAtEpochMillis = nowEpochMillis,
@@ -311,17 +312,17 @@ object AddMedicationDrafts {
             ScheduleEntity(
                 id = scheduleIds[index],
                 medicationId = medicationId,
-                hour = time.hour,
-                minute = time.minute,
+                localHour = time.hour,
+                localMinute = time.minute,
                 daysOfWeekMask = mask,
-                timeZoneId = zone.id,
+                timezoneId = zone.id,
                 isActive = true,
                 recurrenceType = recurrence,
                 intervalDays = interval,
-                anchorDate = draft.startDate.toString(),
+                startLocalDate = draft.startDate.toString(),
                 endMode = endMode,
-                afterOccurrenceCount = afterDays,
-                endDate = endDate?.toString(),
+                endAfterDays = afterDays,
+                endLocalDate = endDate?.toString(),
             )
         }
         val scheduleDates =
@@ -332,7 +333,7 @@ object AddMedicationDrafts {
                     selectedDates.map { date ->
                         ScheduleDateEntity(
                             scheduleId = schedule.id,
-                            scheduledDate = date,
+                            localDate = date,
                         )
                     }
                 }
@@ -342,7 +343,7 @@ object AddMedicationDrafts {
         return NewMedication(
             medication = medication,
             schedules = schedules,
-            scheduleDates = scheduleDates,
+            selectedDates = scheduleDates,
         )
     }
 

@@ -37,15 +37,15 @@ object MedicationEdit {
       zone
     }
     val assignment = MedicationEditIds.assign(
-      current = current,
-      targetCount = draft.times.size,
-      create = newScheduleId,
+      existing = current,
+      timeCount = draft.times.size,
+      newId = newScheduleId,
     )
     val plan = AddMedicationDrafts.toPlan(
       draft = draft,
       profileId = profileId,
       nowEpochMillis = nowEpochMillis,
-      timezone = existingZone,
+      zone = existingZone,
       medicationId = medication.id,
       scheduleIds = assignment.activeIds,
       today = today,
@@ -76,8 +76,8 @@ object MedicationEdit {
         OccurrenceStockPlan.plan(
           schedule = schedule,
           medication = edited,
-          existingOccurrences = protectedIds.filter { it.scheduleId == schedule.id },
-          selectedDates = datesBySchedule[schedule.id].orEmpty(),
+          existing = protectedIds.filter { it.scheduleId == schedule.id },
+          selectedLocalDates = datesBySchedule[schedule.id].orEmpty(),
           nowEpochMillis = nowEpochMillis,
         ).isNotEmpty()
       ) { "No future occurrence" }
@@ -102,9 +102,9 @@ object MedicationEdit {
       created += replenished
     }
     return MedicationEditResult(
-      replacedOccurrences = replaceable,
-      createdOccurrences = created,
-      reminderPlan = ReminderRestorePlan.select(protectedIds.filter {
+      removedFuture = replaceable,
+      created = created,
+      arm = ReminderRestorePlan.select(protectedIds.filter {
         // Only kept occurrences still pending or snoozed, plus newly created ones, get reminders.
         it.lifecycleState == "PENDING" || it.lifecycleState == "SNOOZED"
       } + created, nowEpochMillis).reminders,

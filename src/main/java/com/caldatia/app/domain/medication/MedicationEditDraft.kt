@@ -54,23 +54,23 @@ object MedicationEditDraft {
             name = medication.name,
             dosage = medication.dosage.orEmpty(),
             times = active.map { ReminderTime(it.localHour, it.localMinute) },
-            repeatOption = repeat,
-            selectedDays = representative?.takeIf { repeat == RepeatOption.SPECIFIC_DAYS }?.daysOfWeekMask ?: 0,
+            repeat = repeat,
+            weekdayMask = representative?.takeIf { repeat == RepeatOption.SPECIFIC_DAYS }?.daysOfWeekMask ?: 0,
             intervalDays = representative?.intervalDays?.takeIf { it >= 1 }?.toString() ?: "2",
             selectedDates = dates,
             startDate = start,
-            endOption = end,
-            endAfterDays = representative?.endAfterDays?.takeIf { it >= 1 }?.toString() ?: "7",
+            end = end,
+            afterDays = representative?.endAfterDays?.takeIf { it >= 1 }?.toString() ?: "7",
             endDate = representative?.endLocalDate
                 ?.let { runCatching { LocalDate.parse(it) }.getOrNull() },
-            oneTimeDate = start.takeIf { it.isBefore(today) },
-            trackingEnabled = supply?.trackingEnabled == true,
-            unit = supply?.let { SupplyUnits.parse(it.unit) } ?: SupplyUnit.TABLET,
+            retainedStartDate = start.takeIf { it.isBefore(today) },
+            trackSupply = supply?.trackingEnabled == true,
+            supplyUnit = supply?.let { SupplyUnits.parse(it.unit) } ?: SupplyUnit.TABLET,
             amountPerDose = supply?.let { SupplyQuantity.format(it.amountPerDoseScaled) } ?: "1",
-            lowSupplyThreshold = supply?.let {
+            lowSupplyAlert = supply?.let {
                 SupplyQuantity.format(it.lowSupplyThresholdScaled)
             } ?: "5",
-            lowSupplyEnabled = supply?.trackingEnabled == true
+            supplyTrackingWasEnabled = supply?.trackingEnabled == true
         )
     }
 }

@@ -18,7 +18,7 @@ object MedicationEditIds {
         // must not be negative.
         val created = reused.size.until(timeCount).map(newId)
         return ScheduleIdAssignment(
-            ids = reused + created,
+            activeIds = reused + created,
             retiredIds = active.drop(timeCount).map { it.id },
         )
     }

@@ -32,10 +32,10 @@ object MedicationRetirement {
             writer.deleteEvents(removed.map(DoseOccurrenceEntity::id))
             writer.deleteOccurrences(removed.map(DoseOccurrenceEntity::id))
         }
-        // Schedules are retired before the medication, stamped with nowEpochMillis as retiredAt.
+        // Schedules are retired before the medication, stamped with nowEpochMillis as its update time.
         writer.retireSchedules(medication.id)
         writer.retireMedication(
-            medication.copy(isActive = false, retiredAt = nowEpochMillis),
+            medication.copy(isActive = false, updatedAtEpochMillis = nowEpochMillis),
         )
         return MedicationRetirementResult(removed, alreadyRetired = false)
     }

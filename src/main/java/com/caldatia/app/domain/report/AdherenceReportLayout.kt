@@ -26,12 +26,12 @@ internal object AdherenceReportLayout {
 
         fun text(value: String, x: Float, top: Float, size: Float, bold: Boolean = false, color: Int = INK) {
             // Callers pass the top of the line; the baseline sits one font size below it.
-            ops.add(ReportPdfOp(text = value, x = x, baseline = top + size, size = size, bold = bold, color = color))
+            ops.add(ReportPdfOp(text = value, x = x, y = top + size, size = size, emphasis = bold, color = color))
         }
         // Horizontal hairline from [x] to [endX].
         fun rule(x: Float, top: Float, endX: Float) {
-            // width carries the end x coordinate, not a length.
-            ops.add(ReportPdfOp(rule = true, x = x, baseline = top, y = top, width = endX, color = RULE))
+            // x2 carries the end x coordinate, not a length.
+            ops.add(ReportPdfOp(rule = true, x = x, y2 = top, y = top, x2 = endX, color = RULE))
         }
         // Checks that a block starting at the current top y ends at or above CONTENT_BOTTOM (660).
         fun fits(height: Float) = y + height <= CONTENT_BOTTOM
@@ -150,13 +150,13 @@ internal object AdherenceReportLayout {
                     measurer,
                     "This report summarizes medication adherence information recorded in NISA MED for the selected reporting period. It is intended for informational purposes and does not provide medical advice, diagnosis, or treatment recommendations.",
                     8f, false, CONTENT_WIDTH, 4)) {
-                pageOps.add(ReportPdfOp(text = line, x = MARGIN, baseline = ty + 8f, size = 8f, color = MUTED))
+                pageOps.add(ReportPdfOp(text = line, x = MARGIN, y = ty + 8f, size = 8f, color = MUTED))
                 ty += 10f
             }
             val page = "Page ${index + 1} of $pageCount"
             // Right-aligns the page label to the content edge using its measured width.
             val pw = measurer.width(page, 8f, false)
-            pageOps.add(ReportPdfOp(text = page, x = PAGE_WIDTH - MARGIN - pw, baseline = PAGE_HEIGHT - MARGIN, size = 8f, color = MUTED))
+            pageOps.add(ReportPdfOp(text = page, x = PAGE_WIDTH - MARGIN - pw, y = PAGE_HEIGHT - MARGIN, size = 8f, color = MUTED))
         }
         return pages.map { ReportPdfPage(it) }
     }

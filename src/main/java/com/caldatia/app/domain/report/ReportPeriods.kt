@@ -24,8 +24,8 @@ object ReportPeriods {
     ): ReportWindow {
         val start = WeeklyAdherence.weekStartMillis(nowEpochMillis, zone)
         return ReportWindow(
-            startEpochMillis = start,
-            endEpochMillis = nowEpochMillis,
+            startInclusive = start,
+            endInclusive = nowEpochMillis,
             label = spanLabel("This Week", start, nowEpochMillis, zone, locale),
         )
     }
@@ -44,8 +44,8 @@ object ReportPeriods {
         // The label names only the month of now, read in [zone].
         val label = "This Month, " + DateTimeFormatter.ofPattern("MMMM yyyy", locale).format(now.toLocalDate())
         return ReportWindow(
-            startEpochMillis = start,
-            endEpochMillis = nowEpochMillis,
+            startInclusive = start,
+            endInclusive = nowEpochMillis,
             label = label,
         )
     }
@@ -77,8 +77,8 @@ object ReportPeriods {
                 to.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1
             }
         return ReportWindow(
-            startEpochMillis = start,
-            endEpochMillis = end,
+            startInclusive = start,
+            endInclusive = end,
             label = spanLabel("Custom", start, end, zone, locale),
         )
     }

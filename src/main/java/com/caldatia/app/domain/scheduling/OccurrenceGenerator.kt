@@ -40,7 +40,7 @@ object OccurrenceGenerator {
                     medicationId = medicationId,
                     profileId = profileId,
                     scheduledAtEpochMillis = instant,
-                    scheduledTimezoneId = zone.id,
+                    originalTimezoneId = zone.id,
                     lifecycleState = "PENDING",
                     medicationDisplayName = medicationDisplayName,
                     medicationDosageText = medicationDosageText,

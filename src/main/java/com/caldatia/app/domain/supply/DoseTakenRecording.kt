@@ -11,12 +11,12 @@ object DoseTakenRecording {
         if (updated != 1) return false
         writer.appendEvent(
             DoseEventEntity(
-                eventId = eventId,
+                id = eventId,
                 occurrenceId = occurrence.id,
                 eventType = "TAKEN",
-                profileId = occurrence.profileId,
-                actor = "PATIENT",
-                createdAtEpochMillis = nowEpochMillis,
+                actorId = occurrence.profileId,
+                actorType = "PATIENT",
+                deviceActionAtEpochMillis = nowEpochMillis,
                 syncState = "PENDING_SYNC"
             )
         )

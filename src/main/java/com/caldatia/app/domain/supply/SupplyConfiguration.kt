@@ -46,8 +46,8 @@ object SupplyConfiguration {
         val baseline = SupplyLedger.baselineEntry(
             profileId = profileId,
             medicationId = medicationId,
-            baselineScaled = baselineScaled,
-            existingEntries = existingEntries,
+            statedQuantityScaled = baselineScaled,
+            existing = existingEntries,
             nowEpochMillis = nowEpochMillis
         )
         return SupplyConfigurationChange(supply, baseline)

@@ -1,9 +1,8 @@
 package com.caldatia.app.data.local.dao
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import com.caldatia.app.data.local.entity.MedicationEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -13,10 +12,10 @@ interface MedicationDao {
      * Active rows come first because 1 sorts before 0 under DESC, then rows sort by name ignoring
      * case. The flow emits again on any change to medications.
      */
-    @Query("SELECT * FROM medications WHERE profileId = :profileId ORDER BY isActive DESC, nameSearch COLLATE NOCASE")
+    @Query("SELECT * FROM medications WHERE profileId = :profileId ORDER BY isActive DESC, name COLLATE NOCASE")
     fun observeForProfile(profileId: String): Flow<List<MedicationEntity>>
 
-    @Query("SELECT * FROM medications WHERE profileId = :profileId ORDER BY isActive DESC, nameSearch COLLATE NOCASE")
+    @Query("SELECT * FROM medications WHERE profileId = :profileId ORDER BY isActive DESC, name COLLATE NOCASE")
     suspend fun medicationsForProfile(profileId: String): List<MedicationEntity>
 
     @Query("SELECT * FROM medications WHERE id = :id")
@@ -25,16 +24,20 @@ interface MedicationDao {
     @Query("SELECT * FROM medications WHERE id = :id")
     suspend fun getById(id: String): MedicationEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    /**
+     * Inserts the row, or updates the existing one in place: a REPLACE would delete it first and
+     * cascade to its schedules, supply and ledger.
+     */
+    @Upsert
     suspend fun upsert(medication: MedicationEntity)
 
     /**
      * Rows whose subjectId is NULL never match here until assignMissingSubject fills them.
      */
-    @Query("SELECT * FROM medications WHERE profileId = :profileId AND subjectId = :subjectId AND isActive = 1 ORDER BY nameSearch COLLATE NOCASE")
+    @Query("SELECT * FROM medications WHERE profileId = :profileId AND subjectId = :subjectId AND isActive = 1 ORDER BY name COLLATE NOCASE")
     suspend fun activeForSubject(profileId: String, subjectId: String): List<MedicationEntity>
 
-    @Query("SELECT * FROM medications WHERE profileId = :profileId AND isActive = 1 ORDER BY isArchived, nameSearch COLLATE NOCASE")
+    @Query("SELECT * FROM medications WHERE profileId = :profileId AND isActive = 1 ORDER BY name COLLATE NOCASE")
     fun observeActive(profileId: String): Flow<List<MedicationEntity>>
 
     @Query("SELECT COUNT(*) FROM medications WHERE profileId = :profileId AND isActive = 1")

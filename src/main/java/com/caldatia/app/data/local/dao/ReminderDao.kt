@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import com.caldatia.app.data.local.entity.DoseEventEntity
 import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
 import com.caldatia.app.data.local.entity.ScheduleDateEntity
@@ -14,12 +15,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ReminderDao {
     /**
-     * REPLACE deletes the row with the same key and inserts the new one.
+     * Inserts the row, or updates the row with the same key in place, so its dates are kept.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertSchedule(schedule: ScheduleEntity)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insertScheduleDates(dates: List<ScheduleDateEntity>)
 
     /**
@@ -31,16 +32,16 @@ interface ReminderDao {
     @Query("UPDATE schedules SET isActive = 0 WHERE medicationId = :medicationId")
     suspend fun retireSchedulesForMedication(medicationId: String)
 
-    @Query("SELECT * FROM schedules WHERE medicationId = :medicationId")
+    @Query("SELECT * FROM schedules WHERE medicationId = :medicationId ORDER BY localHour, localMinute, id")
     suspend fun schedulesForMedication(medicationId: String): List<ScheduleEntity>
 
     /**
-     * COALESCE sorts schedules without a start time as 0, ahead of every dated one.
+     * Schedules come in clock order, id breaking ties.
      */
-    @Query("SELECT * FROM schedules WHERE medicationId = :medicationId AND isActive = 1 ORDER BY COALESCE(startEpochMillis, 0)")
+    @Query("SELECT * FROM schedules WHERE medicationId = :medicationId AND isActive = 1 ORDER BY localHour, localMinute, id")
     fun observeActiveSchedules(medicationId: String): Flow<List<ScheduleEntity>>
 
-    @Query("SELECT * FROM schedules WHERE id = :id")
+    @Query("SELECT * FROM schedules WHERE id = :id LIMIT 1")
     suspend fun getSchedule(id: String): ScheduleEntity?
 
     @Query("SELECT * FROM schedules")
@@ -52,7 +53,7 @@ interface ReminderDao {
     @Query("DELETE FROM schedule_dates WHERE scheduleId = :scheduleId")
     suspend fun deleteScheduleDates(scheduleId: String)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertOccurrence(occurrence: DoseOccurrenceEntity)
 
     /**
@@ -68,9 +69,9 @@ interface ReminderDao {
     @Query(
         """
         SELECT * FROM dose_occurrences
-        WHERE subjectProfileId = :profileId
-          AND scheduledEpochMillis BETWEEN :from AND :to
-        ORDER BY scheduledEpochMillis
+        WHERE profileId = :profileId
+          AND scheduledAtEpochMillis BETWEEN :from AND :to
+        ORDER BY scheduledAtEpochMillis
         """,
     )
     fun observeOccurrences(profileId: String, from: Long, to: Long): Flow<List<DoseOccurrenceEntity>>
@@ -78,34 +79,33 @@ interface ReminderDao {
     @Query(
         """
         SELECT * FROM dose_occurrences
-        WHERE subjectProfileId = :profileId
-        ORDER BY scheduledEpochMillis DESC
+        WHERE profileId = :profileId
         """,
     )
     fun observeByProfile(profileId: String): Flow<List<DoseOccurrenceEntity>>
 
-    @Query("SELECT * FROM dose_occurrences WHERE id = :id")
+    @Query("SELECT * FROM dose_occurrences WHERE id = :id LIMIT 1")
     suspend fun getOccurrence(id: String): DoseOccurrenceEntity?
 
-    @Query("SELECT * FROM dose_occurrences WHERE fallbackState IS NULL AND weekOffset = 0 ORDER BY scheduledEpochMillis")
+    @Query("SELECT * FROM dose_occurrences WHERE lifecycleState IN ('PENDING','SNOOZED')")
     suspend fun getOpenOccurrences(): List<DoseOccurrenceEntity>
 
     /**
      * An open occurrence stays in the window until dayMs after its time. With dayMs 86_400_000 and
-     * scheduled 1_000, a now of 86_401_000 still matches.
+     * scheduled 1_000, a now of 86_400_999 still matches.
      */
-    @Query("SELECT * FROM dose_occurrences WHERE fallbackState IS NULL AND weekOffset = 0 AND scheduledEpochMillis + :dayMs >= :now ORDER BY scheduledEpochMillis")
+    @Query("SELECT * FROM dose_occurrences WHERE lifecycleState IN ('PENDING','SNOOZED') AND scheduledAtEpochMillis + :dayMs > :now ORDER BY scheduledAtEpochMillis")
     suspend fun getOpenOccurrencesWithinWindow(now: Long, dayMs: Long): List<DoseOccurrenceEntity>
 
     /**
      * This is the exact complement of getOpenOccurrencesWithinWindow for the same now and dayMs,
      * so each open row lands in exactly one of the two.
      */
-    @Query("SELECT * FROM dose_occurrences WHERE fallbackState IS NULL AND weekOffset = 0 AND scheduledEpochMillis + :dayMs < :now ORDER BY scheduledEpochMillis")
+    @Query("SELECT * FROM dose_occurrences WHERE lifecycleState IN ('PENDING','SNOOZED') AND scheduledAtEpochMillis + :dayMs <= :now ORDER BY scheduledAtEpochMillis")
     suspend fun getExpiredOpenOccurrences(now: Long, dayMs: Long): List<DoseOccurrenceEntity>
 
     @Query(
-        "UPDATE dose_occurrences SET fallbackState = :state, closedAtEpochMillis = :closedAt WHERE id = :id AND fallbackState IS NULL",
+        "UPDATE dose_occurrences SET lifecycleState = :state, closedAtEpochMillis = :closedAt WHERE id = :id AND lifecycleState IN ('PENDING','SNOOZED')",
     )
     /**
      * Only an open row closes; a second call returns 0, so the first close wins.
@@ -115,15 +115,16 @@ interface ReminderDao {
     @Query(
         """
         UPDATE dose_occurrences
-        SET fallbackState = :targetState
+        SET lifecycleState = :targetState
         WHERE id = :id
-          AND subjectProfileId = :profileId
-          AND fallbackState = :currentState
+          AND profileId = :profileId
+          AND lifecycleState = :currentState
+          AND lifecycleState IN ('TAKEN','SKIPPED','UNACKNOWLEDGED')
         """,
     )
     /**
-     * Changes the state only if it still equals currentState and the profile matches; otherwise
-     * returns 0.
+     * Changes the state only if it still equals currentState, is a final state, and the profile
+     * matches; otherwise returns 0.
      */
     suspend fun correctFinalStatus(
         id: String,
@@ -135,13 +136,13 @@ interface ReminderDao {
     @Query(
         """
         SELECT * FROM dose_occurrences
-        WHERE scheduleId = :scheduleId AND scheduledEpochMillis > :afterEpochMillis
-        ORDER BY scheduledEpochMillis
+        WHERE scheduleId = :scheduleId AND lifecycleState IN ('PENDING','SNOOZED') AND scheduledAtEpochMillis > :afterEpochMillis
+        ORDER BY scheduledAtEpochMillis
         LIMIT 1
         """,
     )
     /**
-     * Matches only times strictly later than afterEpochMillis and does not filter by state.
+     * Matches only open (PENDING or SNOOZED) doses at times strictly later than afterEpochMillis.
      * Returns null when none remain.
      */
     suspend fun nextPendingAfter(scheduleId: String, afterEpochMillis: Long): DoseOccurrenceEntity?
@@ -157,9 +158,9 @@ interface ReminderDao {
 
     @Query(
         """
-        SELECT s.id FROM schedules s
-        INNER JOIN medications m ON m.id = s.medicationId
-        WHERE m.profileId = :profileId AND s.isActive = 1
+        SELECT schedules.id FROM schedules
+        INNER JOIN medications ON medications.id = schedules.medicationId
+        WHERE medications.profileId = :profileId AND medications.isActive = 1 AND schedules.isActive = 1
         """,
     )
     suspend fun activeScheduleIdsForProfile(profileId: String): List<String>
@@ -167,9 +168,9 @@ interface ReminderDao {
     @Query(
         """
         SELECT * FROM dose_occurrences
-        WHERE subjectProfileId = :profileId
-          AND scheduledEpochMillis BETWEEN :from AND :to
-        ORDER BY scheduledEpochMillis
+        WHERE profileId = :profileId
+          AND scheduledAtEpochMillis >= :from AND scheduledAtEpochMillis <= :to
+        ORDER BY scheduledAtEpochMillis, id
         """,
     )
     suspend fun occurrencesInWindow(
@@ -178,16 +179,16 @@ interface ReminderDao {
         to: Long,
     ): List<DoseOccurrenceEntity>
 
-    @Query("DELETE FROM dose_events WHERE doseOccurrenceId IN (:occurrenceIds)")
+    @Query("DELETE FROM dose_events WHERE occurrenceId IN (:occurrenceIds)")
     suspend fun deleteEventsForOccurrences(occurrenceIds: List<String>)
 
     @Query("DELETE FROM dose_occurrences WHERE id IN (:ids)")
     suspend fun deleteOccurrences(ids: List<String>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun appendEvent(event: DoseEventEntity)
 
-    @Query("SELECT * FROM dose_events WHERE doseOccurrenceId = :occurrenceId ORDER BY createdAtEpochMillis")
+    @Query("SELECT * FROM dose_events WHERE occurrenceId = :occurrenceId ORDER BY deviceActionAtEpochMillis, id")
     fun observeEvents(occurrenceId: String): Flow<List<DoseEventEntity>>
 
     @Query("SELECT COUNT(*) FROM schedules WHERE isActive = 1")
@@ -196,6 +197,6 @@ interface ReminderDao {
     /**
      * Returns the number of occurrences moved.
      */
-    @Query("UPDATE dose_occurrences SET subjectProfileId = :toId WHERE subjectProfileId = :fromId")
+    @Query("UPDATE dose_occurrences SET profileId = :toId WHERE profileId = :fromId")
     suspend fun reassignProfile(fromId: String, toId: String): Int
 }

@@ -43,18 +43,18 @@ public class ReminderDao_Impl(
   private val __upsertAdapterOfDoseEventEntity: EntityUpsertAdapter<DoseEventEntity>
   init {
     this.__db = __db
-    this.__insertAdapterOfScheduleDateEntity = ScheduleDateEntityInsertAdapter()
-    this.__insertAdapterOfDoseOccurrenceEntity = DoseOccurrenceEntityInsertAdapter()
+    this.__insertAdapterOfScheduleDateEntity = ScheduleDateInsertAdapter()
+    this.__insertAdapterOfDoseOccurrenceEntity = DoseOccurrenceInsertOrIgnoreAdapter()
     // Each upsert adapter pairs an insert path with an update path. The update path runs when the
     // insert hits a primary-key conflict.
-    this.__upsertAdapterOfScheduleEntity = EntityUpsertAdapter<ScheduleEntity>(ScheduleEntityInsertAdapter(),
-        ScheduleEntityUpdateAdapter())
+    this.__upsertAdapterOfScheduleEntity = EntityUpsertAdapter<ScheduleEntity>(ScheduleInsertAdapter(),
+        ScheduleUpdateAdapter())
     this.__upsertAdapterOfDoseOccurrenceEntity =
-        EntityUpsertAdapter<DoseOccurrenceEntity>(DoseOccurrenceEntityUpsertInsertAdapter(),
-        DoseOccurrenceEntityUpsertUpdateAdapter())
+        EntityUpsertAdapter<DoseOccurrenceEntity>(DoseOccurrenceInsertAdapter(),
+        DoseOccurrenceUpdateAdapter())
     this.__upsertAdapterOfDoseEventEntity =
-        EntityUpsertAdapter<DoseEventEntity>(DoseEventEntityInsertAdapter(),
-        DoseEventEntityUpdateAdapter())
+        EntityUpsertAdapter<DoseEventEntity>(DoseEventInsertAdapter(),
+        DoseEventUpdateAdapter())
   }
 
   /**
@@ -1592,7 +1592,6 @@ public class ReminderDao_Impl(
    * No type converters are needed, because every column maps to a String, Int, Long or Boolean.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 import com.caldatia.app.data.local.entity.MedicationSupplyEntity
 import com.caldatia.app.data.local.entity.SupplyLedgerEntryEntity
@@ -30,37 +31,37 @@ interface SupplyDao {
     fun observeByProfile(profileId: String): Flow<List<MedicationSupplyEntity>>
 
     /**
-     * Newest entries come first. Rows with equal timestamps have no defined relative order.
+     * Oldest entries come first; rows with equal timestamps are ordered by id.
      */
-    @Query("SELECT * FROM supply_ledger_entries WHERE profileId = :profileId ORDER BY timestampEpochMillis DESC")
+    @Query("SELECT * FROM supply_ledger_entries WHERE profileId = :profileId ORDER BY recordedAtEpochMillis, id")
     fun observeLedger(profileId: String): Flow<List<SupplyLedgerEntryEntity>>
 
-    @Query("SELECT * FROM supply_ledger_entries WHERE medicationId = :medicationId ORDER BY timestampEpochMillis DESC")
+    @Query("SELECT * FROM supply_ledger_entries WHERE medicationId = :medicationId ORDER BY recordedAtEpochMillis, id")
     fun observeLedgerForMedication(medicationId: String): Flow<List<SupplyLedgerEntryEntity>>
 
-    @Query("SELECT * FROM supply_ledger_entries WHERE medicationId = :medicationId ORDER BY timestampEpochMillis DESC")
+    @Query("SELECT * FROM supply_ledger_entries WHERE medicationId = :medicationId ORDER BY recordedAtEpochMillis, id")
     suspend fun ledgerForMedication(medicationId: String): List<SupplyLedgerEntryEntity>
 
     /**
-     * Counts only CONSUMPTION entries for one occurrence, so the result is 0 when none exist.
+     * Counts the dose-consumption entries keyed by one occurrence, so the result is 0 when none exist.
      */
     @Query(
         "SELECT COUNT(*) FROM supply_ledger_entries " +
-        "WHERE occurrenceId = :occurrenceId AND entryType = 'CONSUMPTION'"
+        "WHERE doseConsumptionKey = :occurrenceId"
     )
     suspend fun consumptionCount(occurrenceId: String): Int
 
     /**
-     * REPLACE deletes the conflicting row and inserts this one, so every column comes from the
-     * passed entity.
+     * Inserts the row, or updates the existing one in place on a key conflict, so every column
+     * comes from the passed entity and no cascade runs.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertSupply(supply: MedicationSupplyEntity)
 
     /**
-     * The default ABORT rule throws on a key conflict. The returned Long is the SQLite rowid of
-     * the new row.
+     * A key conflict is ignored, so a dose is consumed at most once. The returned Long is the
+     * SQLite rowid of the new row, or -1 when it was ignored.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertLedger(entry: SupplyLedgerEntryEntity): Long
 }

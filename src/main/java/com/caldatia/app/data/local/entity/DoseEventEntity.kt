@@ -5,14 +5,13 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Serves an occurrence's events ordered by server receipt time, id breaking ties; syncState is
- * indexed for filtering.
+ * Serves an occurrence's events; deviceActionAtEpochMillis is indexed for lookups by action time.
  */
 @Entity(
     tableName = "dose_events",
     indices = [
-        Index(value = ["occurrenceId", "serverReceivedAtEpochMillis", "id"]),
-        Index(value = ["syncState"]),
+        Index(value = ["occurrenceId"]),
+        Index(value = ["deviceActionAtEpochMillis"]),
     ],
 )
 data class DoseEventEntity(

@@ -1,5 +1,6 @@
 package com.caldatia.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -11,9 +12,9 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "dose_occurrences",
     indices = [
-        Index(value = ["profileId", "scheduledAtEpochMillis"]),
+        Index(value = ["scheduleId"]),
+        Index(value = ["scheduledAtEpochMillis"]),
         Index(value = ["scheduleId", "scheduledAtEpochMillis"], unique = true),
-        Index(value = ["lifecycleState", "scheduledAtEpochMillis"]),
     ],
 )
 data class DoseOccurrenceEntity(
@@ -27,6 +28,7 @@ data class DoseOccurrenceEntity(
     val snoozedUntilEpochMillis: Long? = null,
     val lifecycleState: String,
     val closedAtEpochMillis: Long? = null,
+    @ColumnInfo(defaultValue = "''")
     val medicationDisplayName: String = "",
     val medicationDosageText: String? = null,
 )

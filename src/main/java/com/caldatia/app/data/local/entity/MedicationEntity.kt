@@ -1,15 +1,25 @@
 package com.caldatia.app.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Indexed by profileId so one profile's medications are found without scanning the table.
+ * A medication may name the subject it is for; that subject can't be deleted while a medication
+ * points at it (RESTRICT). subjectId is indexed for that check.
  */
 @Entity(
     tableName = "medications",
-    indices = [Index(value = ["profileId"])],
+    foreignKeys = [
+        ForeignKey(
+            entity = MedicationSubjectEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["subjectId"],
+            onDelete = ForeignKey.RESTRICT,
+        ),
+    ],
+    indices = [Index(value = ["subjectId"])],
 )
 data class MedicationEntity(
     @PrimaryKey val id: String,

@@ -1,5 +1,6 @@
 package com.caldatia.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.ForeignKey
 import androidx.room.Index
@@ -14,7 +15,7 @@ import androidx.room.PrimaryKey
     foreignKeys = [
         ForeignKey(
             entity = MedicationEntity::class,
-            parentColumns = ["localId"],
+            parentColumns = ["id"],
             childColumns = ["medicationId"],
             onDelete = ForeignKey.CASCADE,
         ),
@@ -32,9 +33,11 @@ data class ScheduleEntity(
     val daysOfWeekMask: Int,
     val timezoneId: String,
     val isActive: Boolean,
+    @ColumnInfo(defaultValue = "'WEEKLY_MASK'")
     val recurrenceType: String = ScheduleRecurrence.WEEKLY_MASK,
     val intervalDays: Int? = null,
     val startLocalDate: String? = null,
+    @ColumnInfo(defaultValue = "'NONE'")
     val endMode: String = ScheduleEndMode.NONE,
     val endAfterDays: Int? = null,
     val endLocalDate: String? = null,

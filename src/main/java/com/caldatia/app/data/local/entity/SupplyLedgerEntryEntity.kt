@@ -1,5 +1,10 @@
 package com.caldatia.app.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * An append-only supply movement for a medication of a profile.
  *
@@ -7,8 +12,24 @@ package com.caldatia.app.data.local.entity
  * the supply. {@code occurrenceId} and {@code doseConsumptionKey} are only set
  * for entries tied to a dose.
  */
+@Entity(
+    tableName = "supply_ledger_entries",
+    foreignKeys = [
+        ForeignKey(
+            entity = MedicationEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["medicationId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [
+        Index("profileId"),
+        Index("medicationId"),
+        Index(value = ["doseConsumptionKey"], unique = true),
+    ],
+)
 data class SupplyLedgerEntryEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val profileId: String,
     val medicationId: String,
     val occurrenceId: String?,
