@@ -32,9 +32,9 @@ class DoseTakenStore(private val database: NisaMedDatabase) {
                         state: String,
                         closedAtEpochMillis: Long,
                     ): Int = database.reminderDao().closeOccurrence(
-                        occurrenceId = occurrenceId,
+                        id = occurrenceId,
                         state = state,
-                        closedAtEpochMillis = closedAtEpochMillis,
+                        closedAt = closedAtEpochMillis,
                     )
 
                     override suspend fun appendEvent(event: DoseEventEntity) {

@@ -2,13 +2,10 @@ package com.caldatia.app.data.repository
 
 import androidx.room.withTransaction
 import com.caldatia.app.data.local.NisaMedDatabase
-import com.caldatia.app.data.local.entity.DoseEventEntity
 import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
 import com.caldatia.app.data.local.entity.MedicationEntity
 import com.caldatia.app.data.local.entity.MedicationSubjectEntity
 import com.caldatia.app.data.local.entity.ScheduleEntity
-import com.caldatia.app.data.local.entity.ScheduleSelectedDateEntity
-import com.caldatia.app.data.local.entity.SupplyLedgerEntryEntity
 import com.caldatia.app.data.medication.OccurrenceReplenishment
 import com.caldatia.app.data.session.ProfileSessionStore
 import com.caldatia.app.domain.family.CareScope
@@ -20,15 +17,10 @@ import com.caldatia.app.domain.family.SubjectDoseGuard
 import com.caldatia.app.domain.family.SubjectSelection
 import com.caldatia.app.domain.family.SubjectSelectorState
 import com.caldatia.app.domain.history.CorrectionDecision
-import com.caldatia.app.domain.history.DoseCorrectionWriter
 import com.caldatia.app.domain.history.DoseStatusCorrection
 import com.caldatia.app.domain.history.DoseStatusCorrectionApply
 import com.caldatia.app.domain.medication.AddMedicationDraft
-import com.caldatia.app.domain.medication.DateSelectionMode
-import com.caldatia.app.domain.medication.MedicationEditRequest
 import com.caldatia.app.domain.medication.MedicationEditResult
-import com.caldatia.app.domain.medication.MedicationEditUseCase
-import com.caldatia.app.domain.medication.MedicationEditWriter
 import com.caldatia.app.domain.medication.MedicationRetirement
 import com.caldatia.app.domain.medication.MedicationRetirementResult
 import com.caldatia.app.domain.medication.MedicationRetirementWriter
@@ -37,10 +29,8 @@ import com.caldatia.app.domain.repository.DoseContext
 import com.caldatia.app.domain.repository.EditableMedication
 import com.caldatia.app.domain.repository.MedicationDashboardSnapshot
 import com.caldatia.app.domain.repository.MedicationRepository
-import com.caldatia.app.domain.supply.RefillOverview
 import com.caldatia.app.domain.supply.RefillRow
 import com.caldatia.app.domain.supply.SupplyConfiguration
-import com.caldatia.app.domain.supply.SupplyConfigurationChange
 import com.caldatia.app.domain.supply.SupplyLedger
 import com.caldatia.app.domain.supply.SupplyQuantity
 import java.time.LocalDate
@@ -49,12 +39,11 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 
 class LocalMedicationRepository(
-    private val database: NisaMedDatabase,
+    internal val database: NisaMedDatabase,
     private val sessionStore: ProfileSessionStore,
-    private val replenishment: OccurrenceReplenishment = OccurrenceReplenishment(database),
+    internal val replenishment: OccurrenceReplenishment = OccurrenceReplenishment(database),
 ) : MedicationRepository {
 
     override fun observeActive(profileId: String): Flow<List<MedicationEntity>> =
@@ -65,7 +54,7 @@ class LocalMedicationRepository(
         database.reminderDao().observeByProfile(profileId),
         database.reminderDao().observeSchedules(),
     ) { medications, occurrences, schedules ->
-        MedicationDashboardSnapshot(medications, occurrences, schedules)
+        LocalMedicationDashboardBuilder().snapshot(medications, occurrences, schedules)
     }
 
     override fun observeCare(profileId: String): Flow<MedicationDashboardSnapshot> = combine(
@@ -75,16 +64,7 @@ class LocalMedicationRepository(
         database.reminderDao().observeByProfile(profileId),
         database.reminderDao().observeSchedules(),
     ) { subjects, selectedId, medications, occurrences, schedules ->
-        val selected = SubjectSelection.resolve(profileId, subjects, selectedId) ?: return@combine MedicationDashboardSnapshot()
-        val selectedMedications = medications.filter { it.subjectId == selected.id }
-        val selectedOccurrences = occurrences.filter { it.care.subjectId == selected.id }
-        val selectedSchedules = schedules.filter {
-            // Inactive schedules of the subject are always kept. Active ones are kept only when
-            // their medication is among the selected subject's medications.
-            it.care.subjectId == selected.id &&
-                (!it.isActive() || selectedMedications.any { medication -> medication.id == it.medicationId })
-        }
-        MedicationDashboardSnapshot(selectedMedications, selectedOccurrences, selectedSchedules)
+        LocalMedicationCareBuilder(profileId).snapshot(subjects, selectedId, medications, occurrences, schedules)
     }
 
     override fun observeDoseContext(profileId: String): Flow<DoseContext> = combine(
@@ -92,20 +72,16 @@ class LocalMedicationRepository(
         database.medicationDao().observeForProfile(profileId),
         database.medicationSubjectDao().observeForOwner(profileId),
     ) { occurrences, medications, subjects ->
-        val activeIds = medications.filterTo(HashSet()) { it.isActive() }.map { it.id }.toSet()
-        // Only the subjects are filtered to active ones here. Occurrences and medications are
-        // passed through unfiltered, and activeIds marks which medications are active.
-        DoseContext(occurrences, medications, subjects.filter { it.isActive() }, activeIds)
+        LocalMedicationDoseContextBuilder(profileId).context(occurrences, medications, subjects)
     }
 
     override fun observeSelector(profileId: String): Flow<SubjectSelectorState> = combine(
         database.medicationSubjectDao().observeForOwner(profileId),
         sessionStore.selectedSubjectId(profileId),
-    ) { subjects, selectedId -> SubjectSelectorState(subjects, SubjectSelection.resolve(profileId, subjects, selectedId)?.id) }
+    ) { subjects, selectedId -> SelectorTransform(profileId)(subjects, selectedId) }
 
     override fun observeFamily(profileId: String): Flow<List<FamilyMemberRow>> =
-        database.medicationSubjectDao().observeForOwner(profileId)
-            .map { subjects -> subjects.map { subject -> FamilyMemberRow.from(subject, profileId) } }
+        FamilyMemberMapFlow(database.medicationSubjectDao().observeForOwner(profileId), profileId)
 
     override suspend fun ensurePrimarySubject(ownerUid: String, preferredName: String) {
         // The existing subjects are read in the same transaction as the writes, so the plan is
@@ -117,7 +93,7 @@ class LocalMedicationRepository(
                 preferredName = preferredName,
                 subjects = subjects,
                 nowEpochMillis = System.currentTimeMillis(),
-                newSubjectId = UUID.randomUUID().toString(),
+                newId = UUID.randomUUID().toString(),
             )
             // The primary subject is inserted before medications are assigned to it, so
             // assignMissingSubject always points at a row written in this same transaction.
@@ -139,7 +115,7 @@ class LocalMedicationRepository(
     override suspend fun selectSubject(ownerUid: String, subjectId: String) {
         // Unknown, archived or foreign subjects are ignored without error, and the stored
         // selection stays as it was.
-        val subject = database.medicationSubjectDao().getForOwner(subjectId, ownerUid)?.takeIf { it.ownerUid == ownerUid && it.isActive() } ?: return
+        val subject = database.medicationSubjectDao().getForOwner(subjectId, ownerUid)?.takeIf { it.ownerUid == ownerUid && it.isActive } ?: return
         sessionStore.setSelectedSubject(ownerUid, subject.id)
     }
 
@@ -174,26 +150,16 @@ class LocalMedicationRepository(
 
     override suspend fun saveNewMedication(plan: NewMedication, nowEpochMillis: Long, supplyDraft: AddMedicationDraft?): List<DoseOccurrenceEntity> =
         database.withTransaction {
-            database.medicationDao().insert(plan.medication)
-            plan.schedules.forEach { database.reminderDao().insertSchedule(it) }
-            if (plan.dateMode == DateSelectionMode.Specific) database.reminderDao().insertSelectedDates(plan.selectedDateAssignments)
-            // This runs after the schedules and selected dates are inserted, so that generation
-            // can see them. writeMedications is false because the medication row was already
-            // inserted above.
-            replenishment.replenish(nowEpochMillis, writeMedications = false)
-            applySupply(plan.medication.id, plan.medication.profileId, supplyDraft, nowEpochMillis)
-            // Only occurrences that are not yet due are returned. Due ones are left out of the
-            // result.
-            plan.generatedOccurrences.filter { !it.isDue }
+            NewMedicationSaver(plan, this@LocalMedicationRepository, nowEpochMillis, supplyDraft)()
         }
 
-    private suspend fun applySupply(medicationId: String, profileId: String, draft: AddMedicationDraft?, nowEpochMillis: Long) {
+    internal suspend fun applySupply(medicationId: String, profileId: String, draft: AddMedicationDraft?, nowEpochMillis: Long) {
         // A null draft leaves the supply unchanged, and so does a draft that yields no change.
         draft ?: return
         val change = SupplyConfiguration.change(
             draft = draft, profileId = profileId, medicationId = medicationId,
-            existing = database.supplyDao().getSupply(medicationId),
-            ledger = database.supplyDao().ledgerForMedication(medicationId),
+            existingSupply = database.supplyDao().getSupply(medicationId),
+            existingEntries = database.supplyDao().ledgerForMedication(medicationId),
             nowEpochMillis = nowEpochMillis,
         ) ?: return
         database.supplyDao().upsertSupply(change.supply)
@@ -203,8 +169,8 @@ class LocalMedicationRepository(
 
     override suspend fun loadEditable(profileId: String, medicationId: String): EditableMedication? {
         val medication = database.medicationDao().getById(medicationId)
-            ?.takeIf { it.profileId == profileId && it.isActive() } ?: return null
-        val recurrence = database.reminderDao().schedulesForMedication(medicationId).filter { it.isActive() }
+            ?.takeIf { it.profileId == profileId && it.isActive } ?: return null
+        val recurrence = database.reminderDao().schedulesForMedication(medicationId).filter { it.isActive }
         // A medication with no active schedule is not editable.
         if (recurrence.isEmpty()) return null
         // Dates from all active schedules are merged, duplicates are dropped, and the result is
@@ -239,63 +205,7 @@ class LocalMedicationRepository(
             "This medication is no longer available."
         }
         return database.withTransaction {
-            MedicationEditUseCase.edit(
-                MedicationEditRequest(
-                    currentMedication = medication,
-                    draft = draft,
-                    profileId = profileId,
-                    nowEpochMillis = nowEpochMillis,
-                    zone = zone,
-                    newToken = { UUID.randomUUID().toString() },
-                    today = today,
-                ),
-                object : MedicationEditWriter {
-                    override suspend fun loadSupply(medicationId: String) =
-                        database.supplyDao().getSupply(medicationId)
-                    override suspend fun loadLedger(medicationId: String) =
-                        database.supplyDao().ledgerForMedication(medicationId)
-                    // This does more than read. It calls retire, which retires the medication's
-                    // schedules and deletes their occurrences and events, and it returns only the
-                    // removed future occurrences.
-                    override suspend fun occurrences(medicationId: String) =
-                        retire(medication, profileId, nowEpochMillis).removedFuture
-                    override suspend fun saveMedication(value: MedicationEntity) {
-                        // Only the display and dosage fields come from the edited value.
-                        // Everything else, such as subject, profile and active state, is kept from
-                        // the row loaded before the transaction.
-                        database.medicationDao().upsert(medication.copy(
-                            name = value.name,
-                            dosageDisplay = value.dosageDisplay,
-                            amount = value.amount,
-                            unit = value.unit,
-                            instructions = value.instructions,
-                            remoteUpdatedAtEpochMillis = nowEpochMillis,
-                            updatedAtEpochMillis = nowEpochMillis,
-                        ))
-                    }
-                    override suspend fun saveSchedule(schedule: ScheduleEntity, dates: List<LocalDate>) {
-                        database.reminderDao().insertSchedule(schedule)
-                        // The list index is stored with each date, so the order of the dates is
-                        // kept.
-                        database.reminderDao().insertSelectedDates(
-                            dates.mapIndexed { index, date ->
-                                ScheduleSelectedDateEntity(
-                                    UUID.randomUUID().toString(), schedule.id, date, index,
-                                )
-                            },
-                        )
-                    }
-                    // The list passed in is never written. Occurrences are regenerated from the
-                    // stored schedules by replenishSchedules, so this must run after saveSchedule
-                    // has inserted the new schedules and dates.
-                    override suspend fun saveOccurrences(occurrences: List<DoseOccurrenceEntity>) =
-                        replenishment.replenishSchedules(nowEpochMillis)
-                    override suspend fun saveSupply(change: SupplyConfigurationChange) {
-                        database.supplyDao().upsertSupply(change.supply)
-                        change.ledgerEntry?.let { database.supplyDao().insertLedger(it) }
-                    }
-                },
-            )
+            LocalMedicationEditAction(medication, draft, profileId, nowEpochMillis, zone, today, this@LocalMedicationRepository, medicationId)()
         }
     }
 
@@ -354,10 +264,7 @@ class LocalMedicationRepository(
         database.supplyDao().observeByProfile(profileId),
         database.supplyDao().observeLedger(profileId),
     ) { subjects, selectedId, medications, supplies, ledger ->
-        val selected = SubjectSelection.resolve(profileId, subjects, selectedId)?.id ?: return@combine emptyList()
-        // Rows are built only for active medications of the selected subject. Supplies and ledger
-        // are passed in whole.
-        RefillOverview.build(medications.filter { it.isActive() && it.subjectId == selected }, supplies, ledger)
+        RefillRowsTransform(profileId)(subjects, selectedId, medications, supplies, ledger)
     }
 
     override fun observeMedicationSupply(medicationId: String) =
@@ -378,7 +285,7 @@ class LocalMedicationRepository(
             ?: throw IllegalStateException("Current supply is invalid")
         database.withTransaction {
             database.medicationDao().getById(medicationId)
-                ?.takeIf { it.profileId == profileId && it.isActive() }
+                ?.takeIf { it.profileId == profileId && it.isActive }
                 ?: throw IllegalStateException("This medication is no longer available.")
             // The update requires supply tracking to be enabled for this profile. Otherwise it
             // fails with the same message as a missing medication.
@@ -389,8 +296,8 @@ class LocalMedicationRepository(
             val entry = SupplyLedger.manualEntry(
                 profileId = profileId,
                 medicationId = medicationId,
-                target = quantity,
-                current = database.supplyDao().ledgerForMedication(medicationId),
+                statedQuantityScaled = quantity,
+                existing = database.supplyDao().ledgerForMedication(medicationId),
                 nowEpochMillis = nowEpochMillis,
             )
             // Only a ledger entry is written. The supply row itself is not changed.
@@ -419,7 +326,7 @@ class LocalMedicationRepository(
         // empty list.
         val decision = DoseStatusCorrection.decide(
             occurrence = occurrence,
-            authenticatedOwner = profileId,
+            profileId = profileId,
             targetState = targetState,
             supply = occurrence?.let { database.supplyDao().getSupply(it.medicationId) },
             ledger = occurrence?.let { database.supplyDao().ledgerForMedication(it.medicationId) }.orEmpty(),
@@ -433,26 +340,9 @@ class LocalMedicationRepository(
             occurrence = currentOccurrence,
             decision = plan,
             nowEpochMillis = nowEpochMillis,
-            defaultEventId = UUID.randomUUID().toString(),
-            ledgerEntryId = UUID.randomUUID().toString(),
-            writer = object : DoseCorrectionWriter {
-                override suspend fun saveOccurrence(value: DoseOccurrenceEntity) {
-                    // The occurrence's own updatedAt is passed alongside the row.
-                    database.reminderDao().replaceOccurrence(value, value.updatedAtEpochMillis)
-                }
-                override suspend fun saveDefaultEvent(value: DoseEventEntity) {
-                    database.reminderDao().insertEvent(value)
-                }
-                override suspend fun updateDefaultEvent(value: DoseEventEntity) {
-                    database.reminderDao().replaceEvent(value)
-                }
-                override suspend fun saveReversal(value: DoseEventEntity) {
-                    database.reminderDao().insertEvent(value)
-                }
-                override suspend fun replaceLedger(value: SupplyLedgerEntryEntity) {
-                    database.supplyDao().replaceLedgerEntry(value)
-                }
-            },
+            eventId = UUID.randomUUID().toString(),
+            ledgerId = UUID.randomUUID().toString(),
+            writer = LocalDoseCorrectionWriter(this@LocalMedicationRepository),
         )
         // When the apply step reports no change, the caller gets AlreadyCurrent rather than the
         // Apply plan.

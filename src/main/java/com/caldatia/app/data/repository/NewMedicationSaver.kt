@@ -19,7 +19,7 @@ internal class NewMedicationSaver(
     private val plan: NewMedication,
     private val repository: LocalMedicationRepository,
     private val nowEpochMillis: Long,
-    private val supplyDraft: AddMedicationDraft,
+    private val supplyDraft: AddMedicationDraft?,
 ) {
     suspend operator fun invoke(): List<DoseOccurrenceEntity> {
         val requestedSubjectId = plan.medication.subjectId

@@ -1,8 +1,11 @@
 package com.caldatia.app.data.session
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.caldatia.app.domain.session.LocalAccount
 import com.caldatia.app.domain.session.OnboardingCheckpoint
 import com.caldatia.app.domain.session.ReminderSession
@@ -21,8 +24,8 @@ import org.json.JSONObject
  */
 class ProfileSessionStore(private val context: Context) {
 
-    private val accountsKey = PreferencesKeys.stringKey("accounts_json")
-    private val activeUserKey = PreferencesKeys.stringKey("active_reminder_user_id")
+    private val accountsKey = stringPreferencesKey("accounts_json")
+    private val activeUserKey = stringPreferencesKey("active_reminder_user_id")
 
     /**
      * Re-emissions equal to the previous snapshot are dropped, for example when only another key
@@ -105,10 +108,10 @@ class ProfileSessionStore(private val context: Context) {
         }
     }
 
-    private val legacyClaimKey = PreferencesKeys.stringKey("legacy_medication_claim")
-    private val selectedSubjectsKey = PreferencesKeys.stringKey("selected_subjects_json") // ownerUid -> subjectId
-    private val voiceRemindersKey = PreferencesKeys.stringKey("voice_reminders_json") // ownerUid -> true (absent = off)
-    private val pendingErasureKey = PreferencesKeys.stringKey("pending_account_erasure_uid")
+    private val legacyClaimKey = stringPreferencesKey("legacy_medication_claim")
+    private val selectedSubjectsKey = stringPreferencesKey("selected_subjects_json") // ownerUid -> subjectId
+    private val voiceRemindersKey = stringPreferencesKey("voice_reminders_json") // ownerUid -> true (absent = off)
+    private val pendingErasureKey = stringPreferencesKey("pending_account_erasure_uid")
 
     /**
      * Device-wide legacy claim decision; null = not decided yet.
@@ -276,3 +279,46 @@ class ProfileSessionStore(private val context: Context) {
         }.getOrDefault(emptyMap())
     }
 }
+
+private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "nisa_session")
+
+/**
+ * Nullable fields are written as JSONObject.NULL, so every key is always present.
+ */
+private fun LocalAccount.toJson(): JSONObject =
+    JSONObject().apply {
+        put("email", email ?: JSONObject.NULL)
+        put("phone", phone ?: JSONObject.NULL)
+        put("preferredName", preferredName)
+        put("subject", subject)
+        put("gender", gender ?: JSONObject.NULL)
+        put("simpleMode", simpleMode)
+        put("photoPath", photoPath ?: JSONObject.NULL)
+        put("checkpoint", checkpoint.name)
+    }
+
+/**
+ * Returns null when "checkpoint" is missing or isn't an OnboardingCheckpoint name. The user id
+ * comes from the caller because toJson never stores it.
+ */
+private fun JSONObject.toAccount(userId: String): LocalAccount? {
+    val checkpoint = runCatching { OnboardingCheckpoint.valueOf(getString("checkpoint")) }.getOrNull()
+        ?: return null
+    return LocalAccount(
+        userId = userId,
+        email = optionalString("email"),
+        phone = optionalString("phone"),
+        preferredName = optString("preferredName"),
+        subject = optString("subject").ifBlank { "myself" },
+        gender = optionalString("gender"),
+        simpleMode = optBoolean("simpleMode", false),
+        photoPath = optionalString("photoPath"),
+        checkpoint = checkpoint
+)
+}
+
+/**
+ * An absent key, a JSON null or a blank value all read back as null.
+ */
+private fun JSONObject.optionalString(key: String): String? =
+    if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotBlank() } else null
