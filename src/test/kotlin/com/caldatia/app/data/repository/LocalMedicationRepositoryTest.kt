@@ -107,8 +107,9 @@ class LocalMedicationRepositoryTest {
         assertEquals(doses.map { it.id }.toSet(), result.removedFuture.map { it.id }.toSet())
         assertTrue(repository.observeActive(owner).first().isEmpty())
         assertTrue(repository.observeActiveSchedules(id).first().isEmpty())
-        // Schedules, supply and the medication row itself survive retirement.
+        // The medication row is kept inactive with its retired schedule: no cascade delete.
         assertFalse(repository.observeMedication(id).first()!!.isActive)
+        assertEquals(1, database.reminderDao().schedulesForMedication(id).size)
         assertTrue(repository.retireMedication(id, owner, now + 2_000).alreadyRetired)
         assertEquals(null, repository.loadEditable(owner, id))
     }
