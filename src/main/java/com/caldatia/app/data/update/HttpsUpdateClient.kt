@@ -8,10 +8,10 @@ import kotlin.text.Charsets
 
 class HttpsUpdateClient {
     fun fetchMetadata(): String {
-        if (!ReleaseUpdate.isMetadataEndpoint("https://updates.vendor.example/updates/android.json")) {
+        if (!ReleaseUpdate.isMetadataEndpoint(ReleaseUpdate.METADATA_URL)) {
             throw IOException("unapproved-metadata-url")
         }
-        val connection = (URL("https://updates.vendor.example/updates/android.json").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(ReleaseUpdate.METADATA_URL).openConnection() as HttpURLConnection).apply {
             // Redirects stay off so the request never leaves the approved URL. A 3xx response then
             // fails the status check below.
             instanceFollowRedirects = false
