@@ -48,7 +48,7 @@ class ProductionVariantRuntime(
     override val accountRemoval: AccountRemoval =
         AccountErasure(context, database, sessionStore, gateway, scheduler)
 
-    override fun firebaseConfigured(): Boolean = gateway.isConfigured
+    override fun firebaseConfigured(): Boolean = gateway.isConfigured()
 
     override fun currentUid(): String? = gateway.currentUser()?.uid
 

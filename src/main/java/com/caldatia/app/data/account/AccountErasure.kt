@@ -78,7 +78,7 @@ internal class AccountErasure(
         activity: Activity,
         phoneE164: String,
     ): DeletionAuthResult = try {
-        when (gateway.requestPhoneCode(activity, phoneE164, forceResendToken = false)) {
+        when (gateway.requestPhoneCode(activity, phoneE164, resend = false)) {
             // コード送信済み＝コード入力による再認証待ち
             PhoneChallenge.CodeSent -> DeletionAuthResult.NeedsRecentLogin(
                 ReauthProvider.Phone,
@@ -195,7 +195,7 @@ internal class AccountErasure(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            when (authErrorCode(e)) {
+            when (e.authErrorCode()) {
                 // Which reauthentication result to return is left to the gateway. Every other
                 // error code becomes Failed.
                 AuthErrorCode.RequiresRecentLogin -> gateway.recentLoginRequirement()

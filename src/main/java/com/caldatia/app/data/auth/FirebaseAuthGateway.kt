@@ -10,8 +10,8 @@ import com.google.firebase.auth.FirebaseAuthWeakPasswordException
 import com.caldatia.app.domain.auth.AuthErrorCode
 
 /** Keeps auth exceptions as they are and wraps any other error in an [AuthCallException]. */
-fun mapOrWrap(error: Exception): Exception =
-    if (error is AuthCallException || error is AuthCancelledException) error else AuthCallException(authErrorCode(error))
+fun Exception.mapOrWrap(): Exception =
+    if (this is AuthCallException || this is AuthCancelledException) this else AuthCallException(authErrorCode())
 
 /**
  * Branch order matters because Kotlin takes the first matching type. The specific Firebase
@@ -19,12 +19,12 @@ fun mapOrWrap(error: Exception): Exception =
  * branch. FirebaseAuthWeakPasswordException is also a FirebaseAuthInvalidCredentialsException and
  * must stay above it. Unknown users and wrong passwords both map to WrongPassword.
  */
-fun authErrorCode(error: Exception): AuthErrorCode = when (error) {
-    is AuthCallException -> error.code
+fun Exception.authErrorCode(): AuthErrorCode = when (this) {
+    is AuthCallException -> code
     is FirebaseNetworkException -> AuthErrorCode.Network
     is FirebaseTooManyRequestsException -> AuthErrorCode.TooManyRequests
     is FirebaseAuthUserCollisionException ->
-        if (error.errorCode == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
+        if (errorCode == "ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL") {
             // This code means the email already belongs to an account with another sign-in method.
             AuthErrorCode.DifferentCredential
         } else {
@@ -33,7 +33,7 @@ fun authErrorCode(error: Exception): AuthErrorCode = when (error) {
         }
     is FirebaseAuthWeakPasswordException -> AuthErrorCode.WeakPassword
     is FirebaseAuthInvalidUserException -> AuthErrorCode.WrongPassword
-    is FirebaseAuthInvalidCredentialsException -> when (error.errorCode) {
+    is FirebaseAuthInvalidCredentialsException -> when (errorCode) {
         "ERROR_INVALID_VERIFICATION_CODE" -> AuthErrorCode.InvalidVerificationCode
         "ERROR_INVALID_PHONE_NUMBER" -> AuthErrorCode.InvalidPhone
         "ERROR_INVALID_EMAIL" -> AuthErrorCode.InvalidEmail
@@ -41,9 +41,9 @@ fun authErrorCode(error: Exception): AuthErrorCode = when (error) {
             AuthErrorCode.WrongPassword
         "ERROR_USER_NOT_FOUND" -> AuthErrorCode.WrongPassword
         "ERROR_SESSION_EXPIRED", "ERROR_INVALID_VERIFICATION_ID" -> AuthErrorCode.VerificationExpired
-        else -> authErrorCodeForFirebase(error.errorCode)
+        else -> authErrorCodeForFirebase(errorCode)
     }
-    is FirebaseAuthException -> authErrorCodeForFirebase(error.errorCode)
+    is FirebaseAuthException -> authErrorCodeForFirebase(errorCode)
     else -> AuthErrorCode.Generic
 }
 

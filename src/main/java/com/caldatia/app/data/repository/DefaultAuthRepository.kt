@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.transform
 
-class DefaultAuthRepository(
+internal class DefaultAuthRepository(
     private val gateway: FirebaseAuthGateway,
     private val sessionStore: ProfileSessionStore,
 ) : AuthRepository {
@@ -39,7 +39,7 @@ class DefaultAuthRepository(
                         ?: sessionStore.bind(
                             userId = uid,
                             email = gateway.currentUser()?.email,
-                            phoneNumber = gateway.currentUser()?.phoneNumber,
+                            phone = gateway.currentUser()?.phoneNumber,
                         )
                     emit(AppSession.SignedIn(account))
                 }

@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DefaultProfileRepository(
+internal class DefaultProfileRepository(
     private val context: Context,
     private val gateway: FirebaseAuthGateway,
     private val sessionStore: ProfileSessionStore,
