@@ -137,7 +137,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         }
         // Reached only after a successful post; every skip and failure path returns without
         // arming.
-        application.reminderCoordinator.armFollowing(occurrence.scheduleId, occurrence.scheduledAtEpochMillis)
+        application.reminderCoordinator.armFollowing(occurrence.scheduleId, occurrence.scheduledAtEpochMillis, occurrence.profileId)
     }
 
     private companion object {

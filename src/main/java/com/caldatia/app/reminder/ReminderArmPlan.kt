@@ -5,7 +5,7 @@ import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
 /**
  * Data class, so two plans with equal lists compare equal.
  */
-internal data class ReminderArmPlan(
+data class ReminderArmPlan(
     val reminders: List<DoseOccurrenceEntity>,
     val expiryOnly: List<DoseOccurrenceEntity>,
 )

@@ -29,7 +29,7 @@ object ReminderCapabilityReader {
         } ?: false
         // canScheduleExactAlarms exists from API 31; below that exact alarms are treated as
         // allowed.
-        val exactAllowed = sdk < 31 || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        val exactAllowed = sdk < 31 || context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
         return ReminderReliability.access(sdk, notifications, rationale, alreadyPrompted, exactAllowed)
     }
 

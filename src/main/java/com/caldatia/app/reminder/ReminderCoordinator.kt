@@ -36,7 +36,7 @@ class ReminderCoordinator(
             val purged = closeExpired(profileId)
             val generated = replenishment.replenishProfile(
                 profileId = profileId,
-                upToEpochMillis = System.currentTimeMillis(),
+                nowEpochMillis = System.currentTimeMillis(),
             )
             BootTrace.append(
                 context,
@@ -60,11 +60,12 @@ class ReminderCoordinator(
 
     // Arms only the next pending occurrence of the schedule after the given time.
     suspend fun armFollowing(
-        scheduleId: String?,
+        scheduleId: String,
         afterScheduledAtEpochMillis: Long,
+        requiredProfileId: String,
     ) {
         mutex.withLock {
-            armFollowingLocked(scheduleId, afterScheduledAtEpochMillis)
+            armFollowingLocked(scheduleId, afterScheduledAtEpochMillis, requiredProfileId)
         }
     }
 
@@ -93,8 +94,8 @@ class ReminderCoordinator(
                 // Only occurrences this call actually closed are counted and logged.
                 if (dao.closeOccurrence(
                         id = occurrence.id,
-                        status = "UNACKNOWLEDGED",
-                        updatedAt = now,
+                        state = "UNACKNOWLEDGED",
+                        closedAt = now,
                     ) == 1
                 ) {
                     closed++
@@ -103,10 +104,10 @@ class ReminderCoordinator(
                             id = UUID.randomUUID().toString(),
                             occurrenceId = occurrence.id,
                             eventType = "UNACKNOWLEDGED",
-                            action = "SYSTEM",
+                            actorId = "SYSTEM",
                             actorType = "SYSTEM",
-                            eventTime = now,
-                            syncStatus = "PENDING_SYNC",
+                            deviceActionAtEpochMillis = now,
+                            syncState = "PENDING_SYNC",
                         ),
                     )
                     // The alarm and any shown notification are removed only after the close
@@ -184,7 +185,7 @@ class ReminderCoordinator(
             armedReminders = plan.reminders.size,
             expiryOnly = plan.expiryOnly.size,
             activeMedications = medicationsCount,
-            alarmsRegistered = plan.reminders.size,
+            futureSelected = plan.reminders.size,
             unresolvedPast = pastCount,
         )
         BootTrace.append(
@@ -227,17 +228,18 @@ class ReminderCoordinator(
      * occurrence that did not exist yet. If none is found, nothing is armed.
      */
     private suspend fun armFollowingLocked(
-        scheduleId: String?,
+        scheduleId: String,
         afterScheduledAtEpochMillis: Long,
+        requiredProfileId: String,
     ) {
         replenishment.replenishSchedule(
             scheduleId = scheduleId,
-            upToEpochMillis = System.currentTimeMillis(),
-            onlyAfterEpochMillis = null,
+            nowEpochMillis = System.currentTimeMillis(),
+            requiredProfileId = requiredProfileId,
         )
         val next = database.reminderDao().nextPendingAfter(
             scheduleId = scheduleId,
-            afterScheduledAtEpochMillis = afterScheduledAtEpochMillis,
+            afterEpochMillis = afterScheduledAtEpochMillis,
         ) ?: return
         // Unlike armSafely, an exception here is not caught and reaches the caller.
         scheduler.schedule(next)

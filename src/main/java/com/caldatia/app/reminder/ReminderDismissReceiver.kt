@@ -14,8 +14,8 @@ class ReminderDismissReceiver : BroadcastReceiver() {
         // Either source may be absent, so this can be null; then only the log line runs and no
         // playback is stopped.
         val occurrenceId = ReminderNotificationPresentation.agreedOccurrenceId(
-            explicitId = intent.getStringExtra(ReminderIntents.EXTRA_OCCURRENCE_ID),
-            addressedId = intent.data?.lastPathSegment,
+            extra = intent.getStringExtra(ReminderIntents.EXTRA_OCCURRENCE_ID),
+            uriOccurrenceId = intent.data?.lastPathSegment,
         )
         Log.i(TAG, "Notification cleared occurrence=$occurrenceId. No dose status was written.")
         // Dismissal stops voice playback only; the occurrence stays open for expiry or an explicit

@@ -44,15 +44,15 @@ class ReminderExpiryReceiver : BroadcastReceiver() {
                     if (closed == 1) {
                         dao.appendEvent(DoseEventEntity(
                             id = UUID.randomUUID().toString(), occurrenceId = occurrence.id,
-                            eventType = "UNACKNOWLEDGED", patientId = "SYSTEM",
-                            recordedByAccountId = "SYSTEM",
-                            appliedAtEpochMillis = now,
-                            outboxState = "PENDING_SYNC",
+                            eventType = "UNACKNOWLEDGED", actorId = "SYSTEM",
+                            actorType = "SYSTEM",
+                            deviceActionAtEpochMillis = now,
+                            syncState = "PENDING_SYNC",
                         ))
                         app.reminderCoordinator.disarm(occurrence)
                         ReminderNotifications.cancel(context, occurrence.id)
                         // The next dose is found from the scheduled time, not from now.
-                        app.reminderCoordinator.armFollowing(occurrence.scheduleId, occurrence.scheduledAtEpochMillis)
+                        app.reminderCoordinator.armFollowing(occurrence.scheduleId, occurrence.scheduledAtEpochMillis, occurrence.profileId)
                     }
                 }
             } catch (e: Exception) {

@@ -71,7 +71,7 @@ class VoiceReminderService : Service() {
             gate.clearQueuedSpeech()
             haltSpeech()
         }
-        if (gate.queue.isIdle && speakingKey == null) finishQuietly()
+        if (gate.queue.isIdle() && speakingKey == null) finishQuietly()
         return START_NOT_STICKY
     }
 
@@ -340,7 +340,7 @@ class VoiceReminderService : Service() {
     private fun finishQuietly() {
         // Repeated calls are no-ops. The service stops only when nothing is queued and nothing is
         // speaking.
-        if (closed || !gate.queue.isIdle || speakingKey != null) return
+        if (closed || !gate.queue.isIdle() || speakingKey != null) return
         closed = true
         haltSpeech()
         if (inForeground) {
@@ -362,7 +362,7 @@ class VoiceReminderService : Service() {
                 setSound(null, null)
                 lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             }
-            manager.createNotificationChannel(channel)
+            manager!!.createNotificationChannel(channel)
             val notification = Notification.Builder(this, STATUS_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("NISA MED")
