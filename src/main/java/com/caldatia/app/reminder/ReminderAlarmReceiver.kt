@@ -108,17 +108,17 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         }
         // Claim the sound handoff for this occurrence before posting.
         val useSilentChannel = ReminderSoundHandoff.useSilentChannel(voiceEnabled, speechLaunched)
-        val canAudiblyAlert = ReminderSoundHandoff.claimForPost(occurrence.id, useSilentChannel)
+        val silentPost = ReminderSoundHandoff.claimForPost(occurrence.id, useSilentChannel)
         BootTrace.append(
             context,
             TAG,
             "notification posting attempted occurrence=$occurrenceId voice=$voiceEnabled " +
-                "speechLaunch=$speechLaunched silentChannel=$canAudiblyAlert",
+                "speechLaunch=$speechLaunched silentChannel=$silentPost",
         )
         // If posting throws, the claim is abandoned and any launched speech stopped, so neither
         // outlives a notification that was never shown.
         try {
-            ReminderNotifications.show(context, occurrence, medication, canAudiblyAlert)
+            ReminderNotifications.show(context, occurrence, medication, silentPost)
             BootTrace.append(
                 context,
                 TAG,
