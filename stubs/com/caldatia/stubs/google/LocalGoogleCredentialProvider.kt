@@ -28,7 +28,8 @@ import org.json.JSONObject
 import java.util.Base64
 import java.util.concurrent.Executor
 
-class LocalGoogleCredentialProvider(private val context: Context) : CredentialProvider {
+// CredentialProviderFactory constructs it by reflection with the app's Context, which it does not need.
+class LocalGoogleCredentialProvider(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
     override fun isAvailableOnDevice(): Boolean = true
 
     override fun onGetCredential(
