@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.caldatia.app.NisaMedApplication
 import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Each reminder job through the real application: alarms, receivers, notifications and speech. */
 @RunWith(RobolectricTestRunner::class)
+@Suppress("DEPRECATION") // ScheduledAlarm.operation has no getter
 class ReminderJobsTest {
     private val app: NisaMedApplication = ApplicationProvider.getApplicationContext()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -43,8 +45,9 @@ class ReminderJobsTest {
     private val owner = UUID.randomUUID().toString()
     private val now = System.currentTimeMillis()
 
-    // Start-up has run its reconcile with no owner before a test seeds anything.
-    @Before fun started() = await { "Disarmed" in BootTrace.read(app) }
+    // Start-up has finished its reconcile (no owner, or the owner an earlier test stored) before a
+    // test seeds anything.
+    @Before fun started() = await { BootTrace.read(app).let { "Disarmed" in it || "Restore schedules" in it } }
 
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -81,6 +84,7 @@ class ReminderJobsTest {
     }
 
     @Test fun savedMedicationArmsItsNextDoseAndExpiryEvenWithoutExactAlarms() = runBlocking {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val repository = app.medicationRepository
         repository.ensurePrimarySubject(owner, "Ana")
         val today = LocalDate.now()
@@ -95,9 +99,9 @@ class ReminderJobsTest {
 
         val next = armedDoses.single()
         val fire = armed(ReminderAlarmReceiver::class.java, next.id).single()
-        assertEquals(next.scheduledAtEpochMillis, fire.triggerAtTime)
+        assertEquals(next.scheduledAtEpochMillis to ShadowAlarmManager.WINDOW_EXACT, fire.triggerAtMs to fire.windowLengthMs)
         assertEquals(next.scheduledAtEpochMillis.toString(), shadowOf(fire.operation).savedIntent.data!!.lastPathSegment)
-        assertEquals(next.scheduledAtEpochMillis + 86_400_000L, armed(ReminderExpiryReceiver::class.java, next.id).single().triggerAtTime)
+        assertEquals(next.scheduledAtEpochMillis + 86_400_000L, armed(ReminderExpiryReceiver::class.java, next.id).single().triggerAtMs)
 
         // A denied exact-alarm grant still arms the dose, inexact.
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
@@ -130,7 +134,7 @@ class ReminderJobsTest {
             when (label) {
                 "Snooze 10 min" -> {
                     assertEquals("SNOOZED" to 1, after.lifecycleState to after.snoozeCount)
-                    assertEquals(after.snoozedUntilEpochMillis, armed(ReminderAlarmReceiver::class.java, dose.id).single().triggerAtTime)
+                    assertEquals(after.snoozedUntilEpochMillis, armed(ReminderAlarmReceiver::class.java, dose.id).single().triggerAtMs)
                 }
                 else -> {
                     val result = if (label == "Taken") "TAKEN" else "SKIPPED"
@@ -180,6 +184,8 @@ class ReminderJobsTest {
             // Spoken, so the reminder itself posts on the silent channel.
             assertEquals(VoiceReminderCopy.SILENT_CHANNEL_ID, posted(dose.id)!!.channelId)
             Robolectric.buildService(VoiceReminderService::class.java, speech).create().startCommand(0, 1)
+            // The shadow engine reports ready only when told to.
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
             await {
                 ShadowTextToSpeech.getLastTextToSpeechInstance()
                     ?.let { shadowOf(it).lastSpokenText } == VoiceReminderCopy.SENTENCE
