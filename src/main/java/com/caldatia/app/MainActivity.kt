@@ -78,10 +78,10 @@ class MainActivity : ComponentActivity() {
                     SplashScreen()
                 } else {
                     NisaMedNavHost(
-                        start = launchTarget.route(),
+                        startDestination = launchTarget.route(),
                         modifier = Modifier.fillMaxSize(),
-                        pendingReminderOccurrenceId = pendingReminderOccurrenceId,
-                        onPendingReminderHandled = {
+                        openOccurrenceId = pendingReminderOccurrenceId,
+                        onOpenOccurrenceConsumed = {
                             pendingReminderOccurrenceId = null
                             reminderOpenConsumed = true
                         },
@@ -113,8 +113,8 @@ class MainActivity : ComponentActivity() {
 
     private fun reminderOccurrenceId(source: Intent?): String? {
         return ReminderNotificationPresentation.occurrenceIdFromOpen(
-            dataValue = source?.dataString,
-            extraValue = source?.getStringExtra("occurrence_id"),
+            dataString = source?.dataString,
+            extra = source?.getStringExtra("occurrence_id"),
         )
     }
 

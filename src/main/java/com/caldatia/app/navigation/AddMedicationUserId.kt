@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Null unless the first session value is SignedIn with an account.
  */
-private suspend fun NisaMedApplication.addMedicationUserId(): String? =
+internal suspend fun NisaMedApplication.addMedicationUserId(): String? =
     (authRepository.session.first() as? AppSession.SignedIn)?.account?.userId

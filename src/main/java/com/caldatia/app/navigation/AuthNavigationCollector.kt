@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.caldatia.app.ui.auth.AuthNavigation
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AuthNavigationCollector(
+internal class AuthNavigationCollector(
     private val navController: NavHostController,
 ) : FlowCollector<AuthNavigation> {
     /**

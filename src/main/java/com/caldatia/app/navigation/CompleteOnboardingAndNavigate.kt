@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 
 import com.caldatia.app.ui.session.SessionViewModel
 
-private suspend fun completeOnboardingAndNavigate(
+internal suspend fun completeOnboardingAndNavigate(
     sessionViewModel: SessionViewModel,
     navController: NavHostController,
     leaving: MutableState<Boolean>,

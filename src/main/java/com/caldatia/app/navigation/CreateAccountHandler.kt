@@ -5,7 +5,7 @@ import com.caldatia.app.ui.auth.AuthViewModel
 /**
  * Adapts createAccount to a (String, String) callback, keeping argument order unchanged.
  */
-private class CreateAccountHandler(
+internal class CreateAccountHandler(
     private val viewModel: AuthViewModel,
 ) : (String, String) -> Unit {
     override fun invoke(first: String, second: String) = viewModel.createAccount(first, second)

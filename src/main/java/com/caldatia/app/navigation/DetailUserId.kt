@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Takes one session emission and yields null when not signed in.
  */
-private suspend fun NisaMedApplication.detailUserId(): String? =
+internal suspend fun NisaMedApplication.detailUserId(): String? =
     (authRepository.session.first() as? AppSession.SignedIn)?.account?.userId

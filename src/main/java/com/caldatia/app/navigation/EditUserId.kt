@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the session flow emits, then returns its user id.
  */
-private suspend fun NisaMedApplication.editUserId(): String? =
+internal suspend fun NisaMedApplication.editUserId(): String? =
     (authRepository.session.first() as? AppSession.SignedIn)?.account?.userId

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Forwards the string unchanged to openDoseDetail as a (String) -> Unit callback.
  */
-private class OpenDoseDetailHandler(
+internal class OpenDoseDetailHandler(
     private val navController: NavHostController,
 ) : (String) -> Unit {
     override fun invoke(value: String) = navController.openDoseDetail(value)

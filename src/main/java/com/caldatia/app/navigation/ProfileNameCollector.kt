@@ -6,7 +6,7 @@ import com.caldatia.app.domain.family.SubjectSelectorState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProfileNameCollector(private val produceStateScope: ProduceStateScope<String>) : FlowCollector<SubjectSelectorState> {
+internal class ProfileNameCollector(private val produceStateScope: ProduceStateScope<String>) : FlowCollector<SubjectSelectorState> {
     override suspend fun emit(value: SubjectSelectorState) {
         // A blank label shows as "Me", so the name is never empty.
         produceStateScope.value = value.label.ifBlank { "Me" }

@@ -5,5 +5,5 @@ import com.caldatia.app.ui.auth.AuthViewModel
 /**
  * Returns a bound method reference, so each call goes to this authViewModel.
  */
-private fun sendPasswordResetAction(authViewModel: AuthViewModel): (String) -> Unit =
+internal fun sendPasswordResetAction(authViewModel: AuthViewModel): (String) -> Unit =
     authViewModel::sendPasswordReset

@@ -5,7 +5,7 @@ import com.caldatia.app.ui.auth.AuthViewModel
 /**
  * Adapts signInWithEmail to a (String, String) callback, keeping argument order unchanged.
  */
-private class SignInWithEmailHandler(
+internal class SignInWithEmailHandler(
     private val viewModel: AuthViewModel,
 ) : (String, String) -> Unit {
     override fun invoke(first: String, second: String) = viewModel.signInWithEmail(first, second)

@@ -5,7 +5,7 @@ import com.caldatia.app.ui.reminder.VoiceRemindersViewModel
 /**
  * Lets setEnabled be passed where a (Boolean) -> Unit callback is expected.
  */
-private class VoiceRemindersEnabledHandler(
+internal class VoiceRemindersEnabledHandler(
     private val viewModel: VoiceRemindersViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) = viewModel.setEnabled(enabled)

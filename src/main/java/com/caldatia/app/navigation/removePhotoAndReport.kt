@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.caldatia.app.NisaMedApplication
 
-private suspend fun removePhotoAndReport(
+internal suspend fun removePhotoAndReport(
     application: NisaMedApplication,
     photoMessage: MutableState<String?>,
     photoRevision: MutableIntState,

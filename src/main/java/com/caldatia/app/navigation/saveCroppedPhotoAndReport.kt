@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.caldatia.app.NisaMedApplication
 
-private suspend fun saveCroppedPhotoAndReport(
+internal suspend fun saveCroppedPhotoAndReport(
     application: NisaMedApplication,
     jpeg: ByteArray,
     photoMessage: MutableState<String?>,

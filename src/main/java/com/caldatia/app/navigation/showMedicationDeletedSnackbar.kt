@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 
-private suspend fun showMedicationDeletedSnackbar(
+internal suspend fun showMedicationDeletedSnackbar(
     snackbarHostState: SnackbarHostState,
     entry: NavBackStackEntry,
     medicationDeleted: State<Boolean>,

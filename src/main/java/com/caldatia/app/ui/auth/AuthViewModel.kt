@@ -54,9 +54,9 @@ class AuthViewModel(
                 // Cancelling returns to an idle form with no error.
                 AuthOutcome.Cancelled -> target.value = AuthFormUiState()
                 is AuthOutcome.Failed -> target.value =
-                    AuthFormUiState(errorCode = outcome.error)
+                    AuthFormUiState(error = outcome.error)
                 else ->
-                    target.value = AuthFormUiState(errorCode = AuthErrorCode.Generic)
+                    target.value = AuthFormUiState(error = AuthErrorCode.Generic)
             }
         }
     }
@@ -89,12 +89,12 @@ class AuthViewModel(
             forgotState.value = AuthFormUiState(isBusy = true)
             when (val outcome = authRepository.sendPasswordReset(email)) {
                 AuthOutcome.PasswordResetSent -> {
-                    // resetSent is the only signal the forgot-password form gets on success.
-                    forgotState.value = AuthFormUiState(resetSent = true)
+                    // resetEmailSent is the only signal the forgot-password form gets on success.
+                    forgotState.value = AuthFormUiState(resetEmailSent = true)
                 }
                 is AuthOutcome.Failed ->
-                    forgotState.value = AuthFormUiState(errorCode = outcome.error)
-                else -> forgotState.value = AuthFormUiState(errorCode = AuthErrorCode.Generic)
+                    forgotState.value = AuthFormUiState(error = outcome.error)
+                else -> forgotState.value = AuthFormUiState(error = AuthErrorCode.Generic)
             }
         }
     }
@@ -114,9 +114,9 @@ class AuthViewModel(
             }
             AuthOutcome.Cancelled -> target.value = AuthFormUiState()
             is AuthOutcome.Failed ->
-                target.value = AuthFormUiState(errorCode = outcome.error)
+                target.value = AuthFormUiState(error = outcome.error)
             else ->
-                target.value = AuthFormUiState(errorCode = AuthErrorCode.Generic)
+                target.value = AuthFormUiState(error = AuthErrorCode.Generic)
         }
     }
 

@@ -18,9 +18,9 @@ internal object ComposableSingletonsForgotPasswordScreen {
    * hint text.
    */
   internal val `lambda-1`: @Composable () -> Unit = { Text(text =
-      stringResource(id = R.string.login_email_placeholder), color = mutedText, fontSize = 14.sp) }
+      stringResource(id = R.string.login_email_placeholder), color = MutedText, fontSize = 14.sp) }
 
-  internal val `lambda-2`: @Composable () -> Unit = { SignUpLineIcon(icon = "email") }
+  internal val `lambda-2`: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
 
   /**
    * The RowScope receiver lets this content sit directly inside a button's row.

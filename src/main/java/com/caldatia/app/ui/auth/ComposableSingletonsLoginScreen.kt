@@ -31,15 +31,15 @@ internal object ComposableSingletonsLoginScreen {
    * Held once in this object, so every caller shares the same lambda instance.
    */
   internal val `lambda-2`: @Composable () -> Unit = { Text(text =
-      stringResource(id = R.string.login_email_placeholder), color = mutedText, fontSize = 14.sp) }
+      stringResource(id = R.string.login_email_placeholder), color = MutedText, fontSize = 14.sp) }
 
-  internal val `lambda-3`: @Composable () -> Unit = { SignUpLineIcon(icon = "email") }
+  internal val `lambda-3`: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
 
   internal val `lambda-4`: @Composable () -> Unit = { Text(text =
-      stringResource(id = R.string.login_password_placeholder), color = mutedText, fontSize = 14.sp)
+      stringResource(id = R.string.login_password_placeholder), color = MutedText, fontSize = 14.sp)
       }
 
-  internal val `lambda-5`: @Composable () -> Unit = { SignUpLineIcon(icon = "lock") }
+  internal val `lambda-5`: @Composable () -> Unit = { SignUpLineIcon(kind = "lock") }
 
   /**
    * Label, a 10dp gap, then the arrow; RowScope lays the three out left to right.

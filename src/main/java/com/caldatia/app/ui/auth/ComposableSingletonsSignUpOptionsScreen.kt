@@ -31,16 +31,16 @@ internal object ComposableSingletonsSignUpOptionsScreen {
    * Uses sign-up strings rather than the login ones, so the two forms can be worded separately.
    */
   internal val `lambda-2`: @Composable () -> Unit = { Text(text =
-      stringResource(id = R.string.sign_up_email_placeholder), color = mutedText, fontSize = 14.sp)
+      stringResource(id = R.string.sign_up_email_placeholder), color = MutedText, fontSize = 14.sp)
       }
 
-  internal val `lambda-3`: @Composable () -> Unit = { SignUpLineIcon(icon = "email") }
+  internal val `lambda-3`: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
 
   internal val `lambda-4`: @Composable () -> Unit = { Text(text =
-      stringResource(id = R.string.sign_up_password_placeholder), color = mutedText, fontSize =
+      stringResource(id = R.string.sign_up_password_placeholder), color = MutedText, fontSize =
       14.sp) }
 
-  internal val `lambda-5`: @Composable () -> Unit = { SignUpLineIcon(icon = "lock") }
+  internal val `lambda-5`: @Composable () -> Unit = { SignUpLineIcon(kind = "lock") }
 
   /**
    * Same label, 10dp gap and arrow layout as the login button, with the create-account text.
@@ -55,5 +55,5 @@ internal object ComposableSingletonsSignUpOptionsScreen {
   /**
    * Passes a no-op Google handler, so the screen renders but that action does nothing.
    */
-  internal val `lambda-7`: @Composable () -> Unit = { SignUpOptionsScreen(onContinueWithGoogle = {}) }
+  internal val `lambda-7`: @Composable () -> Unit = { SignUpOptionsScreen(onBack = {}, onContinueWithGoogle = {}) }
 }

@@ -86,7 +86,7 @@ fun ForgotPasswordScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(pageBackground)
+            .background(PageBackground)
             .windowInsetsPadding(WindowInsets.systemBars),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -106,11 +106,11 @@ fun ForgotPasswordScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            NisaBackButton(onBack = onBack)
+            NisaBackButton(onClick = onBack)
             Text(
                 text = stringResource(R.string.forgot_title),
                 modifier = Modifier.semantics { heading() },
-                color = darkText,
+                color = DarkText,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 29.sp,
@@ -118,7 +118,7 @@ fun ForgotPasswordScreen(
             Spacer(Modifier.height(6.dp))
             Text(
                 text = stringResource(R.string.forgot_subtitle),
-                color = mutedText,
+                color = MutedText,
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
             )

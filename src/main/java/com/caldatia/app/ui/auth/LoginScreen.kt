@@ -110,7 +110,7 @@ fun LoginScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(pageBackground)
+            .background(PageBackground)
             .windowInsetsPadding(WindowInsets.systemBars),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -133,7 +133,7 @@ fun LoginScreen(
             Text(
                 text = stringResource(R.string.login_title),
                 modifier = Modifier.fillMaxWidth().semantics { heading() },
-                color = darkText,
+                color = DarkText,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -143,7 +143,7 @@ fun LoginScreen(
             Text(
                 text = stringResource(R.string.login_subtitle),
                 modifier = Modifier.fillMaxWidth(),
-                color = mutedText,
+                color = MutedText,
                 fontSize = 13.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 18.sp,
@@ -153,7 +153,7 @@ fun LoginScreen(
             // The Google option is disabled while busy, so a second sign-in path cannot start
             // during a login.
             SignUpSocialButton(
-                text = stringResource(R.string.sign_up_continue_google),
+                label = stringResource(R.string.sign_up_continue_google),
                 icon = {
                     Text(
                         "G",
@@ -173,14 +173,14 @@ fun LoginScreen(
             ) {
                 // Both dividers take weight 1f, so they split the leftover width equally around
                 // the "or" label.
-                HorizontalDivider(modifier = Modifier.weight(1f), color = fieldBorder)
+                HorizontalDivider(modifier = Modifier.weight(1f), color = FieldBorder)
                 Text(
                     stringResource(R.string.sign_up_or),
                     modifier = Modifier.padding(horizontal = 15.dp),
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 12.sp,
                 )
-                HorizontalDivider(modifier = Modifier.weight(1f), color = fieldBorder)
+                HorizontalDivider(modifier = Modifier.weight(1f), color = FieldBorder)
             }
 
             Spacer(modifier = Modifier.height(17.dp))
@@ -194,8 +194,8 @@ fun LoginScreen(
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 58.dp),
                 textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),
-                placeholder = { Text("Email address", color = mutedText, fontSize = 14.sp) },
-                leadingIcon = { Icon(Icons.Outlined.Email, contentDescription = null, tint = mutedText) },
+                placeholder = { Text("Email address", color = MutedText, fontSize = 14.sp) },
+                leadingIcon = { Icon(Icons.Outlined.Email, contentDescription = null, tint = MutedText) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 shape = RoundedCornerShape(14.dp),
                 colors = signUpFieldColors(),
@@ -213,8 +213,8 @@ fun LoginScreen(
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 58.dp),
                 textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),
-                placeholder = { Text("Password", color = mutedText, fontSize = 14.sp) },
-                leadingIcon = { Icon(Icons.Outlined.Lock, contentDescription = null, tint = mutedText) },
+                placeholder = { Text("Password", color = MutedText, fontSize = 14.sp) },
+                leadingIcon = { Icon(Icons.Outlined.Lock, contentDescription = null, tint = MutedText) },
                 visualTransformation = if (passwordVisible.value) VisualTransformation.None
                 else PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -290,7 +290,7 @@ fun LoginScreen(
                 // The trailing space separates the prompt from the action text beside it.
                 Text(
                     text = "${stringResource(R.string.login_create_prompt)} ",
-                    color = mutedText,
+                    color = MutedText,
                     fontSize = 13.sp,
                 )
                 Text(

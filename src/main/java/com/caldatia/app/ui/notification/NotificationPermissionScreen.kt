@@ -37,15 +37,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * File-private palette; other screens don't see these colours.
+ * File-private palette; other screens don't see these colours (the muted one is shared with the
+ * button labels beside this file).
  */
 private val NisaGreen = Color(0xFF08A65B)
 private val NisaDark = Color(0xFF09283B)
-private val NisaMuted = Color(0xFF65798B)
+internal val NisaMuted = Color(0xFF65798B)
 private val NisaSoftGreen = Color(0xFFF0FAF4)
 private val NisaIconCircle = Color(0xFFDDF6E8)
 private val NisaOrange = Color(0xFFF5A623)
 private val ScreenBackground = Color(0xFFFFFEFB)
+
+/**
+ * Private to this file, so no other file can use it.
+ */
+private enum class BenefitIcon { BELL, MIC, INFO }
 
 /**
  * Both callbacks default to no-ops, so the screen can be shown without wiring, as the preview

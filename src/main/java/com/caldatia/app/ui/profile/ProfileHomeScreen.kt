@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -44,6 +45,18 @@ private val Border = Color(0xFFE3EBE7)
 private val SoftGreen = Color(0xFFE8F8EF)
 private val Background = Color(0xFFFFFEFB)
 
+private val removePhotoLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        "Remove Photo", fontWeight = FontWeight.SemiBold, color = Color(0xFFB3261E)
+    )
+}
+
+private val changePhotoLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        "Change Photo", fontWeight = FontWeight.SemiBold
+    )
+}
+
 @Composable
 fun ProfileHomeScreen(
     preferredName: String,
@@ -57,7 +70,7 @@ fun ProfileHomeScreen(
     onOpenDiagnostics: (() -> Unit)? = null,
 ) {
     // ProfilePhotoFlow owns the photo picker and hands the chosen photo to onSavePhoto.
-    ProfilePhotoFlow(onSavePhoto = onSavePhoto, onUnreadable = onPhotoUnreadable) { openPicker ->
+    ProfilePhotoFlow(onPhotoChosen = onSavePhoto, onUnreadable = onPhotoUnreadable) { openPicker ->
 
     Column(
         modifier = Modifier
@@ -133,13 +146,8 @@ fun ProfileHomeScreen(
                 .heightIn(min = 48.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White),
-        ) {
-            Text(
-                text = "Choose photo",
-                fontSize = 14.sp,
-                fontWeight = FontWeight.Bold,
-            )
-        }
+            content = changePhotoLabel,
+        )
         // Remove is offered only while a photo is shown, so onRemovePhoto is never reachable with
         // no photo.
         if (profileImage != null) {
@@ -148,13 +156,8 @@ fun ProfileHomeScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            ) {
-                Text(
-                    text = "Remove photo",
-                    color = Muted,
-                    fontSize = 14.sp,
-                )
-            }
+                content = removePhotoLabel,
+            )
         }
         // Null or blank messages hide the text and its spacer together. The red color marks it as
         // an error.

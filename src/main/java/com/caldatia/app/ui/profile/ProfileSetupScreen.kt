@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -53,6 +54,18 @@ private val ProfileMuted = Color(0xFF64748B)
 private val ProfileBorder = Color(0xFFD9E2E7)
 private val ProfileSoftGreen = Color(0xFFF0FAF5)
 private val ProfileError = Color(0xFFB3261E)
+
+private val continueLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        "Continue  →",
+        fontSize = 16.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+private val preferredNamePlaceholder: @Composable () -> Unit = {
+    Text("Preferred name", color = Color(0xFF94A3B8))
+}
 
 /** First onboarding step; collects preferred name + optional photo/gender. */
 @Composable
@@ -181,7 +194,7 @@ internal fun ProfileSetupContent(
                 value = preferredName,
                 onValueChange = onPreferredNameChange,
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("Your preferred name", color = ProfileMuted) },
+                placeholder = preferredNamePlaceholder,
                 isError = nameError != null,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
                 singleLine = true,
@@ -247,9 +260,8 @@ internal fun ProfileSetupContent(
                     disabledContainerColor = ProfileGreen.copy(alpha = 0.45f),
                     disabledContentColor = Color.White,
                 ),
-            ) {
-                Text("Continue", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            }
+                content = continueLabel,
+            )
             Spacer(Modifier.height(16.dp))
         }
 }

@@ -56,7 +56,7 @@ class ProfileSetupViewModel(
 
     fun onPreferredNameChange(value: String) {
         // Caps the name at 40 characters and clears any shown errors.
-        state.update { it.copy(preferredName = value.take(40), nameError = null, error = null) }
+        state.update { it.copy(preferredName = value.take(40), nameError = null, formError = null) }
     }
 
     fun onSubjectChange(value: String) {
@@ -72,7 +72,7 @@ class ProfileSetupViewModel(
     }
 
     fun onPhotoUnreadable() {
-        state.update { it.copy(error = "Couldn't use that photo. Try another.") }
+        state.update { it.copy(formError = "Couldn't use that photo. Try another.") }
     }
 
     fun onCropConfirmed(jpeg: ByteArray) {
@@ -83,12 +83,12 @@ class ProfileSetupViewModel(
                 state.update {
                     it.copy(
                         photoPath = path,
-                        error = null,
+                        formError = null,
                         photoRevision = it.photoRevision + 1,
                     )
                 }
             }.onFailure {
-                state.update { it.copy(error = "Couldn't use that photo. Try another.") }
+                state.update { it.copy(formError = "Couldn't use that photo. Try another.") }
             }
         }
     }
@@ -104,7 +104,7 @@ class ProfileSetupViewModel(
             return
         }
         viewModelScope.launch {
-            state.update { it.copy(isSaving = true, nameError = null, error = null) }
+            state.update { it.copy(isSaving = true, nameError = null, formError = null) }
             runCatching {
                 profileRepository.saveProfile(
                     ProfileDraft(
@@ -112,7 +112,7 @@ class ProfileSetupViewModel(
                         subject = "myself",
                         gender = current.gender,
                         simpleMode = current.simpleMode,
-                        photoCandidatePath = current.photoPath,
+                        photoPath = current.photoPath,
                     ),
                 )
             }.onSuccess {
@@ -121,7 +121,7 @@ class ProfileSetupViewModel(
                 // Emitted after isSaving is cleared, so the state is final when collectors react.
                 finishedEvents.emit(Unit)
             }.onFailure {
-                state.update { it.copy(isSaving = false, error = "Couldn't save your profile. Try again.") }
+                state.update { it.copy(isSaving = false, formError = "Couldn't save your profile. Try again.") }
             }
         }
     }

@@ -119,8 +119,9 @@ fun SuccessScreen(
             colors = ButtonDefaults.buttonColors(
                 containerColor = NisaGreen,
                 contentColor = Color.White
-            )
-        ) {}
+            ),
+            content = successScreenButtonLambda
+        )
 
         Spacer(modifier = Modifier.height(22.dp))
     }

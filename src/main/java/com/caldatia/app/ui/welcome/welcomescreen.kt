@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -38,9 +39,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caldatia.app.R
 import com.caldatia.app.ui.theme.primary
+import com.caldatia.app.variant.QaWelcome
 
 private val WelcomeText = Color(0xFF263C30)
 private val WelcomeMuted = Color(0xFF64766A)
+
+/** Label of the "Get Started" button. */
+private val getStartedLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Get Started   →",
+        fontSize = 15.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
 
 @Composable
 fun WelcomeScreen(
@@ -116,10 +127,9 @@ fun WelcomeScreen(
                 onClick = onGetStarted,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(13.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = primary)
-            ) {
-                Text("Get Started", color = Color.White, fontWeight = FontWeight.Bold)
-            }
+                colors = ButtonDefaults.buttonColors(containerColor = primary),
+                content = getStartedLabel
+            )
 
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
@@ -138,6 +148,14 @@ fun WelcomeScreen(
 
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/**
+ * The build variant's test-session entry; production's QA panel draws nothing.
+ */
+@Composable
+fun TestSessionEntry(modifier: Modifier = Modifier) {
+    Box(modifier) { QaWelcome.Panel() }
 }
 
 /**
