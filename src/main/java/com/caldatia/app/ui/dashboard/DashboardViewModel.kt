@@ -84,27 +84,27 @@ public class DashboardViewModel(
                                 occurrence.snoozedUntilEpochMillis,
                             )
                         }
-                    // needsAttentionOccurrenceId is set only when exactly one item is unresolved;
+                    // attentionOccurrenceId is set only when exactly one item is unresolved;
                     // none or several give null.
                     DashboardUiState(
-                        upcomingMedicationName = upcomingDose?.medicationName,
+                        upcomingName = upcomingDose?.medicationName,
                         upcomingDosage = upcomingDose?.dosage,
-                        upcomingTime = upcomingDose?.whenLabel,
-                        upcomingRelativeTime = upcomingDose?.relativeLabel,
-                        missedMedicationCount = missedDoses?.count ?: 0,
-                        missedMedicationName = missedDoses?.medicationName,
-                        missedTime = missedDoses?.whenLabel,
-                        needsAttentionCount = unresolved?.count ?: 0,
-                        needsAttentionTime = unresolved?.scheduledClock,
-                        needsAttentionOccurrenceId =
+                        upcomingWhen = upcomingDose?.whenLabel,
+                        upcomingRelative = upcomingDose?.relativeLabel,
+                        missedCount = missedDoses?.count ?: 0,
+                        missedName = missedDoses?.medicationName,
+                        missedWhen = missedDoses?.whenLabel,
+                        attentionCount = unresolved?.count ?: 0,
+                        attentionClock = unresolved?.scheduledClock,
+                        attentionOccurrenceId =
                             unresolved?.items?.singleOrNull()?.occurrenceId,
-                        weeklyAdherenceSummary = adherence,
-                        reminderAttentionNeeded = ReminderReliability.hasRelevantScheduledReminders(
+                        adherence = adherence,
+                        hasRelevantReminders = ReminderReliability.hasRelevantScheduledReminders(
                             runtimeReminders,
                             now,
                         ),
-                        refillSummary = RefillProjection.card(refill).description,
-                        selectedSubject = selector.label,
+                        refillDescription = RefillProjection.card(refill).description,
+                        subjectLabel = selector.label,
                         subjectChoices = selector.choices,
                     )
                 }

@@ -3,7 +3,7 @@ package com.caldatia.app.ui.medication
 import com.caldatia.app.domain.medication.AddMedicationDraft
 
 /** What the screen renders. */
-internal data class AddMedicationUiState(
+data class AddMedicationUiState(
     val draft: AddMedicationDraft,
     val isSaving: Boolean = false,
     val saveSucceeded: Boolean = false,

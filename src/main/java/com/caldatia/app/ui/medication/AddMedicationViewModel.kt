@@ -53,21 +53,21 @@ class AddMedicationViewModel(
                     ?.takeIf { it.isNotBlank() }
                 val captured = capturedProfileId
                 // Only the first non-blank signed-in profile is captured; a later sign-out (null)
-                // or a different account sets profileChanged, which is never reset here.
+                // or a different account sets requestLeave, which is never reset here.
                 if (captured == null && profileId != null) {
                     // The first signed-in profile owns this form; resolve who the medication is for.
                     capturedProfileId = profileId
                     val subject = repository.selectedSubject(profileId)
                     if (subject == null) {
-                        _uiState.update { it.copy(error = "The selected person is not available.") }
+                        _uiState.update { it.copy(errorMessage = "The selected person is not available.") }
                     } else {
                         capturedSubjectId = subject.id
                         _uiState.update {
-                            it.copy(error = null, addingForLabel = SubjectLabels.addingFor(subject))
+                            it.copy(errorMessage = null, addingFor = SubjectLabels.addingFor(subject))
                         }
                     }
                 } else if (captured != null && profileId != captured) {
-                    _uiState.update { it.copy(profileChanged = true) }
+                    _uiState.update { it.copy(requestLeave = true) }
                 }
             }
         }
@@ -81,14 +81,14 @@ class AddMedicationViewModel(
             val next = transform(state.draft)
             // The screen error follows the draft's field error, so it clears as soon as a
             // transform clears it.
-            state.copy(draft = next, error = next.fieldError)
+            state.copy(draft = next, errorMessage = next.fieldError)
         }
     }
 
     override fun showFormError(message: String) {
         if (_uiState.value.isSaving) return
         _uiState.update {
-            it.copy(error = message, draft = it.draft.copy(fieldError = message))
+            it.copy(errorMessage = message, draft = it.draft.copy(fieldError = message))
         }
     }
 
@@ -96,7 +96,7 @@ class AddMedicationViewModel(
         when (gate.begin()) {
             AddMedicationSaveGate.Begin.Busy -> return
             AddMedicationSaveGate.Begin.AlreadySaved -> {
-                _uiState.update { it.copy(error = "This medication was already saved.") }
+                _uiState.update { it.copy(errorMessage = "This medication was already saved.") }
                 return
             }
             AddMedicationSaveGate.Begin.Started -> Unit
@@ -108,18 +108,18 @@ class AddMedicationViewModel(
         // validation and planning agree.
         val minDate = LocalDate.now(zone)
         val draft = _uiState.value.draft
-        val validationError = AddMedicationDrafts.validate(draft, minStartDate = minDate)
+        val validationError = AddMedicationDrafts.validate(draft, today = minDate)
         if (validationError != null) {
             // Abandoning releases the gate so the user can correct the draft and tap save again.
             gate.abandon()
             _uiState.update {
-                it.copy(error = validationError, draft = draft.copy(fieldError = validationError))
+                it.copy(errorMessage = validationError, draft = draft.copy(fieldError = validationError))
             }
             return
         }
         // Set before the coroutine starts, so edits made while the save is being prepared are
         // already ignored.
-        _uiState.update { it.copy(isSaving = true, error = null) }
+        _uiState.update { it.copy(isSaving = true, errorMessage = null) }
 
         viewModelScope.launch {
             val ownerId = currentProfileId()
@@ -132,7 +132,7 @@ class AddMedicationViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        error = "Sign in again before saving a medication.",
+                        errorMessage = "Sign in again before saving a medication.",
                     )
                 }
                 return@launch
@@ -142,7 +142,7 @@ class AddMedicationViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        error = "The selected person is not available.",
+                        errorMessage = "The selected person is not available.",
                     )
                 }
                 return@launch
@@ -157,12 +157,12 @@ class AddMedicationViewModel(
             val doseIds = plannedDraft.times.map { UUID.randomUUID().toString() }
             val plan = AddMedicationDrafts.toPlan(
                 draft = plannedDraft,
-                ownerId = ownerId,
-                nowMillis = now,
+                profileId = ownerId,
+                nowEpochMillis = now,
                 zone = zone,
                 medicationId = medicationId,
-                doseEventIds = doseIds,
-                minStartDate = minDate,
+                scheduleIds = doseIds,
+                today = minDate,
                 subjectId = subjectId,
             )
 
@@ -174,7 +174,7 @@ class AddMedicationViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        error = AddMedicationMessages.forSaveFailure(t),
+                        errorMessage = AddMedicationMessages.forSaveFailure(t),
                     )
                 }
                 return@launch
@@ -194,19 +194,19 @@ class AddMedicationViewModel(
                 _uiState.update {
                     it.copy(
                         isSaving = false,
-                        error = "Medication was saved, but the reminder could not be scheduled.",
+                        errorMessage = "Medication was saved, but the reminder could not be scheduled.",
                     )
                 }
                 return@launch
             }
             gate.finish()
-            _uiState.update { it.copy(isSaving = false, saved = true, error = null) }
+            _uiState.update { it.copy(isSaving = false, saveSucceeded = true, errorMessage = null) }
         }
     }
 
     override fun consumeSaveSuccess() {
-        // saved is a one-shot signal, cleared once the screen has acted on it.
-        _uiState.update { it.copy(saved = false) }
+        // saveSucceeded is a one-shot signal, cleared once the screen has acted on it.
+        _uiState.update { it.copy(saveSucceeded = false) }
     }
 
     companion object {

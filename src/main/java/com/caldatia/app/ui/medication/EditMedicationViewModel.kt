@@ -108,10 +108,10 @@ class EditMedicationViewModel(
                                 result.arm.forEach(reminderScheduler::schedule)
                             }.onSuccess {
                                 saveGate.finish()
-                                _uiState.update { it.copy(isSaving = false, isSaved = true, errorMessage = null) }
+                                _uiState.update { it.copy(isSaving = false, saveSucceeded = true, errorMessage = null) }
                             }.onFailure {
                                 Log.e(TAG, "Medication was edited but reminder scheduling failed", it)
-                                // isSaved stays false, so the screen shows the scheduling error.
+                                // saveSucceeded stays false, so the screen shows the scheduling error.
                                 // Because the edit was marked persisted, a repeat save reports
                                 // AlreadySaved.
                                 saveGate.finish()
@@ -132,7 +132,7 @@ class EditMedicationViewModel(
      * Clears the one-time success flag once the screen has acted on it.
      */
     override fun consumeSaveSuccess() {
-        _uiState.update { it.copy(isSaved = false) }
+        _uiState.update { it.copy(saveSucceeded = false) }
     }
 
     companion object {

@@ -53,7 +53,7 @@ class MedicationDetailViewModel(
                         if (profileId == null) {
                             // A signed-out session or a blank user id shows the medication as
                             // missing instead of loading forever.
-                            flowOf(MedicationDetailUiState(isLoading = false, missing = true))
+                            flowOf(MedicationDetailUiState(loading = false, missing = true))
                         } else {
                             combine(
                                 repository.observeMedication(medicationId),
@@ -93,11 +93,11 @@ class MedicationDetailViewModel(
         if (_uiState.value.deleting || _uiState.value.deleted || _uiState.value.missing) return
         // Set synchronously before the coroutine starts, so a second call in the same frame hits
         // the guard above.
-        _uiState.update { it.copy(deleting = true, errorMessage = null) }
+        _uiState.update { it.copy(deleting = true, deleteError = null) }
         viewModelScope.launch {
             val profileId = currentProfileId()
             if (profileId.isNullOrBlank()) {
-                _uiState.update { it.copy(deleting = false, errorMessage = "Could not delete medication. Try again.") }
+                _uiState.update { it.copy(deleting = false, deleteError = "Could not delete medication. Try again.") }
                 return@launch
             }
             runCatching {
@@ -107,11 +107,11 @@ class MedicationDetailViewModel(
                     .onFailure { Log.e(TAG, "Medication was retired but an alarm cancellation failed", it) }
                 // Reported as deleted even if an alarm cancel failed, because the retirement has
                 // already been stored.
-                _uiState.update { it.copy(deleting = false, errorMessage = null, deleted = true) }
+                _uiState.update { it.copy(deleting = false, deleteError = null, deleted = true) }
             }.onFailure { error ->
                 Log.e(TAG, "Medication retirement failed", error)
                 // Clearing deleting re-enables the button and lets observed updates through again.
-                _uiState.update { it.copy(deleting = false, errorMessage = "Could not delete medication. Try again.") }
+                _uiState.update { it.copy(deleting = false, deleteError = "Could not delete medication. Try again.") }
             }
         }
     }
@@ -123,7 +123,7 @@ class MedicationDetailViewModel(
         supply: MedicationSupplyEntity?,
         ledger: List<SupplyLedgerEntryEntity>
     ) = if (medication == null || medication.profileId != profileId || !medication.isActive || schedules.isEmpty()) {
-        MedicationDetailUiState(isLoading = false, missing = true)
+        MedicationDetailUiState(loading = false, missing = true)
     } else {
         val locale = Locale.getDefault()
         // The earliest schedule of the day drives the repeat and date summaries.
@@ -134,17 +134,17 @@ class MedicationDetailViewModel(
         val balance = SupplyLedger.displayedBalance(ledger)
         val unit = supply?.let { SupplyUnits.parse(it.unit) }
         MedicationDetailUiState(
-            isLoading = false,
-            medicationName = medication.name,
+            loading = false,
+            name = medication.name,
             dosage = medication.dosage?.takeIf(String::isNotBlank),
-            scheduleSummary = MedicationDetailText.times(schedules, locale),
-            repeatSummary = MedicationDetailText.repeat(summary),
-            startsSummary = MedicationDetailText.starts(summary, locale),
-            endsSummary = MedicationDetailText.ends(summary, locale),
-            supplySummary = if (tracked && unit != null) "${SupplyQuantity.format(balance)} ${SupplyUnits.label(unit, balance)}" else null,
-            usagePerDose = if (tracked && supply != null && unit != null) "${SupplyQuantity.format(supply.amountPerDoseScaled)} ${SupplyUnits.label(unit, supply.amountPerDoseScaled)}" else null,
-            lowSupplyThreshold = if (tracked && supply != null && unit != null) "${SupplyQuantity.format(supply.lowSupplyThresholdScaled)} ${SupplyUnits.label(unit, supply.lowSupplyThresholdScaled)}" else null,
-            isLowSupply = tracked && supply != null && SupplyLedger.isLow(balance, supply.lowSupplyThresholdScaled)
+            times = MedicationDetailText.times(schedules, locale),
+            repeat = MedicationDetailText.repeat(summary),
+            start = MedicationDetailText.starts(summary, locale),
+            end = MedicationDetailText.ends(summary, locale),
+            estimatedSupply = if (tracked && unit != null) "${SupplyQuantity.format(balance)} ${SupplyUnits.label(unit, balance)}" else null,
+            perDose = if (tracked && supply != null && unit != null) "${SupplyQuantity.format(supply.amountPerDoseScaled)} ${SupplyUnits.label(unit, supply.amountPerDoseScaled)}" else null,
+            lowAlert = if (tracked && supply != null && unit != null) "${SupplyQuantity.format(supply.lowSupplyThresholdScaled)} ${SupplyUnits.label(unit, supply.lowSupplyThresholdScaled)}" else null,
+            supplyLow = tracked && supply != null && SupplyLedger.isLow(balance, supply.lowSupplyThresholdScaled)
         )
     }
 

@@ -44,10 +44,10 @@ class MedicationsViewModel(
                             id = medication.id,
                             name = medication.name,
                             dosage = medication.dosage?.takeIf { it.isNotBlank() },
-                            schedule = schedules.map { MedicationScheduleText.label(it, locale) }
+                            scheduleLabel = schedules.map { MedicationScheduleText.label(it, locale) }
                                 .ifEmpty { listOf("No reminder time") }
                                 .joinToString("\n"),
-                            status = if (medication.isActive) "Active" else "Paused",
+                            statusLabel = if (medication.isActive) "Active" else "Paused",
                         )
                     }
                 }

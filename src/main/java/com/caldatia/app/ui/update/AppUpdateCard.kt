@@ -85,10 +85,15 @@ fun AppUpdateCard(
                     contentColor = Color.White
                 )
             ) {
-                Text(text = stringResource(R.string.update_available_cta))
+                Text(
+                    text = stringResource(id = R.string.update_action),
+                )
             }
             TextButton(onClick = onLater) {
-                Text(text = stringResource(R.string.update_available_later), color = Dark)
+                Text(
+                    text = stringResource(id = R.string.update_later),
+                    color = Dark,
+                )
             }
         }
     }

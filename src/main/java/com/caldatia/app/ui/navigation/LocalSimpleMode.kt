@@ -1,0 +1,5 @@
+package com.caldatia.app.ui.navigation
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+val LocalSimpleMode = staticCompositionLocalOf { false }
