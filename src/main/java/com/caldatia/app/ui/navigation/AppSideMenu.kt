@@ -56,8 +56,6 @@ fun AppSideMenu(
         scope.launch { drawerState.close() }
         action()
     }
-    // Back closes an open menu before it reaches the screen.
-    BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }
     ModalNavigationDrawer(
         drawerState = drawerState,
         gesturesEnabled = drawerState.isOpen,
@@ -79,6 +77,8 @@ fun AppSideMenu(
     ) {
         content { scope.launch { drawerState.open() } }
     }
+    // Registered after the content, so Back closes an open menu before it reaches the screen.
+    BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }
 }
 
 @Composable
