@@ -37,7 +37,7 @@ class DeleteAccountViewModel(
 
     fun select(reason: DeleteReason) {
         // A new reason clears any error left from an earlier attempt.
-        _state.update { it.copy(reason = reason, errorMessage = null) }
+        _state.update { it.copy(reason = reason, message = null) }
     }
 
     fun updateOther(text: String) {
@@ -57,7 +57,7 @@ class DeleteAccountViewModel(
         // Success is never set from here; the success screen follows only from onDeleted, once
         // deletion has really finished.
         if (next != DeleteStep.Success) {
-            _state.update { it.copy(step = next, errorMessage = null, showReauth = false, reauthProvider = null) }
+            _state.update { it.copy(step = next, message = null, reauthVisible = false, reauthProvider = null) }
         }
     }
 
@@ -67,7 +67,7 @@ class DeleteAccountViewModel(
         // Leaving a step drops any open re-auth panel and the sent-code flag, so returning starts
         // re-auth afresh.
         _state.update {
-            it.copy(step = previous, errorMessage = null, showReauth = false, reauthProvider = null, codeSent = false)
+            it.copy(step = previous, message = null, reauthVisible = false, reauthProvider = null, codeSent = false)
         }
         return true
     }
@@ -76,7 +76,7 @@ class DeleteAccountViewModel(
     fun dismissReauth() {
         // Also clears the entered code, so a later re-auth never reuses it.
         _state.update {
-            it.copy(showReauth = false, reauthProvider = null, codeSent = false, code = "", errorMessage = null)
+            it.copy(reauthVisible = false, reauthProvider = null, codeSent = false, code = "", message = null)
         }
     }
 
@@ -84,7 +84,7 @@ class DeleteAccountViewModel(
     fun delete(activity: Activity, onDeleted: () -> Unit) {
         viewModelScope.launch {
             // Loading is set before the call and cleared by apply on every result except Deleted.
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(busy = true, message = null) }
             val result = application.accountErasure.deleteNow()
             apply(result, onDeleted)
         }
@@ -100,13 +100,13 @@ class DeleteAccountViewModel(
             // No phone number on the account, so there is nothing to send a code to.
             _state.update {
                 it.copy(
-                    errorMessage = "This account has no phone number to confirm. Sign in again, then try deleting the account.",
+                    message = "This account has no phone number to confirm. Sign in again, then try deleting the account.",
                 )
             }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null, phoneNumber = phone) }
+            _state.update { it.copy(busy = true, message = null, phone = phone) }
             val result = application.accountErasure.requestPhoneCode(activity, phone)
             // On this path NeedsRecentLogin means the SMS step started, so the panel opens
             // straight into code entry with codeSent set. Any other result is handled like a
@@ -114,10 +114,10 @@ class DeleteAccountViewModel(
             if (result is DeletionAuthResult.NeedsRecentLogin) {
                 _state.update {
                     it.copy(
-                        isLoading = false,
-                        showReauth = true,
+                        busy = false,
+                        reauthVisible = true,
                         reauthProvider = ReauthProvider.Phone,
-                        phoneNumber = phone,
+                        phone = phone,
                         codeSent = true,
                     )
                 }
@@ -133,27 +133,27 @@ class DeleteAccountViewModel(
      */
     fun confirmWithGoogle(activity: Activity, onDeleted: () -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(busy = true, message = null) }
             val result = application.accountErasure.reauthenticateWithGoogleAndDelete(activity)
             // The Google path reports cancel, failure and wrong account with its own messages,
             // each saying the account is intact. Other results fall through to apply.
             when {
                 result == DeletionAuthResult.Cancelled -> _state.update {
                     it.copy(
-                        isLoading = false,
-                        errorMessage = "Google confirmation was cancelled. Your account was not deleted.",
+                        busy = false,
+                        message = "Google confirmation was cancelled. Your account was not deleted.",
                     )
                 }
                 result == DeletionAuthResult.Failed -> _state.update {
                     it.copy(
-                        isLoading = false,
-                        errorMessage = "Couldn't confirm your Google account. Your account was not deleted. Try again.",
+                        busy = false,
+                        message = "Couldn't confirm your Google account. Your account was not deleted. Try again.",
                     )
                 }
                 result == DeletionAuthResult.WrongAccount -> _state.update {
                     it.copy(
-                        isLoading = false,
-                        errorMessage = "That Google account doesn't match this NISA MED account. Your account was not deleted.",
+                        busy = false,
+                        message = "That Google account doesn't match this NISA MED account. Your account was not deleted.",
                     )
                 }
                 else -> apply(result, onDeleted)
@@ -167,11 +167,11 @@ class DeleteAccountViewModel(
         // Only a full code is sent. updateCode caps input at 6 digits, so exactly 6 digits pass
         // this check.
         if (code.length < 6) {
-            _state.update { it.copy(errorMessage = "Enter the 6-digit code.") }
+            _state.update { it.copy(message = "Enter the 6-digit code.") }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(busy = true, message = null) }
             val result = application.accountErasure.completeAfterReauth(code)
             apply(result, onDeleted)
         }
@@ -180,17 +180,17 @@ class DeleteAccountViewModel(
     /** Finish removing local data only — the server account is already deleted. */
     fun retryCleanup(onDeleted: () -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
-            // Only local data is retried. A false result keeps cleanupPending set so the retry
+            _state.update { it.copy(busy = true, message = null) }
+            // Only local data is retried. A false result keeps cleanupIncomplete set so the retry
             // stays available.
             if (application.accountErasure.retryLocalCleanup()) {
                 onDeleted()
             } else {
                 _state.update {
                     it.copy(
-                        isLoading = false,
-                        errorMessage = "Your account was deleted, but this device still needs to finish removing local data. Try again.",
-                        cleanupPending = true,
+                        busy = false,
+                        message = "Your account was deleted, but this device still needs to finish removing local data. Try again.",
+                        cleanupIncomplete = true,
                     )
                 }
             }
@@ -203,44 +203,44 @@ class DeleteAccountViewModel(
             DeletionAuthResult.Deleted -> onDeleted()
             is DeletionAuthResult.NeedsRecentLogin -> when (result.provider) {
                 ReauthProvider.Phone -> _state.update {
-                    it.copy(isLoading = false, errorMessage = null, showReauth = true,
-                        reauthProvider = ReauthProvider.Phone, phoneNumber = result.phoneNumber)
+                    it.copy(busy = false, message = null, reauthVisible = true,
+                        reauthProvider = ReauthProvider.Phone, phone = result.phoneNumber)
                 }
                 ReauthProvider.Google -> _state.update {
-                    it.copy(isLoading = false, errorMessage = null, showReauth = true,
-                        reauthProvider = ReauthProvider.Google, phoneNumber = null)
+                    it.copy(busy = false, message = null, reauthVisible = true,
+                        reauthProvider = ReauthProvider.Google, phone = null)
                 }
                 // This provider cannot be re-authenticated here, so the panel is closed and the
                 // account stays as it is.
                 ReauthProvider.Unsupported -> _state.update {
                     it.copy(
-                        isLoading = false,
-                        errorMessage = "This sign-in method can't be confirmed from this screen yet. Your account was not deleted.",
-                        showReauth = false, reauthProvider = null,
+                        busy = false,
+                        message = "This sign-in method can't be confirmed from this screen yet. Your account was not deleted.",
+                        reauthVisible = false, reauthProvider = null,
                     )
                 }
             }
             DeletionAuthResult.WrongAccount -> _state.update {
                 it.copy(
-                    isLoading = false,
-                    errorMessage = "That Google account doesn't match this NISA MED account. Your account was not deleted.",
+                    busy = false,
+                    message = "That Google account doesn't match this NISA MED account. Your account was not deleted.",
                 )
             }
             // A cancel elsewhere only clears loading and shows no message.
-            DeletionAuthResult.Cancelled -> _state.update { it.copy(isLoading = false) }
-            // The server account is already gone. cleanupPending lets the screen offer
+            DeletionAuthResult.Cancelled -> _state.update { it.copy(busy = false) }
+            // The server account is already gone. cleanupIncomplete lets the screen offer
             // retryCleanup instead of deleting again.
             DeletionAuthResult.CleanupIncomplete -> _state.update {
                 it.copy(
-                    isLoading = false,
-                    errorMessage = "Your account was deleted, but this device still needs to finish removing local data. Try again.",
-                    cleanupPending = true,
+                    busy = false,
+                    message = "Your account was deleted, but this device still needs to finish removing local data. Try again.",
+                    cleanupIncomplete = true,
                 )
             }
             DeletionAuthResult.Failed -> _state.update {
                 it.copy(
-                    isLoading = false,
-                    errorMessage = "Unable to delete your account right now. Check your internet connection and try again.",
+                    busy = false,
+                    message = "Unable to delete your account right now. Check your internet connection and try again.",
                 )
             }
         }

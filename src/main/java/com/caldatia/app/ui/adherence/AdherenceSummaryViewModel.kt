@@ -50,8 +50,8 @@ class AdherenceSummaryViewModel(
                                     return@mapNotNull null
                                 }
                                 DoseRecord(
-                                    medicationId = "",
-                                    medicationName = null,
+                                    medicationName = "",
+                                    dosage = null,
                                     scheduledAtEpochMillis = occurrence.scheduledAtEpochMillis,
                                     snoozedUntilEpochMillis = occurrence.snoozedUntilEpochMillis,
                                     closedAtEpochMillis = occurrence.closedAtEpochMillis,

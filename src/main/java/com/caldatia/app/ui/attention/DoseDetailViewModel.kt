@@ -33,22 +33,22 @@ class DoseDetailViewModel(
         .map { session -> (session as? AppSession.SignedIn)?.account?.userId }
         .flatMapLatest { profileId ->
             if (profileId.isNullOrBlank()) {
-                flowOf(DoseDetailUiState(isNotFound = true))
+                flowOf(DoseDetailUiState(missing = true))
             } else {
                 medicationRepository.observeDoseContext(profileId).map { context ->
-                    val occurrence = context.occurrences.firstOrNull {
+                    val occurrence = context?.occurrences?.firstOrNull {
                         it.id == occurrenceId && it.profileId == profileId
                     }
                     val medication = occurrence?.let { row ->
-                        context.medications.firstOrNull { it.id == row.medicationId }
+                        context?.medications?.firstOrNull { it.id == row.medicationId }
                     }
                     val subject = medication?.subjectId?.let { subjectId ->
-                        context.subjects.firstOrNull {
+                        context?.subjects?.firstOrNull {
                             it.id == subjectId && it.ownerUid == profileId
                         }
                     }
                     if (occurrence == null) {
-                        DoseDetailUiState(isNotFound = true)
+                        DoseDetailUiState(missing = true)
                     } else {
                         val now = System.currentTimeMillis()
                         val zone = ZoneId.systemDefault()
@@ -62,13 +62,13 @@ class DoseDetailViewModel(
                         )
                         DoseDetailUiState(
                             occurrenceId = occurrence.id,
-                            medicationName = medication?.name ?: occurrence.medicationDisplayName,
-                            dosageLabel = (medication?.dosage ?: occurrence.medicationDosageText)
+                            name = medication?.name ?: occurrence.medicationDisplayName,
+                            dosage = (medication?.dosage ?: occurrence.medicationDosageText)
                                 ?.takeIf(String::isNotBlank),
-                            scheduledTimeLabel = DosePresentation.dayAndTime(
+                            scheduledLabel = DosePresentation.dayAndTime(
                                 epochMillis = occurrence.scheduledAtEpochMillis,
                                 nowEpochMillis = now,
-                                zoneId = zone,
+                                zone = zone,
                                 locale = locale,
                             ),
                             statusLabel = when (occurrence.lifecycleState) {
@@ -78,13 +78,13 @@ class DoseDetailViewModel(
                                 "SNOOZED" -> "Snoozed"
                                 else -> "Awaiting response"
                             },
-                            canResponse = availability.canRespond,
+                            canRespond = availability.canRespond,
                             canSnooze = availability.canSnooze,
                             correctionTargets = DoseStatusCorrection.options(
                                 occurrence.lifecycleState,
                             ),
                             subjectId = subject?.id,
-                            subjectLabel = subject?.displayName?.takeIf(String::isNotBlank),
+                            subjectName = subject?.displayName?.takeIf(String::isNotBlank),
                         )
                     }
                 }
@@ -119,8 +119,8 @@ class DoseDetailViewModel(
                     occurrenceId = occurrenceId,
                     profileId = profileId,
                     subjectId = subjectId,
-                    targetLifecycleState = targetState,
-                    correctedAtEpochMillis = System.currentTimeMillis(),
+                    targetState = targetState,
+                    nowEpochMillis = System.currentTimeMillis(),
                 )
             }.getOrDefault(CorrectionDecision.NotFound)
             correcting = false

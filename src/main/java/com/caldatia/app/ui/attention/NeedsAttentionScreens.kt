@@ -2,6 +2,7 @@ package com.caldatia.app.ui.attention
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -83,6 +84,7 @@ fun NeedsAttentionListScreen(
         ) {
             if (items.isEmpty()) {
                 item {
+                    Text("Nothing is awaiting a response.", color = Dark, fontSize = 16.sp)
                 }
             }
             // Keys must be unique across items, so two entries with the same occurrenceId cannot
@@ -92,6 +94,34 @@ fun NeedsAttentionListScreen(
             }
         }
     }
+}
+
+/** One row of the attention list; tapping it opens the dose detail. */
+@Composable
+private fun AttentionListRow(
+    item: AttentionItem,
+    onClick: () -> Unit,
+) {
+    // Order matters: bottom padding first keeps the row gap outside the card and untappable. Clip
+    // precedes background and clickable so both follow the rounded shape. Inner padding last stays
+    // inside the tap area.
+    Text(
+        text = "Scheduled at ${item.scheduledLabel}",
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 10.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .border(1.dp, Border, RoundedCornerShape(14.dp))
+            .background(Color.White)
+            .clickable {
+                // The caller passes the occurrence id, not the index, to name the dose.
+                onClick()
+            }
+            .padding(14.dp),
+        color = Dark,
+        fontSize = 16.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
 }
 
 /**

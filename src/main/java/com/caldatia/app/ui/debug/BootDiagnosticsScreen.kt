@@ -49,7 +49,7 @@ fun BootDiagnosticsScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        NisaBackButton(onBack = onBack, accentTint = Color(0xFF8BE0B0))
+        NisaBackButton(onClick = onBack, tint = Color(0xFF8BE0B0))
         // Only the report text scrolls, so the back button stays pinned at the top.
         Text(
             text = report,

@@ -39,7 +39,7 @@ class FamilyCareViewModel(
         .flatMapLatest { session ->
             val account = (session as? AppSession.SignedIn)?.account?.userId?.takeIf { it.isNotBlank() }
             if (account == null) {
-                flowOf(FamilyCareUiState(leaveSelector = true))
+                flowOf(FamilyCareUiState(leave = true))
             } else {
                 combine(
                     repository.observeFamily(account),
@@ -49,10 +49,10 @@ class FamilyCareViewModel(
                 ) { family, selector, message, leaving ->
                     FamilyCareUiState(
                         active = family.filter { it.active },
-                        archived = family.filter { !it.active },
-                        selectedSubjectId = selector.selectedId,
-                        errorMessage = message,
-                        leaveSelector = leaving
+                        past = family.filter { !it.active },
+                        selectedId = selector.selectedId,
+                        message = message,
+                        leave = leaving
                     )
                 }
             }
@@ -67,10 +67,10 @@ class FamilyCareViewModel(
             // Shows the exception's message on failure, otherwise the confirmation text.
             messages.value = runCatching {
                 repository.addFamilyMember(
-                    accountUserId = account,
-                    displayName = name,
+                    ownerUid = account,
+                    name = name,
                     relationship = relationship,
-                    nowMillis = System.currentTimeMillis()
+                    nowEpochMillis = System.currentTimeMillis()
                 )
             }.exceptionOrNull()?.message ?: "Family member added"
         }
@@ -95,9 +95,9 @@ class FamilyCareViewModel(
                 val account = currentProfile() ?: return@launch
                 val outcome = runCatching {
                     repository.archiveFamilyMember(
-                        accountUserId = account,
+                        ownerUid = account,
                         subjectId = subjectId,
-                        nowMillis = System.currentTimeMillis()
+                        nowEpochMillis = System.currentTimeMillis()
                     )
                 }
                 // If archiving fails, the repository's message is shown and no reminders are

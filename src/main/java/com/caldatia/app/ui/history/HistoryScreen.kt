@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -187,3 +188,14 @@ private val Green = Color(0xFF08A65B)
 private val Muted = Color(0xFF667B8E)
 private val Border = Color(0xFFE3EBE7)
 private val Background = Color(0xFFFFFEFB)
+
+/**
+ * The LazyItemScope receiver means this can only be called from a lazy list's item content block.
+ */
+@Suppress("UNUSED")
+object HistoryScreenComposables {
+    // List item shown when no doses have been recorded.
+    val emptyHistoryItem: @Composable LazyItemScope.() -> Unit = {
+        Text("No dose history yet.", color = Dark, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+    }
+}

@@ -105,7 +105,7 @@ fun AdherenceReportScreen(
         when (ReportExport.classifySave(uri?.toString())) {
             SaveClassification.CANCELLED -> Unit
             SaveClassification.REJECTED ->
-                scope.launch { rejectedSaveNotice(snackbarHostState) }
+                scope.launch { showSaveFailedSnackbar(snackbarHostState) }
             // classifySave only receives the URI string, so the compiler cannot tell that uri is
             // non-null here, and the null check is still required.
             SaveClassification.WRITE -> if (uri != null) onSave(uri)
@@ -145,7 +145,7 @@ fun AdherenceReportScreen(
             PreviewBody(
                 file = previewFile,
                 onBack = {
-                    if (ReportExport.back(previewOpen = true) == ReportBack.RETURN_TO_SETUP) {
+                    if (ReportExport.back(previewVisible = true) == ReportBack.RETURN_TO_SETUP) {
                         onClosePreview()
                     } else {
                         onBack()
@@ -160,7 +160,7 @@ fun AdherenceReportScreen(
             SetupBody(
                 state = state,
                 onBack = {
-                    if (ReportExport.back(previewOpen = false) == ReportBack.POP) onBack()
+                    if (ReportExport.back(previewVisible = false) == ReportBack.POP) onBack()
                 },
                 onSelectAll = onSelectAll,
                 onSelectMedication = onSelectMedication,
@@ -407,7 +407,7 @@ private fun PdfPagePreview(file: File, modifier: Modifier) {
         val rendered = withContext(Dispatchers.IO) {
             // The result pairs the document's page count with the bitmap of the requested page, or
             // is null when the page cannot be rendered.
-            renderedPage(file, pageIndex, 1080)
+            renderPdfPage(file, pageIndex, 1080)
         }
         // The previous bitmap is kept, but the unavailable message takes priority below, so it is
         // not drawn.
@@ -426,7 +426,7 @@ private fun PdfPagePreview(file: File, modifier: Modifier) {
         // Keyed on the bitmap. When a new page replaces it, the old effect is disposed and
         // recycles the old bitmap. Leaving composition recycles the current one.
         DisposableEffect(currentBitmap) {
-            onDispose { currentBitmap.recycle() }
+            BitmapRecycler(currentBitmap)
         }
     }
 

@@ -99,23 +99,23 @@ class AdherenceReportViewModel(
     }
 
     fun selectAll() = _state.update {
-        it.copy(allMedications = true, selectedMedicationId = null, validationError = null, showEmpty = false)
+        it.copy(allMedications = true, selectedMedicationId = null, formError = null, showEmpty = false)
     }
 
     fun selectMedication(id: String) = _state.update {
-        it.copy(allMedications = false, selectedMedicationId = id, validationError = null, showEmpty = false)
+        it.copy(allMedications = false, selectedMedicationId = id, formError = null, showEmpty = false)
     }
 
     fun selectPeriod(period: ReportPeriodChoice) = _state.update {
-        it.copy(period = period, validationError = null, showEmpty = false)
+        it.copy(period = period, formError = null, showEmpty = false)
     }
 
     fun setCustomFrom(date: LocalDate) = _state.update {
-        it.copy(customFrom = date, validationError = null, showEmpty = false)
+        it.copy(customFrom = date, formError = null, showEmpty = false)
     }
 
     fun setCustomTo(date: LocalDate) = _state.update {
-        it.copy(customTo = date, validationError = null, showEmpty = false)
+        it.copy(customTo = date, formError = null, showEmpty = false)
     }
 
     fun consumeNotice() = _state.update { it.copy(notice = null) }
@@ -135,11 +135,11 @@ class AdherenceReportViewModel(
         // Validated before launching so the error shows without touching the session or
         // repository.
         if (!current.allMedications && current.selectedMedicationId.isNullOrBlank()) {
-            _state.update { it.copy(validationError = "Select a medication.", showEmpty = false) }
+            _state.update { it.copy(formError = "Select a medication.", showEmpty = false) }
             return
         }
         generateJob = viewModelScope.launch {
-            _state.update { it.copy(validationError = null, showEmpty = false, isGenerating = true, notice = null) }
+            _state.update { it.copy(formError = null, showEmpty = false, generating = true, notice = null) }
             val result = runCatching {
                 val session = sessions.first() as? AppSession.SignedIn
                 val userId = session?.account?.userId?.takeIf(String::isNotBlank)
@@ -161,12 +161,12 @@ class AdherenceReportViewModel(
                         val from = form.customFrom
                         val to = form.customTo
                         if (from == null || to == null) {
-                            _state.update { it.copy(validationError = "Choose a from date and a to date.") }
+                            _state.update { it.copy(formError = "Choose a from date and a to date.") }
                             return@runCatching ReportAttempt.Invalid
                         }
                         ReportPeriods.custom(from, to, today, generatedAt, zone, locale)
                             ?: run {
-                                _state.update { it.copy(validationError = "That date range is not valid.") }
+                                _state.update { it.copy(formError = "That date range is not valid.") }
                                 return@runCatching ReportAttempt.Invalid
                             }
                     }
@@ -192,20 +192,20 @@ class AdherenceReportViewModel(
                 if (boundUserId != userId) { discard(); return@runCatching ReportAttempt.Left }
                 val patientName = SubjectLabels.patientName(subject)
                 val built = AdherenceReportBuilder.build(
-                    generatedBy = userId,
+                    profileId = userId,
                     patientName = patientName,
                     mode = if (form.allMedications) ReportMode.ALL else ReportMode.SINGLE,
-                    selectedMedicationId = form.selectedMedicationId,
+                    medicationId = form.selectedMedicationId,
                     periodLabel = period.label,
-                    startMillis = period.startInclusive,
-                    endMillis = period.endInclusive,
-                    generatedAt = generatedAt,
-                    nowMillis = generatedAt,
+                    windowStart = period.startInclusive,
+                    windowEnd = period.endInclusive,
+                    generatedAtEpochMillis = generatedAt,
+                    nowEpochMillis = generatedAt,
                     zone = zone,
                     locale = locale,
                     medications = medications,
-                    allOccurrences = occurrences,
-                    allSchedules = schedules,
+                    occurrences = occurrences,
+                    schedules = schedules,
                 )
                 if (!ReportExport.canWritePdf(built)) {
                     // NoHistory shows the empty state; any other build that cannot be written is
@@ -223,18 +223,18 @@ class AdherenceReportViewModel(
                     else ReportAttempt.Ready(file)
                 }
             }.getOrElse {
-                _state.update { it.copy(isGenerating = false, notice = "The report could not be created.") }
+                _state.update { it.copy(generating = false, notice = "The report could not be created.") }
                 return@launch
             }
             when (result) {
                 ReportAttempt.Left -> Unit
-                ReportAttempt.Invalid -> _state.update { it.copy(isGenerating = false) }
-                ReportAttempt.Empty -> _state.update { it.copy(previewFile = null, isGenerating = false, showEmpty = true) }
+                ReportAttempt.Invalid -> _state.update { it.copy(generating = false) }
+                ReportAttempt.Empty -> _state.update { it.copy(previewFile = null, generating = false, showEmpty = true) }
                 ReportAttempt.Unavailable -> _state.update {
-                    it.copy(isGenerating = false, notice = "This report is no longer available.")
+                    it.copy(generating = false, notice = "This report is no longer available.")
                 }
 
-                is ReportAttempt.Ready -> _state.update { it.copy(previewFile = result.file, showEmpty = false, isGenerating = false) }
+                is ReportAttempt.Ready -> _state.update { it.copy(previewFile = result.file, showEmpty = false, generating = false) }
             }
         }
     }
@@ -293,8 +293,8 @@ class AdherenceReportViewModel(
         if (boundUserId != userId) return
         _state.update {
             it.copy(
-                activeChoices = medications.filter { medication -> medication.isActive }.map(MedicationEntity::toChoice),
-                inactiveChoices = medications.filterNot { medication -> medication.isActive }.map(MedicationEntity::toChoice),
+                active = medications.filter { medication -> medication.isActive }.map { it.toChoice() },
+                past = medications.filterNot { medication -> medication.isActive }.map { it.toChoice() },
             )
         }
     }

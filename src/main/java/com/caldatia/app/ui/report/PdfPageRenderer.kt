@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
-import androidx.compose.runtime.MutableIntState
 import java.io.File
 
 /**
@@ -12,7 +11,7 @@ import java.io.File
  * or `null` when the file is missing or cannot be rendered. Any failure, including errors such
  * as [OutOfMemoryError], is turned into `null`, which is why [Throwable] is caught.
  */
-internal fun renderPdfPage(file: File, pageIndex: MutableIntState, widthPx: Int): Pair<Int, Bitmap>? {
+internal fun renderPdfPage(file: File, pageIndex: Int, widthPx: Int): Pair<Int, Bitmap>? {
     return try {
         if (!file.exists()) return null
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
@@ -20,7 +19,7 @@ internal fun renderPdfPage(file: File, pageIndex: MutableIntState, widthPx: Int)
                 val pageCount = renderer.pageCount.coerceAtLeast(1)
                 // The stored index is clamped into range, so an index past the end shows the last
                 // page instead of failing.
-                renderer.openPage(pageIndex.intValue.coerceIn(0, pageCount - 1)).use { page ->
+                renderer.openPage(pageIndex.coerceIn(0, pageCount - 1)).use { page ->
                     val heightPx = (widthPx.toFloat() * page.height / page.width).toInt().coerceAtLeast(1)
                     val bitmap = Bitmap.createBitmap(widthPx, heightPx, Bitmap.Config.ARGB_8888)
                     // A new ARGB_8888 bitmap starts transparent, so pages without their own

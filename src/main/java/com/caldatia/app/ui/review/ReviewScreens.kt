@@ -83,7 +83,7 @@ fun SettingsScreen(
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 4.dp),
     ) {
-        NisaBackButton(onBack = onBack)
+        NisaBackButton(onBack)
         Text("Settings", color = Dark, fontSize = 26.sp, fontWeight = FontWeight.Bold)
 
         Spacer(Modifier.height(16.dp))
@@ -330,7 +330,7 @@ private fun ReviewScreen(
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp, vertical = 4.dp),
     ) {
-        NisaBackButton(onBack = onBack)
+        NisaBackButton(onBack)
         Text(title, color = Dark, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Text(intro, color = Muted, fontSize = 15.sp, lineHeight = 21.sp)

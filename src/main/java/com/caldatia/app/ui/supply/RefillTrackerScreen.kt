@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -62,11 +64,11 @@ fun RefillTrackerScreen(
                 Spacer(Modifier.height(8.dp))
                 Text("Track your medication supply and know when you're running low.", color = Muted, fontSize = 16.sp, lineHeight = 22.sp)
                 Spacer(Modifier.height(20.dp))
-                Button(onAddMedication, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Add medication") }
+                Button(onAddMedication, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp), content = addMedicationButtonLambda)
             }
         } else {
             LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
-                item { Text("Refill Tracker", color = Dark, fontSize = 26.sp, fontWeight = FontWeight.Bold) }
+                item(content = refillTrackerHeaderLambda)
                 // Items are keyed by medicationId, so ids must be unique within rows, since
                 // Compose rejects duplicate keys.
                 items(rows, key = { it.medicationId }) { row ->
@@ -76,7 +78,7 @@ fun RefillTrackerScreen(
                         // The unit label gets the same scaled amount that is printed beside it.
                         Text("${SupplyQuantity.format(row.displayedScaled)} ${SupplyUnits.label(row.unit, row.displayedScaled)} remaining", color = Dark, fontSize = 15.sp)
                         if (row.low) { Spacer(Modifier.height(4.dp)); Text("Low supply", color = Delete, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
-                        TextButton({ editingId.value = row.medicationId }) { Text("Update quantity") }
+                        TextButton({ editingId.value = row.medicationId }, content = updateQuantityButtonLambda)
                     }
                     Spacer(Modifier.height(10.dp))
                 }
@@ -110,8 +112,45 @@ fun QuantitySheet(onCancel: () -> Unit, onSave: (String) -> Unit) {
             Spacer(Modifier.height(16.dp))
             // The text is checked with SupplyQuantity.parse before saving, and the raw text, not
             // the parsed value, is what gets passed on.
-            Button({ if (SupplyQuantity.parse(current.value) == null) error.value = "Enter the current supply as a number that is zero or more." else onSave(current.value) }, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp)) { Text("Save") }
-            TextButton(onCancel, Modifier.fillMaxWidth()) { Text("Cancel") }
+            Button({ if (SupplyQuantity.parse(current.value) == null) error.value = "Enter the current supply as a number that is zero or more." else onSave(current.value) }, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp), content = saveButtonLambda)
+            TextButton(onCancel, Modifier.fillMaxWidth(), content = cancelButtonLambda)
         }
     }
+}
+
+/**
+ * These top-level lambdas are created once and reused in every composition.
+ */
+internal val addMedicationButtonLambda: @Composable RowScope.() -> Unit = {
+    Text("Add medication", fontWeight = FontWeight.Bold)
+}
+
+/**
+ * Runs as a lazy list item, so the header scrolls with the rows rather than staying fixed.
+ */
+internal val refillTrackerHeaderLambda: @Composable LazyItemScope.() -> Unit = {
+    Text("Refill Tracker", color = Dark, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(6.dp))
+    Text(
+        text = "Estimated supply for medications you are tracking.",
+        color = Muted,
+        fontSize = 14.sp,
+        lineHeight = 20.sp,
+    )
+    Spacer(Modifier.height(14.dp))
+}
+
+/**
+ * Green SemiBold text, unlike the bold supply-details version of this label.
+ */
+internal val updateQuantityButtonLambda: @Composable RowScope.() -> Unit = {
+    Text("Update quantity", color = Green, fontWeight = FontWeight.SemiBold)
+}
+
+internal val saveButtonLambda: @Composable RowScope.() -> Unit = {
+    Text("Save", fontWeight = FontWeight.Bold)
+}
+
+internal val cancelButtonLambda: @Composable RowScope.() -> Unit = {
+    Text("Cancel", color = Dark)
 }

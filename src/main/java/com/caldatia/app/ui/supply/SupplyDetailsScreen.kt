@@ -2,6 +2,7 @@ package com.caldatia.app.ui.supply
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -79,7 +80,8 @@ fun SupplyDetailsScreen(
                 onClick = { showSheet = true }, modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(13.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White),
-            ) { Text("Update quantity", fontWeight = FontWeight.Bold) }
+                content = supplyDetailsUpdateQuantityButtonLambda,
+            )
         }
     }
     // A null `details` hides the sheet without resetting `showSheet`, so the sheet comes back if
@@ -102,4 +104,11 @@ private fun SupplyLine(label: String, value: String) {
     Text(label, color = Muted, fontSize = 13.sp)
     Text(value, color = Dark, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.height(12.dp))
+}
+
+/**
+ * Bold variant; the refill tracker's same label uses green SemiBold text.
+ */
+internal val supplyDetailsUpdateQuantityButtonLambda: @Composable RowScope.() -> Unit = {
+    Text("Update quantity", fontWeight = FontWeight.Bold)
 }

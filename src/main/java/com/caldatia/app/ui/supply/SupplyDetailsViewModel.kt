@@ -42,7 +42,7 @@ class SupplyDetailsViewModel(
                 ) { medication, supply, ledger ->
                     SupplyDetailsUiState(
                         false,
-                        details = SupplyDetailsProjection.present(medication, supply, ledger, signedProfileId),
+                        content = SupplyDetailsProjection.present(medication, supply, ledger, signedProfileId),
                     )
                 }
             }
