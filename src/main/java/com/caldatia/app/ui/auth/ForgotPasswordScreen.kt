@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 import com.caldatia.app.R
 import com.caldatia.app.domain.auth.CredentialRules
 import com.caldatia.app.ui.navigation.NisaBackButton
-import com.caldatia.app.ui.theme.primary
+import com.caldatia.app.ui.theme.Primary as primary
 
 /**
  * Used only for the caller-supplied form error text.

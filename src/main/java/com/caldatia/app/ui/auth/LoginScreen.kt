@@ -50,7 +50,7 @@ import androidx.compose.ui.res.stringResource
 import com.caldatia.app.R
 import com.caldatia.app.domain.auth.CredentialRules
 import com.caldatia.app.ui.navigation.NisaBackButton
-import com.caldatia.app.ui.theme.primary
+import com.caldatia.app.ui.theme.Primary as primary
 
 private val LoginError = Color(0xFFB3261E)
 

@@ -66,7 +66,7 @@ import com.caldatia.app.domain.auth.CredentialRules
 import com.caldatia.app.domain.auth.PasswordIssue
 import com.caldatia.app.ui.navigation.NisaBackButton
 import com.caldatia.app.ui.theme.CaldaTiaTheme
-import com.caldatia.app.ui.theme.primary
+import com.caldatia.app.ui.theme.Primary as primary
 
 val PageBackground = Color(0xFFFEFFFD)
 val DarkText = Color(0xFF17223A)

@@ -11,8 +11,8 @@ import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.caldatia.app.ui.theme.primary
-import com.caldatia.app.ui.theme.secondary
+import com.caldatia.app.ui.theme.Primary as primary
+import com.caldatia.app.ui.theme.Secondary as secondary
 
 /**
  * Temporary brand mark drawn from simple shapes.

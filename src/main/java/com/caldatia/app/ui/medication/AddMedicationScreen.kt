@@ -55,7 +55,7 @@ import com.caldatia.app.domain.supply.SupplyUnit
 import com.caldatia.app.domain.supply.SupplyUnits
 import com.caldatia.app.ui.navigation.LocalSimpleMode
 import com.caldatia.app.ui.navigation.NisaBackButton
-import com.caldatia.app.ui.theme.primary
+import com.caldatia.app.ui.theme.Primary as primary
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime

@@ -7,9 +7,6 @@ import androidx.compose.ui.graphics.Color
 // Theme color definitions for CaldaTia light mode.
 val Primary = Color(0xFF2E7D32)
 val Secondary = Color(0xFFA7D7C5)
-// The same two colours under the lower-case names the screens import.
-val primary = Primary
-val secondary = Secondary
 val Accent = Color(0xFFFFB980)
 val TextPrimary = Color(0xFF1F2937)
 val TextSecondary = Color(0xFF6B7280)

@@ -38,7 +38,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caldatia.app.R
-import com.caldatia.app.ui.theme.primary
+import com.caldatia.app.ui.theme.Primary as primary
 import com.caldatia.app.variant.QaWelcome
 
 private val WelcomeText = Color(0xFF263C30)
