@@ -20,15 +20,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import com.caldatia.app.AppTestRunner
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
 /**
  * Jobs 1 to 8 through MainActivity. The Firebase stand-in keeps its users for the whole run, so
  * each test signs up its own address and signs out at the end.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class OnboardingFlowTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = compose.activity.application as NisaMedApplication

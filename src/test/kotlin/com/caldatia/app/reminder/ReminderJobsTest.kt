@@ -26,15 +26,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.caldatia.app.AppTestRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Each reminder job through the real application: alarms, receivers, notifications and speech. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Suppress("DEPRECATION") // ScheduledAlarm.operation has no getter
 class ReminderJobsTest {
     private val app: NisaMedApplication = ApplicationProvider.getApplicationContext()

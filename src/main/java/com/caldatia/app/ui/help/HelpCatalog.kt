@@ -1,5 +1,7 @@
 package com.caldatia.app.ui.help
 
+import com.caldatia.app.domain.support.SupportMail
+
 /**
  * Built once, when the object is first accessed, and shared by every caller. The lists cannot be
  * changed through the read-only List type, so the catalog cannot change while the app runs.
@@ -9,7 +11,7 @@ object HelpCatalog {
      * Returned exactly as written: nothing here checks or formats the address, and any screen that
      * reads it shows whatever this string holds.
      */
-    val supportEmail = "support@helpdesk.example"
+    val supportEmail = SupportMail.ADDRESS
 
     val categories = listOf(
         HelpCategory(

@@ -141,7 +141,7 @@ fun HelpSupportScreen(onBack: () -> Unit) {
                 Spacer(Modifier.height(12.dp))
                 Group {
                     // Glyph 8 falls into HelpGlyph's else branch and draws the mail icon.
-                    CompactHelpRow("Contact Support", "support@helpdesk.example", 8) {
+                    CompactHelpRow("Contact Support", SupportMail.ADDRESS, 8) {
                         // Clears an earlier "copied" state so the button reads as a copy prompt
                         // again after a retry.
                         copied = false
@@ -167,12 +167,12 @@ fun HelpSupportScreen(onBack: () -> Unit) {
                     TextButton(
                         onClick = {
                             val clipboard = context.getSystemService(ClipboardManager::class.java)
-                            clipboard?.setPrimaryClip(ClipData.newPlainText("NISA MED support", "support@helpdesk.example"))
+                            clipboard?.setPrimaryClip(ClipData.newPlainText("NISA MED support", SupportMail.ADDRESS))
                             copied = true
                         },
                     ) {
                         Text(
-                            if (copied) "Address copied" else "Copy support@helpdesk.example",
+                            if (copied) "Address copied" else "Copy ${SupportMail.ADDRESS}",
                             color = Green,
                         )
                     }

@@ -83,7 +83,7 @@ fun TermsPrivacyScreen(onBack: () -> Unit) {
         Text("Terms & Privacy", color = Dark, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         Text(
-            "Full policies are published on legal-host.example. A short summary is saved in the app.",
+            "Full policies are published on legalsite.example. A short summary is saved in the app.",
             color = Muted, fontSize = 15.sp, lineHeight = 21.sp,
         )
         Spacer(Modifier.height(16.dp))
@@ -98,7 +98,7 @@ fun TermsPrivacyScreen(onBack: () -> Unit) {
                 title = "Terms of Use",
                 iconRes = R.drawable.ic_legal_document,
                 onClick = {
-                    launchError = openPolicy(context, "https://legal-host.example/terms/")
+                    launchError = openPolicy(context, NisaLegalLinks.TERMS)
                 },
             )
             Hairline()
@@ -106,7 +106,7 @@ fun TermsPrivacyScreen(onBack: () -> Unit) {
                 title = "Privacy Policy",
                 iconRes = R.drawable.ic_legal_lock,
                 onClick = {
-                    launchError = openPolicy(context, "https://legal-host.example/privacy/")
+                    launchError = openPolicy(context, NisaLegalLinks.PRIVACY)
                 },
             )
             Hairline()
@@ -114,7 +114,7 @@ fun TermsPrivacyScreen(onBack: () -> Unit) {
                 title = "Medical Disclaimer",
                 iconRes = R.drawable.ic_legal_heart,
                 onClick = {
-                    launchError = openPolicy(context, "https://legal-host.example/medical-disclaimer/")
+                    launchError = openPolicy(context, NisaLegalLinks.MEDICAL_DISCLAIMER)
                 },
             )
             Hairline()
@@ -122,7 +122,7 @@ fun TermsPrivacyScreen(onBack: () -> Unit) {
                 title = "Refund & Cancellation",
                 iconRes = R.drawable.ic_legal_receipt,
                 onClick = {
-                    launchError = openPolicy(context, "https://legal-host.example/refund-cancellation/")
+                    launchError = openPolicy(context, NisaLegalLinks.REFUND)
                 },
             )
         }
@@ -187,7 +187,7 @@ fun TermsPrivacyScreen(onBack: () -> Unit) {
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(title, color = Dark, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text("Opens on legal-host.example", color = Muted, fontSize = 13.sp)
+            Text("Opens on legalsite.example", color = Muted, fontSize = 13.sp)
         }
         Icon(
             painterResource(R.drawable.ic_nisa_external),
