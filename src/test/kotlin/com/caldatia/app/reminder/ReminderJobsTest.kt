@@ -128,21 +128,19 @@ class ReminderJobsTest {
             val medication = runBlocking { app.database.medicationDao().getById(dose.medicationId)!! }
             ReminderNotifications.show(app, dose, medication, false)
             posted(dose.id)!!.actions.single { it.title == label }.actionIntent.send()
-            await { occurrence(dose.id).lifecycleState != "PENDING" }
-            await { posted(dose.id) == null }
-            val after = occurrence(dose.id)
-            when (label) {
-                "Snooze 10 min" -> {
-                    assertEquals("SNOOZED" to 1, after.lifecycleState to after.snoozeCount)
-                    assertEquals(after.snoozedUntilEpochMillis, armed(ReminderAlarmReceiver::class.java, dose.id).single().triggerAtMs)
+            // Each response ends with its re-arm, so that is what is awaited.
+            if (label == "Snooze 10 min") {
+                await {
+                    val until = occurrence(dose.id).snoozedUntilEpochMillis
+                    until != null && armed(ReminderAlarmReceiver::class.java, dose.id).singleOrNull()?.triggerAtMs == until
                 }
-                else -> {
-                    val result = if (label == "Taken") "TAKEN" else "SKIPPED"
-                    assertEquals(result, after.lifecycleState)
-                    assertEquals(listOf(result), events(dose.id))
-                    await { nextArmed(dose) }
-                }
+                assertEquals("SNOOZED" to 1, occurrence(dose.id).let { it.lifecycleState to it.snoozeCount })
+            } else {
+                val result = if (label == "Taken") "TAKEN" else "SKIPPED"
+                await { nextArmed(dose) }
+                assertEquals(result to listOf(result), occurrence(dose.id).lifecycleState to events(dose.id))
             }
+            assertNull(posted(dose.id))
         }
     }
 
@@ -152,8 +150,8 @@ class ReminderJobsTest {
         // A trigger already past arms only the expiry.
         assertTrue(armed(ReminderAlarmReceiver::class.java, dose.id).isEmpty())
         alarms.fireAlarm(armed(ReminderExpiryReceiver::class.java, dose.id).single())
-        await { occurrence(dose.id).lifecycleState == "UNACKNOWLEDGED" }
-        assertEquals(listOf("UNACKNOWLEDGED"), events(dose.id))
+        await { events(dose.id) == listOf("UNACKNOWLEDGED") }
+        assertEquals("UNACKNOWLEDGED", occurrence(dose.id).lifecycleState)
     }
 
     @Test fun bootAndTimeChangeRestoreTheActiveOwnersAlarms() {
