@@ -49,8 +49,10 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
+import com.caldatia.app.domain.update.ReleaseUpdate
+import com.caldatia.stubs.update.UpdateServer
+import java.nio.file.Path
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -199,14 +201,15 @@ class MainScreensJobsTest {
             waitFor("Swiping the Android notification away", substring = true)
             compose.onNodeWithContentDescription("Back").performClick()
             compose.onNodeWithContentDescription("Back").performClick()
+            val shown = com.caldatia.app.domain.support.SupportMail.ADDRESS
+            compose.onNodeWithText(shown).performScrollTo().assertExists()
             compose.onNodeWithText("Contact Support").performScrollTo().performClick()
             val mail = shadowOf(it).nextStartedActivity
             assertEquals(Intent.ACTION_SENDTO, mail.action)
-            assertEquals("mailto", mail.data?.scheme)
+            assertEquals("mailto:$shown", mail.dataString!!.substringBefore('?'))
         }
     }
 
-    @Ignore("Issue 8: TermsPrivacyScreen links a host that NisaLegalLinks refuses")
     @Test fun termsLinkOpensInTheBrowser() {
         signedIn()
         onMain {
@@ -215,7 +218,34 @@ class MainScreensJobsTest {
             compose.onNodeWithText("Terms of Use").performClick()
             val view = shadowOf(it).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
-            assertEquals("https", view.data?.scheme)
+            assertEquals(com.caldatia.app.domain.legal.NisaLegalLinks.TERMS, view.dataString)
+        }
+    }
+
+    @Test fun updateCardFromTheUpdateServerLaterAndDownload() {
+        val server = UpdateServer.start(
+            Path.of("target/update-server/server.p12"), "changeit".toCharArray(),
+            Path.of("stubs/update-server/android.json"), 443,
+        )
+        try {
+            signedIn()
+            onMain {
+                waitFor("Update available")
+                compose.onNodeWithText("Update").performScrollTo().performClick()
+                val download = shadowOf(it).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, download.action)
+                assertTrue(ReleaseUpdate.isApprovedDownload(download.dataString!!))
+                compose.onNodeWithText("Later").performScrollTo().performClick()
+                compose.onAllNodesWithText("Update available").assertCountEquals(0)
+            }
+            // A restart checks again and still finds that version dismissed.
+            onMain {
+                compose.waitForIdle()
+                Thread.sleep(1_000)
+                compose.onAllNodesWithText("Update available").assertCountEquals(0)
+            }
+        } finally {
+            server.stop()
         }
     }
 
