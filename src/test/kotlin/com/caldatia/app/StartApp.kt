@@ -1,7 +1,9 @@
 package com.caldatia.app
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -23,10 +25,11 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The start command (see README): Robolectric creates the application that the manifest names and
- * the activity that the manifest declares as launcher, the splash passes, then the texts on screen
- * are printed and the screen is written to target/screenshots/start.png. Its name matches none of
- * surefire's test patterns, so the test command leaves it out.
+ * The start command (see README): Robolectric creates the application that the manifest names, the
+ * manifest's content providers are installed and the activity that the manifest declares as
+ * launcher starts; the splash passes, then the texts on screen are printed and the screen is
+ * written to target/screenshots/start.png. Its name matches none of surefire's test patterns, so
+ * the test command leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +37,7 @@ import java.time.Duration
 class StartApp {
     @Test fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        installManifestProviders(context)
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<out Activity>
@@ -71,4 +75,17 @@ class StartApp {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.children.flatMap(::texts)
+}
+
+/**
+ * Android installs the manifest's content providers (FirebaseInitProvider among them) when it
+ * starts the app, highest init order first; Robolectric installs none, so this does.
+ */
+internal fun installManifestProviders(context: Context) {
+    val providers = context.packageManager
+        .getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+    for (info in providers.sortedByDescending { it.initOrder }) {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+    }
 }

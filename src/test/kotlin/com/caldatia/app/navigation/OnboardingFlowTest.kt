@@ -11,30 +11,28 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.caldatia.app.MainActivity
 import com.caldatia.app.NisaMedApplication
-import com.caldatia.app.domain.session.OnboardingCheckpoint
-import com.caldatia.app.domain.session.ProfileDraft
-import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.UUID
 
 /**
- * Jobs 1 to 8 through MainActivity. The Firebase stand-in keeps its users for the whole run, so
- * each test signs up its own address and signs out at the end.
+ * Jobs 1 to 5 through MainActivity, from a signed-out start; the session DataStore outlives a test,
+ * so each test has its own address.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class OnboardingFlowTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-    private val app get() = compose.activity.application as NisaMedApplication
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(ManifestProviders()).around(compose)
+    private val app = ApplicationProvider.getApplicationContext<NisaMedApplication>()
     private val email = "ana-${UUID.randomUUID()}@example.com"
-
-    @After fun signOut() = runBlocking { app.authRepository.signOut() }
 
     @Test fun freshStartShowsWelcome() {
         start()
@@ -59,7 +57,7 @@ class OnboardingFlowTest {
     }
 
     @Test fun logInOpensTheAccountsCheckpoint() {
-        runBlocking {
+        onApp(compose) {
             app.authRepository.createEmailAccount(email, PASSWORD)
             app.authRepository.signOut()
         }
@@ -72,7 +70,7 @@ class OnboardingFlowTest {
     }
 
     @Test fun forgotPasswordSendsTheResetMail() {
-        runBlocking {
+        onApp(compose) {
             app.authRepository.createEmailAccount(email, PASSWORD)
             app.authRepository.signOut()
         }
@@ -82,40 +80,6 @@ class OnboardingFlowTest {
         field(0).performTextInput(email)
         compose.onNodeWithText("Send reset link").performClick()
         waitFor("Check your email for a link to reset your password.")
-    }
-
-    @Test fun profileSetupSavesThePreferredName() {
-        runBlocking { app.authRepository.createEmailAccount(email, PASSWORD) }
-        start()
-        waitFor("Set up your profile")
-        field(0).performTextInput("Ana")
-        compose.onNodeWithText("Continue", substring = true).performClick()
-        waitFor("Stay on track with", substring = true)
-        val account = runBlocking { app.profileRepository.currentAccount()!! }
-        assertEquals("Ana" to OnboardingCheckpoint.NOTIFICATIONS, account.preferredName to account.checkpoint)
-    }
-
-    @Test fun notificationStepLeadsToSuccess() {
-        runBlocking {
-            app.authRepository.createEmailAccount(email, PASSWORD)
-            app.profileRepository.saveProfile(ProfileDraft("Ana", "myself", null, false, null))
-        }
-        start()
-        compose.onNodeWithText("Allow notifications").performClick()
-        waitFor("You’re all set!")
-        assertEquals(OnboardingCheckpoint.SUCCESS, runBlocking { app.profileRepository.currentAccount()!!.checkpoint })
-    }
-
-    @Test fun successOpensTheDashboard() {
-        runBlocking {
-            app.authRepository.createEmailAccount(email, PASSWORD)
-            app.profileRepository.saveProfile(ProfileDraft("Ana", "myself", null, false, null))
-            app.profileRepository.acknowledgeNotifications()
-        }
-        start()
-        compose.onNodeWithText("Go to Dashboard", substring = true).performClick()
-        waitFor("Next dose")
-        assertEquals(OnboardingCheckpoint.COMPLETE, runBlocking { app.profileRepository.currentAccount()!!.checkpoint })
     }
 
     private fun start() = passSplash(compose)

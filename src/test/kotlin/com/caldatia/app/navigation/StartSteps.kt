@@ -2,6 +2,24 @@ package com.caldatia.app.navigation
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.caldatia.app.installManifestProviders
+import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+
+/**
+ * The host's part before MainActivity starts: the manifest's content providers (FirebaseApp is
+ * static, so it goes again after each test).
+ */
+internal class ManifestProviders : ExternalResource() {
+    override fun before() = installManifestProviders(ApplicationProvider.getApplicationContext())
+
+    override fun after() = FirebaseApp.clearInstancesForTest()
+}
 
 /** Runs the two-second splash out, then waits for the session to pick the start route. */
 internal fun passSplash(compose: ComposeTestRule) {
@@ -15,3 +33,13 @@ internal fun waitForText(compose: ComposeTestRule, text: String, substring: Bool
     compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
+
+/**
+ * Runs [block] off the main thread while the main looper keeps turning, as the app's own
+ * collectors on the main thread need it to.
+ */
+internal fun <T> onApp(compose: ComposeTestRule, block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.IO).async { block() }
+    compose.waitUntil(10_000) { result.isCompleted }
+    return runBlocking { result.await() }
+}
