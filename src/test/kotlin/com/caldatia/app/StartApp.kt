@@ -1,9 +1,7 @@
 package com.caldatia.app
 
 import android.app.Activity
-import android.content.ContentProvider
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,19 +22,18 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The start command (see README): Robolectric creates the application that the manifest names, the
- * manifest's content providers are installed and the activity that the manifest declares as
- * launcher starts; the splash passes, then the texts on screen are printed and the screen is
- * written to target/screenshots/start.png. Its name matches none of surefire's test patterns, so
+ * The start command (see README): Robolectric creates the application that the manifest names (its
+ * content providers installed first, see AppTestRunner) and the activity that the manifest declares
+ * as launcher; the splash passes, then the texts on screen are printed and the screen is written to
+ * target/screenshots/start.png. Its name matches none of surefire's test patterns, so
  * the test command leaves it out.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 class StartApp {
     @Test fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        installManifestProviders(context)
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<out Activity>
@@ -75,17 +71,4 @@ class StartApp {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.children.flatMap(::texts)
-}
-
-/**
- * Android installs the manifest's content providers (FirebaseInitProvider among them) when it
- * starts the app, highest init order first; Robolectric installs none, so this does.
- */
-internal fun installManifestProviders(context: Context) {
-    val providers = context.packageManager
-        .getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
-    for (info in providers.sortedByDescending { it.initOrder }) {
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
-    }
 }

@@ -12,13 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.caldatia.app.AppTestRunner
 import com.caldatia.app.MainActivity
 import com.caldatia.app.NisaMedApplication
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.UUID
 
@@ -26,11 +26,11 @@ import java.util.UUID
  * Jobs 1 to 5 through MainActivity, from a signed-out start; the session DataStore outlives a test,
  * so each test has its own address.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class OnboardingFlowTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(ManifestProviders()).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshFirebase()).around(compose)
     private val app = ApplicationProvider.getApplicationContext<NisaMedApplication>()
     private val email = "ana-${UUID.randomUUID()}@example.com"
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.caldatia.app.AppTestRunner
 import com.caldatia.app.MainActivity
 import com.caldatia.app.NisaMedApplication
 import com.caldatia.app.domain.medication.AddMedicationDrafts
@@ -24,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.time.ZoneId
@@ -35,12 +35,12 @@ import java.util.UUID
  * jobs 6 to 8, the relaunch past onboarding and a reminder opened from its notification.
  */
 @OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class SignedInStartTest {
     // Effects resume on the main thread as on a device, not on the thread that completes them.
     private val compose = createEmptyComposeRule(StandardTestDispatcher())
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(ManifestProviders()).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshFirebase()).around(compose)
     private val app = ApplicationProvider.getApplicationContext<NisaMedApplication>()
 
     /** Signs a new account up and walks it through onboarding up to [checkpoint]; returns its user id. */

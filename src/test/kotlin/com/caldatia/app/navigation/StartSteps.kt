@@ -2,8 +2,6 @@ package com.caldatia.app.navigation
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
-import com.caldatia.app.installManifestProviders
 import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,12 +10,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
- * The host's part before MainActivity starts: the manifest's content providers (FirebaseApp is
- * static, so it goes again after each test).
+ * FirebaseApp is static: once the activity has closed, it goes, so that the next test's application
+ * starts Firebase (and the stand-in's accounts) afresh.
  */
-internal class ManifestProviders : ExternalResource() {
-    override fun before() = installManifestProviders(ApplicationProvider.getApplicationContext())
-
+internal class FreshFirebase : ExternalResource() {
     override fun after() = FirebaseApp.clearInstancesForTest()
 }
 

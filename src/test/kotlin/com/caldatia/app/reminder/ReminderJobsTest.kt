@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import com.caldatia.app.NisaMedApplication
 import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
@@ -25,15 +26,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.caldatia.app.AppTestRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Each reminder job through the real application: alarms, receivers, notifications and speech. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
+@Suppress("DEPRECATION") // ScheduledAlarm.operation has no getter
 class ReminderJobsTest {
     private val app: NisaMedApplication = ApplicationProvider.getApplicationContext()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -43,8 +45,9 @@ class ReminderJobsTest {
     private val owner = UUID.randomUUID().toString()
     private val now = System.currentTimeMillis()
 
-    // Start-up has run its reconcile with no owner before a test seeds anything.
-    @Before fun started() = await { "Disarmed" in BootTrace.read(app) }
+    // Start-up has finished its reconcile (no owner, or the owner an earlier test stored) before a
+    // test seeds anything.
+    @Before fun started() = await { BootTrace.read(app).let { "Disarmed" in it || "Restore schedules" in it } }
 
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -81,6 +84,7 @@ class ReminderJobsTest {
     }
 
     @Test fun savedMedicationArmsItsNextDoseAndExpiryEvenWithoutExactAlarms() = runBlocking {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
         val repository = app.medicationRepository
         repository.ensurePrimarySubject(owner, "Ana")
         val today = LocalDate.now()
@@ -95,9 +99,9 @@ class ReminderJobsTest {
 
         val next = armedDoses.single()
         val fire = armed(ReminderAlarmReceiver::class.java, next.id).single()
-        assertEquals(next.scheduledAtEpochMillis, fire.triggerAtTime)
+        assertEquals(next.scheduledAtEpochMillis to ShadowAlarmManager.WINDOW_EXACT, fire.triggerAtMs to fire.windowLengthMs)
         assertEquals(next.scheduledAtEpochMillis.toString(), shadowOf(fire.operation).savedIntent.data!!.lastPathSegment)
-        assertEquals(next.scheduledAtEpochMillis + 86_400_000L, armed(ReminderExpiryReceiver::class.java, next.id).single().triggerAtTime)
+        assertEquals(next.scheduledAtEpochMillis + 86_400_000L, armed(ReminderExpiryReceiver::class.java, next.id).single().triggerAtMs)
 
         // A denied exact-alarm grant still arms the dose, inexact.
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
@@ -124,21 +128,19 @@ class ReminderJobsTest {
             val medication = runBlocking { app.database.medicationDao().getById(dose.medicationId)!! }
             ReminderNotifications.show(app, dose, medication, false)
             posted(dose.id)!!.actions.single { it.title == label }.actionIntent.send()
-            await { occurrence(dose.id).lifecycleState != "PENDING" }
-            await { posted(dose.id) == null }
-            val after = occurrence(dose.id)
-            when (label) {
-                "Snooze 10 min" -> {
-                    assertEquals("SNOOZED" to 1, after.lifecycleState to after.snoozeCount)
-                    assertEquals(after.snoozedUntilEpochMillis, armed(ReminderAlarmReceiver::class.java, dose.id).single().triggerAtTime)
+            // Each response ends with its re-arm, so that is what is awaited.
+            if (label == "Snooze 10 min") {
+                await {
+                    val until = occurrence(dose.id).snoozedUntilEpochMillis
+                    until != null && armed(ReminderAlarmReceiver::class.java, dose.id).singleOrNull()?.triggerAtMs == until
                 }
-                else -> {
-                    val result = if (label == "Taken") "TAKEN" else "SKIPPED"
-                    assertEquals(result, after.lifecycleState)
-                    assertEquals(listOf(result), events(dose.id))
-                    await { nextArmed(dose) }
-                }
+                assertEquals("SNOOZED" to 1, occurrence(dose.id).let { it.lifecycleState to it.snoozeCount })
+            } else {
+                val result = if (label == "Taken") "TAKEN" else "SKIPPED"
+                await { nextArmed(dose) }
+                assertEquals(result to listOf(result), occurrence(dose.id).lifecycleState to events(dose.id))
             }
+            assertNull(posted(dose.id))
         }
     }
 
@@ -148,8 +150,8 @@ class ReminderJobsTest {
         // A trigger already past arms only the expiry.
         assertTrue(armed(ReminderAlarmReceiver::class.java, dose.id).isEmpty())
         alarms.fireAlarm(armed(ReminderExpiryReceiver::class.java, dose.id).single())
-        await { occurrence(dose.id).lifecycleState == "UNACKNOWLEDGED" }
-        assertEquals(listOf("UNACKNOWLEDGED"), events(dose.id))
+        await { events(dose.id) == listOf("UNACKNOWLEDGED") }
+        assertEquals("UNACKNOWLEDGED", occurrence(dose.id).lifecycleState)
     }
 
     @Test fun bootAndTimeChangeRestoreTheActiveOwnersAlarms() {
@@ -180,6 +182,8 @@ class ReminderJobsTest {
             // Spoken, so the reminder itself posts on the silent channel.
             assertEquals(VoiceReminderCopy.SILENT_CHANNEL_ID, posted(dose.id)!!.channelId)
             Robolectric.buildService(VoiceReminderService::class.java, speech).create().startCommand(0, 1)
+            // The shadow engine reports ready only when told to.
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
             await {
                 ShadowTextToSpeech.getLastTextToSpeechInstance()
                     ?.let { shadowOf(it).lastSpokenText } == VoiceReminderCopy.SENTENCE
