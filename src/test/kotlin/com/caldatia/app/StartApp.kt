@@ -22,10 +22,11 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The start command (see README): Robolectric creates the application that the manifest names and
- * the activity that the manifest declares as launcher, the splash passes, then the texts on screen
- * are printed and the screen is written to target/screenshots/start.png. Its name matches none of
- * surefire's test patterns, so the test command leaves it out.
+ * The start command (see README): Robolectric creates the application that the manifest names (its
+ * content providers installed first, see AppTestRunner) and the activity that the manifest declares
+ * as launcher; the splash passes, then the texts on screen are printed and the screen is written to
+ * target/screenshots/start.png. Its name matches none of surefire's test patterns, so
+ * the test command leaves it out.
  */
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
