@@ -7,9 +7,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.caldatia.app.AppTestRunner
 import com.caldatia.app.MainActivity
 import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
 import com.caldatia.app.domain.medication.ReminderTime
+import com.caldatia.app.navigation.FreshFirebase
 import com.caldatia.app.navigation.passSplash
 import com.caldatia.app.navigation.waitForText
 import com.caldatia.app.ui.medication.SignedInSteps
@@ -20,17 +22,18 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Jobs 9 and 20 on screen, through MainActivity: the dashboard's doses and the voice switch. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 // A tall screen holds the whole form, so every control is tapped where it stands.
 @Config(qualifiers = "w400dp-h2000dp")
 class DashboardJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshFirebase()).around(compose)
 
     @After fun signOut() = SignedInSteps.signOut()
 

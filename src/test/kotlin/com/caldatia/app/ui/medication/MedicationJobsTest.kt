@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.caldatia.app.AppTestRunner
 import com.caldatia.app.MainActivity
 import com.caldatia.app.domain.medication.ReminderTime
+import com.caldatia.app.navigation.FreshFirebase
 import com.caldatia.app.navigation.passSplash
 import com.caldatia.app.navigation.waitForText
 import com.caldatia.app.ui.medication.SignedInSteps.care
@@ -23,17 +25,18 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Jobs 10 to 13 through MainActivity: add, list and detail, edit, delete. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 // A tall screen holds the whole form, so every control is tapped where it stands.
 @Config(qualifiers = "w400dp-h2000dp")
 class MedicationJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshFirebase()).around(compose)
 
     @After fun signOut() = SignedInSteps.signOut()
 

@@ -16,22 +16,14 @@ import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 /** Steps shared by the main-screen tests: a user past onboarding, saved medications, the pickers. */
 internal object SignedInSteps {
     val app: NisaMedApplication get() = ApplicationProvider.getApplicationContext()
 
-    /**
-     * Signs a new user in past onboarding, with the primary subject selected; returns the user id.
-     * A device runs the manifest's FirebaseInitProvider before the application; Robolectric runs no
-     * providers, so it is started here.
-     */
+    /** Signs a new user in past onboarding, with the primary subject selected; returns the user id. */
     fun onboarded(): String = runBlocking {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         app.authRepository.createEmailAccount("ana-${UUID.randomUUID()}@example.com", "secret123")
         app.profileRepository.saveProfile(ProfileDraft("Ana", "myself", null, false, null))
         app.profileRepository.acknowledgeNotifications()
@@ -58,11 +50,7 @@ internal object SignedInSteps {
 
     fun care(owner: String): MedicationDashboardSnapshot = runBlocking { app.medicationRepository.observeCare(owner).first() }
 
-    /** Signs out and drops FirebaseApp, which is static: the next test's application starts without it. */
-    fun signOut() {
-        runBlocking { app.authRepository.signOut() }
-        FirebaseApp.clearInstancesForTest()
-    }
+    fun signOut() = runBlocking { app.authRepository.signOut() }
 
     /** Answers the time picker that the screen opened. */
     fun pickTime(compose: ComposeTestRule, hour: Int, minute: Int) = compose.runOnIdle {
