@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -207,6 +208,17 @@ class MainScreensJobsTest {
             val mail = shadowOf(it).nextStartedActivity
             assertEquals(Intent.ACTION_SENDTO, mail.action)
             assertEquals("mailto:$shown", mail.dataString!!.substringBefore('?'))
+        }
+    }
+
+    @Test fun simpleModeIsSwitchedOnInSettings() {
+        signedIn()
+        onMain {
+            compose.onNodeWithContentDescription("Open menu").performClick()
+            compose.onNodeWithText("Settings").performClick()
+            waitFor("Simple Mode")
+            compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+            awaitCondition { runBlocking { app.profileRepository.currentAccount()!!.simpleMode } }
         }
     }
 
