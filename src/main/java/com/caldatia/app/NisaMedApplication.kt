@@ -344,13 +344,6 @@ class NisaMedApplication : Application() {
         )
     }
 
-    /**
-     * The medication editors' current-profile lookup, run before they load, save or delete: the
-     * signed-in account's id, or null when nobody is signed in.
-     */
-    suspend fun onMedicationsChanged(): String? =
-        (authRepository.session.first() as? AppSession.SignedIn)?.account?.userId
-
     fun observeVoiceReminderEnabled(ownerUid: String): Flow<Boolean> =
         sessionStore.observeVoiceReminderEnabled(ownerUid)
 
