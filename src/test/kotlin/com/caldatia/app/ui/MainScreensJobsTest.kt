@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
@@ -31,14 +30,12 @@ import com.caldatia.app.domain.medication.ReminderTime
 import com.caldatia.app.domain.session.AppSession
 import com.caldatia.app.domain.session.ProfileDraft
 import com.caldatia.app.navigation.passSplash
-import com.caldatia.app.reminder.BootTrace
 import com.caldatia.app.reminder.DoseResponses
 import com.caldatia.app.reminder.ReminderIntents
 import com.caldatia.app.ui.report.ShadowPdfDocument
 import com.caldatia.app.ui.report.ShadowPdfRenderer
 import com.caldatia.app.ui.report.ShadowPdfRendererPage
 import com.google.firebase.FirebaseApp
-import com.google.firebase.provider.FirebaseInitProvider
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -49,37 +46,24 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import com.caldatia.app.domain.update.ReleaseUpdate
 import com.caldatia.stubs.update.UpdateServer
 import java.nio.file.Path
 import org.junit.Test
+import com.caldatia.app.AppTestRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Jobs of the main screens through MainActivity, each starting signed in past onboarding. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MainScreensJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<NisaMedApplication>()
-
-    @Before fun firebaseStarts() {
-        // A device runs the manifest's FirebaseInitProvider before the application; Robolectric runs
-        // no providers. Start-up first sees Firebase unconfigured (as SignInJobsTest waits for too).
-        val end = System.currentTimeMillis() + 10_000
-        while ("session=signed-out" !in BootTrace.read(app)) {
-            check(System.currentTimeMillis() < end) { "start-up timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
-    }
 
     @After fun signOut() {
         runBlocking { app.authRepository.signOut() }

@@ -2,7 +2,6 @@ package com.caldatia.app.data.auth
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.caldatia.app.NisaMedApplication
 import com.caldatia.app.data.local.entity.MedicationEntity
@@ -14,7 +13,6 @@ import com.caldatia.app.domain.auth.AuthOutcome
 import com.caldatia.app.domain.session.AppSession
 import com.caldatia.app.domain.session.OnboardingCheckpoint
 import com.caldatia.app.domain.session.ReminderSession
-import com.caldatia.app.reminder.BootTrace
 import com.caldatia.stubs.google.LocalGoogleCredentialProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseException
@@ -36,16 +34,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.caldatia.app.AppTestRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The sign-in jobs through the repositories that the application's ProductionVariantRuntime builds. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SignInJobsTest {
     private val app: NisaMedApplication = ApplicationProvider.getApplicationContext()
     private val auth get() = app.authRepository
@@ -53,19 +50,8 @@ class SignInJobsTest {
     // Accounts of the session DataStore outlive a test, so each test has its own addresses.
     private val email = "${UUID.randomUUID()}@example.com"
 
-    @Before fun firebaseStarts() {
-        // Start-up has collected the session while Firebase was not configured yet (signed out, for good),
-        // so its collector stays out of these tests.
-        val end = System.currentTimeMillis() + 10_000
-        while ("session=signed-out" !in BootTrace.read(app)) {
-            check(System.currentTimeMillis() < end) { "start-up timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        // A device runs the manifest's FirebaseInitProvider before the application; Robolectric runs no providers.
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
-        assertTrue(FirebaseApp.getApps(app).isNotEmpty())
-    }
+    // The manifest's FirebaseInitProvider has configured FirebaseApp before the application started.
+    @Before fun firebaseStarts() = assertTrue(FirebaseApp.getApps(app).isNotEmpty())
 
     // FirebaseApp and the deletion hold are static: the next test's application starts without them.
     @After fun firebaseStops() {
