@@ -36,10 +36,13 @@ class ShadowPdfDocument {
     @Implementation protected fun nativeClose(document: Long) = Unit
 
     companion object {
-        /** A page draws on the native side of a plain Canvas, which the page releases when it is finished. */
+        /**
+         * A page draws on a fresh native raster canvas that no Java object has registered: the page's canvas
+         * owns it and frees it once, when the page is finished.
+         */
         @JvmStatic @Implementation
         protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long =
-            ReflectionHelpers.getField(Canvas(), "mNativeCanvasWrapper")
+            ReflectionHelpers.callStaticMethod(Canvas::class.java, "nInitRaster", ClassParameter(Long::class.javaPrimitiveType, 0L))
     }
 }
 
