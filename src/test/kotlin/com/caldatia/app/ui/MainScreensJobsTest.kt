@@ -3,7 +3,11 @@ package com.caldatia.app.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
@@ -25,6 +29,7 @@ import com.caldatia.app.MainActivity
 import com.caldatia.app.NisaMedApplication
 import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
 import com.caldatia.app.domain.account.AccountDeletionNavigation
+import com.caldatia.app.domain.account.AccountProfilePhoto
 import com.caldatia.app.domain.medication.AddMedicationDrafts
 import com.caldatia.app.domain.medication.ReminderTime
 import com.caldatia.app.domain.session.AppSession
@@ -36,6 +41,7 @@ import com.caldatia.app.ui.report.ShadowPdfDocument
 import com.caldatia.app.ui.report.ShadowPdfRenderer
 import com.caldatia.app.ui.report.ShadowPdfRendererPage
 import com.google.firebase.FirebaseApp
+import java.io.File
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -45,6 +51,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import com.caldatia.app.domain.update.ReleaseUpdate
@@ -56,6 +63,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -151,6 +159,36 @@ class MainScreensJobsTest {
             awaitCondition {
                 compose.onAllNodesWithContentDescription("Report page 1").fetchSemanticsNodes().isNotEmpty()
             }
+        }
+    }
+
+    /** Android's own image decoding (native graphics), so a file that is not an image fails as on a device. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun profilePhotoIsPickedCroppedShownAndRemoved() {
+        val owner = signedIn()
+        val picture = File(app.cacheDir, "picked.png")
+        picture.outputStream().use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val stored = File(app.filesDir, "profile_photos/${AccountProfilePhoto.fileName(owner)}")
+        onMain {
+            compose.onNodeWithContentDescription("Open menu").performClick()
+            compose.onNodeWithText("Profile").performClick()
+            compose.onNodeWithText("Change Photo").performClick()
+            answerPicker(it, picture)
+            waitFor("Use photo")
+            compose.onNodeWithText("Use photo").performClick()
+            awaitCondition { compose.onAllNodesWithContentDescription("Profile photo").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(512, BitmapFactory.decodeFile(stored.path).width)
+
+            compose.onNodeWithText("Remove Photo").performScrollTo().performClick()
+            waitFor("A")
+            assertFalse(stored.exists())
+
+            compose.onNodeWithText("Change Photo").performClick()
+            answerPicker(it, File(app.cacheDir, "notes.txt").apply { writeText("not a picture") })
+            waitFor("Couldn't use that photo. Try another.")
         }
     }
 
@@ -304,6 +342,17 @@ class MainScreensJobsTest {
 
     private fun waitFor(text: String, substring: Boolean = false) =
         awaitCondition { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Answers the photo picker as Android does: a content URI of the picked file, readable by the app. */
+    private fun answerPicker(activity: MainActivity, picked: File) {
+        val uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/${picked.name}")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { picked.inputStream() }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, request.intent.action)
+        shadowOf(activity).receiveResult(
+            request.intent, Activity.RESULT_OK, Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+        )
+    }
 
     /** Opens the dose as a reminder notification does and taps [button] once the dose has loaded. */
     private fun onDoseDetail(occurrenceId: String, button: String, block: () -> Unit) {
