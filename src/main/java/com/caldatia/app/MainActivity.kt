@@ -93,12 +93,12 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Replacing the intent means a later recreation reads this reminder, not the one the
-        // activity first launched with.
-        setIntent(intent)
-        // Intents without a reminder id leave any pending reminder and the consumed flag as they
-        // are.
+        // Intents without a reminder id leave the stored intent, any pending reminder and the
+        // consumed flag as they are.
         reminderOccurrenceId(intent)?.let {
+            // Replacing the intent means a later recreation reads this reminder, not the one the
+            // activity first launched with.
+            setIntent(intent)
             reminderOpenConsumed = false
             pendingReminderOccurrenceId = it
         }

@@ -24,6 +24,9 @@ import java.util.Locale
 
 class VoiceReminderService : Service() {
     private val handler = Handler(Looper.getMainLooper())
+    // Engine-ready callbacks go through their own handler, so a halt or skip that clears [handler]
+    // never drops them and leaves the engine waiting for a readiness that never comes.
+    private val engineHandler = Handler(Looper.getMainLooper())
     private val gate = VoiceReminderRuntime.gate
     private var cursor = VoiceAnnouncementCursor()
     private var engine: TextToSpeech? = null
@@ -106,6 +109,7 @@ class VoiceReminderService : Service() {
 
     override fun onDestroy() {
         haltSpeech()
+        engineHandler.removeCallbacksAndMessages(null)
         engine?.shutdown()
         engine = null
         engineReady = false
@@ -168,7 +172,7 @@ class VoiceReminderService : Service() {
         }
         if (engine != null) return
         engine = TextToSpeech(applicationContext) { status ->
-            handler.post {
+            engineHandler.post {
                 try {
                     val current = engine
                     // A null engine means it was shut down or replaced before initialisation
@@ -288,8 +292,7 @@ class VoiceReminderService : Service() {
         speechToken += 1
         expectedUtterance = null
         speakingKey = null
-        // This removes every pending runnable on the handler: the deadline, gap timers and posted
-        // engine callbacks.
+        // This removes every pending runnable on the handler: the deadline and gap timers.
         handler.removeCallbacksAndMessages(null)
         val next = gate.queue.completeActive()
         if (next == null) {

@@ -14,6 +14,7 @@ import com.caldatia.app.data.local.entity.ScheduleEntity
 import com.caldatia.app.domain.medication.AddMedicationDrafts
 import com.caldatia.app.domain.medication.MedicationSaveArming
 import com.caldatia.app.domain.medication.ReminderTime
+import com.caldatia.app.domain.reminder.ReminderSoundHandoff
 import com.caldatia.app.domain.reminder.VoiceReminderCopy
 import java.time.LocalDate
 import java.time.ZoneId
@@ -22,6 +23,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -179,8 +181,9 @@ class ReminderJobsTest {
                 assertEquals(VoiceReminderCopy.ORIGINAL_CHANNEL_ID, posted(dose.id)!!.channelId)
                 continue
             }
-            // Spoken, so the reminder itself posts on the silent channel.
+            // Spoken, so the reminder itself posts on the silent channel, and that post has one owner.
             assertEquals(VoiceReminderCopy.SILENT_CHANNEL_ID, posted(dose.id)!!.channelId)
+            assertFalse(ReminderSoundHandoff.claimForPost(dose.id, true))
             Robolectric.buildService(VoiceReminderService::class.java, speech).create().startCommand(0, 1)
             // The shadow engine reports ready only when told to.
             shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)

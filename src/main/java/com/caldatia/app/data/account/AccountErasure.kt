@@ -89,7 +89,12 @@ internal class AccountErasure(
                 // Auto verification counts as a passed reauthentication, so deletion goes straight
                 // on. The same flag rule as in deleteNow applies here.
                 AccountDeletionNavigation.holdWelcomeRedirect = true
-                val result = coordinator.deleteNow()
+                val result = try {
+                    coordinator.deleteNow()
+                } catch (e: Exception) {
+                    AccountDeletionNavigation.holdWelcomeRedirect = false
+                    throw e
+                }
                 if (result != DeletionAuthResult.Deleted &&
                     result != DeletionAuthResult.CleanupIncomplete
                 ) {

@@ -200,11 +200,11 @@ class LocalMedicationRepository(
         zone: ZoneId,
         today: LocalDate,
     ): MedicationEditResult {
-        // The medication is read outside the transaction, and the edit works on that snapshot.
-        val medication = checkNotNull(database.medicationDao().getById(medicationId)) {
-            "This medication is no longer available."
-        }
         return database.withTransaction {
+            // The medication is read inside the transaction, so the edit works on the current row.
+            val medication = checkNotNull(database.medicationDao().getById(medicationId)) {
+                "This medication is no longer available."
+            }
             LocalMedicationEditAction(medication, draft, profileId, nowEpochMillis, zone, today, this@LocalMedicationRepository, medicationId)()
         }
     }
@@ -214,12 +214,12 @@ class LocalMedicationRepository(
         profileId: String,
         nowEpochMillis: Long,
     ): MedicationRetirementResult {
-        val medication = checkNotNull(database.medicationDao().getById(medicationId)) {
-            "This medication is no longer available."
-        }
         // Retirement writes run in one transaction, so a failure part way leaves schedules,
         // occurrences and events as they were.
         return database.withTransaction {
+            val medication = checkNotNull(database.medicationDao().getById(medicationId)) {
+                "This medication is no longer available."
+            }
             retire(medication, profileId, nowEpochMillis)
         }
     }

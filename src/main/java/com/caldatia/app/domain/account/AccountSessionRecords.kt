@@ -15,6 +15,6 @@ data class AccountSessionRecords(
             accounts = accounts - ownerUid,
             selectedSubjects = selectedSubjects - ownerUid,
             voiceReminders = voiceReminders - ownerUid,
-            activeReminderUserId = if (activeReminderUserId == ownerUid) "" else activeReminderUserId,
+            activeReminderUserId = if (activeReminderUserId == ownerUid) null else activeReminderUserId,
         )
 }

@@ -18,8 +18,8 @@ object ReminderSoundHandoff {
             silentPosted.remove(occurrenceId)
             false
         } else {
-            silentPosted += occurrenceId
-            true
+            // Only the first silent claim for an occurrence owns its post.
+            silentPosted.add(occurrenceId)
         }
     }
 

@@ -108,6 +108,7 @@ internal object AdherenceReportLayout {
                     text(line, MARGIN, y, 9f); y += 12f
                 }
                 for (line in section.scheduleLines) {
+                    if (!fits(12f)) newPage()
                     text(line, MARGIN, y, 9f, color = MUTED); y += 12f
                 }
                 y += 8f
@@ -171,16 +172,20 @@ internal object AdherenceReportLayout {
         val lines = mutableListOf<String>()
         var current = ""
         fun tooWide(s: String) = measurer.width(s, size, bold) > maxWidth
-        for (word in words) {
+        for ((index, word) in words.withIndex()) {
             val candidate = if (current.isEmpty()) word else "$current $word"
             if (!tooWide(candidate)) { current = candidate; continue }
             if (current.isNotEmpty()) lines.add(current)
             current = if (tooWide(word)) {
                 trimToWidth(word, size, bold, maxWidth, measurer)
             } else word
-            // With maxLines 3, once two lines are full the current word starts the last line and
-            // any later words are dropped.
-            if (lines.size == maxLines - 1) break
+            // With maxLines 3, once two lines are full the last line takes every remaining word and
+            // ends with an ellipsis when they do not fit.
+            if (lines.size == maxLines - 1) {
+                val rest = words.drop(index).joinToString(" ")
+                current = if (tooWide(rest)) trimToWidth(rest, size, bold, maxWidth, measurer) else rest
+                break
+            }
         }
         if (current.isNotEmpty() && lines.size < maxLines) lines.add(current)
         if (lines.isEmpty()) lines.add(trimToWidth(text, size, bold, maxWidth, measurer))

@@ -95,5 +95,18 @@ class ReportRulesTest {
         assertTrue(nameLines.all { it.length <= 30 })
         assertEquals(listOf("Extended release long", "medication name number 1"), nameLines.take(2))
         assertTrue(pages[1].text().contains("Dose History"))
+
+        // A name too long for three lines keeps its third line full and ends it with an ellipsis.
+        val long = base.rows.single().copy(medicationName = "Extended release long medication name with many more words than three lines can hold")
+        val cut = AdherenceReportLayout.paginate(base.copy(rows = listOf(long)), measurer).first()
+            .ops.filter { it.text != null && it.size == 9f && it.x == 54f + 86f + 78f }.map { it.text!! }
+        assertEquals(listOf("Extended release long", "medication name with many more", "words than three lines can ho…"), cut)
+
+        // A medication section with many schedule lines continues on the next page above the footer.
+        val section = base.sections.first().copy(scheduleLines = (1..60).map { "Every day at 8:00 AM, dose $it" })
+        val breakdown = AdherenceReportLayout.paginate(base.copy(sections = listOf(section)), measurer)
+        assertTrue(breakdown.size > 1)
+        breakdown.forEach { page -> assertTrue(page.ops.filter { it.text != null && it.size != 8f }.all { it.y <= 660f }) }
+        assertTrue(breakdown.flatMap { it.ops }.any { it.text == "Every day at 8:00 AM, dose 60" })
     }
 }

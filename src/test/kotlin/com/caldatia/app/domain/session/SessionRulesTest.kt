@@ -1,5 +1,6 @@
 package com.caldatia.app.domain.session
 
+import com.caldatia.app.domain.account.AccountSessionRecords
 import com.caldatia.app.domain.session.ReminderOwnerResolver.Decision
 import com.caldatia.app.domain.session.ReminderOwnerResolver.Source
 import org.junit.Assert.assertEquals
@@ -25,5 +26,11 @@ class SessionRulesTest {
             listOf(OnboardingCheckpoint.PROFILE, OnboardingCheckpoint.NOTIFICATIONS, OnboardingCheckpoint.SUCCESS, OnboardingCheckpoint.COMPLETE)
                 .map { launchTarget(signedIn(it)) },
         )
+    }
+
+    @Test fun removingTheActiveReminderUserLeavesNoActiveUser() {
+        val records = AccountSessionRecords(mapOf("a" to "{}", "b" to "{}"), mapOf("a" to "s"), mapOf("a" to true), "a")
+        assertEquals(AccountSessionRecords(mapOf("b" to "{}"), emptyMap(), emptyMap(), null), records.without("a"))
+        assertEquals("a", records.without("b").activeReminderUserId)
     }
 }
