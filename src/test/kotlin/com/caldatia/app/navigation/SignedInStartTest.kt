@@ -18,6 +18,7 @@ import com.caldatia.app.domain.medication.ReminderTime
 import com.caldatia.app.domain.session.AppSession
 import com.caldatia.app.domain.session.OnboardingCheckpoint
 import com.caldatia.app.domain.session.ProfileDraft
+import com.caldatia.app.domain.session.ProfileSubject
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -60,7 +61,9 @@ class SignedInStartTest {
         ActivityScenario.launch<MainActivity>(intent).also { passSplash(compose) }
 
     @Test fun profileSetupSavesThePreferredName() {
-        signedIn(OnboardingCheckpoint.PROFILE)
+        val owner = signedIn(OnboardingCheckpoint.PROFILE)
+        // A subject the stored account already has is prefilled and saved again.
+        onApp(compose) { app.sessionStore.update(owner) { it.copy(subject = ProfileSubject.SOMEONE_ELSE) } }
         launch().use {
             waitForText(compose, "Set up your profile")
             compose.onNode(hasSetTextAction()).performTextInput("Ana")
@@ -69,6 +72,7 @@ class SignedInStartTest {
         }
         val account = onApp(compose) { app.profileRepository.currentAccount()!! }
         assertEquals("Ana" to OnboardingCheckpoint.NOTIFICATIONS, account.preferredName to account.checkpoint)
+        assertEquals(ProfileSubject.SOMEONE_ELSE, account.subject)
     }
 
     @Test fun notificationStepLeadsToSuccess() {

@@ -81,7 +81,8 @@ fun FamilyCareScreen(
         if (state.leave) onBack()
     }
 
-    BackHandler(enabled = false, onBack = onBack)
+    // Back closes the add-member sheet first, like its Cancel button.
+    BackHandler(enabled = addOpen) { addOpen = false }
 
     Column(
         modifier = Modifier

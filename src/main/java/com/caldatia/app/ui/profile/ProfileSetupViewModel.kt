@@ -109,7 +109,7 @@ class ProfileSetupViewModel(
                 profileRepository.saveProfile(
                     ProfileDraft(
                         preferredName = name,
-                        subject = "myself",
+                        subject = current.subject,
                         gender = current.gender,
                         simpleMode = current.simpleMode,
                         photoPath = current.photoPath,

@@ -27,8 +27,10 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -212,7 +214,9 @@ class AdherenceReportViewModel(
                     // treated as unavailable.
                     if (built is ReportBuild.NoHistory) ReportAttempt.Empty else ReportAttempt.Unavailable
                 } else {
-                    val file = withContext(Dispatchers.Default) {
+                    // The write runs to its end even when discard() cancels the job, so the check
+                    // below still deletes a file written for an account that has gone.
+                    val file = withContext(NonCancellable + Dispatchers.Default) {
                         // The cast relies on canWritePdf passing only a Ready build; any other
                         // build would throw here and end in getOrElse.
                         writer.write(getApplication<Application>().cacheDir, userId, (built as ReportBuild.Ready).report, generatedAt)
@@ -223,6 +227,8 @@ class AdherenceReportViewModel(
                     else ReportAttempt.Ready(file)
                 }
             }.getOrElse {
+                // A cancelled run was discarded; its state has already been reset.
+                if (it is CancellationException) throw it
                 _state.update { it.copy(generating = false, notice = "The report could not be created.") }
                 return@launch
             }
