@@ -8,5 +8,5 @@ import com.caldatia.app.ui.auth.AuthViewModel
 internal class CreateAccountHandler(
     private val viewModel: AuthViewModel,
 ) : (String, String) -> Unit {
-    override fun invoke(first: String, second: String) = viewModel.createAccount(first, second)
+    override fun invoke(email: String, password: String) = viewModel.createAccount(email, password)
 }

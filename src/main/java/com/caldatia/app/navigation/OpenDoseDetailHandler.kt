@@ -8,5 +8,5 @@ import androidx.navigation.NavHostController
 internal class OpenDoseDetailHandler(
     private val navController: NavHostController,
 ) : (String) -> Unit {
-    override fun invoke(value: String) = navController.openDoseDetail(value)
+    override fun invoke(occurrenceId: String) = navController.openDoseDetail(occurrenceId)
 }

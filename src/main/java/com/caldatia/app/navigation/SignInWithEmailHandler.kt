@@ -8,5 +8,5 @@ import com.caldatia.app.ui.auth.AuthViewModel
 internal class SignInWithEmailHandler(
     private val viewModel: AuthViewModel,
 ) : (String, String) -> Unit {
-    override fun invoke(first: String, second: String) = viewModel.signInWithEmail(first, second)
+    override fun invoke(email: String, password: String) = viewModel.signInWithEmail(email, password)
 }
