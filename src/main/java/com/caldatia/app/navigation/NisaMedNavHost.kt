@@ -146,7 +146,7 @@ fun NisaMedNavHost(
             sessions = application.authRepository.session,
         ),
     )
-    val uiState = premiumViewModel.ui.collectAsStateWithLifecycle()
+    val premiumTrialState = premiumViewModel.ui.collectAsStateWithLifecycle()
     val sessionState = sessionViewModel.session.collectAsStateWithLifecycle()
     val session by sessionState
     val signedIn = session as? AppSession.SignedIn
@@ -215,7 +215,7 @@ fun NisaMedNavHost(
         SuccessEntry(sessionViewModel, navController)
         PremiumRouteEntry(navController, premiumViewModel)
         composable("dashboard") {
-            AppMainEntry(application, context, simpleMode, navController, sessionViewModel, currentProfileName, uiState)
+            AppMainEntry(application, context, simpleMode, navController, sessionViewModel, currentProfileName, premiumTrialState)
         }
         composable("medications") { entry ->
             val medicationsViewModel: MedicationsViewModel = viewModel(
@@ -380,8 +380,8 @@ fun NisaMedNavHost(
     // checkpoint, then opens once the session qualifies.
     LaunchedEffect(openOccurrenceId, session) {
         val occurrenceId = openOccurrenceId?.takeIf { it.isNotBlank() } ?: return@LaunchedEffect
-        val account = session as? AppSession.SignedIn ?: return@LaunchedEffect
-        if (account.account.checkpoint != OnboardingCheckpoint.COMPLETE) return@LaunchedEffect
+        val signedInSession = session as? AppSession.SignedIn ?: return@LaunchedEffect
+        if (signedInSession.account.checkpoint != OnboardingCheckpoint.COMPLETE) return@LaunchedEffect
         // Suspends until the NavHost has a back stack entry, so the navigate below does not run
         // before the graph is set.
         navController.currentBackStackEntryFlow.first()
@@ -556,11 +556,11 @@ private fun NavGraphBuilder.SuccessEntry(
 private fun AppMainEntry(
     application: NisaMedApplication,
     context: Context,
-    isMenuEnabled: Boolean,
+    simpleMode: Boolean,
     controller: NavHostController,
-    model: SessionViewModel,
-    noticeTextState: State<String>,
-    updatingState: State<PremiumTrialUi>,
+    sessionViewModel: SessionViewModel,
+    profileNameState: State<String>,
+    premiumTrialState: State<PremiumTrialUi>,
 ) {
     val medicationRepository = application.medicationRepository
     val authRepository = application.authRepository
@@ -570,25 +570,25 @@ private fun AppMainEntry(
     val dashboardModel = viewModel<DashboardViewModel>(factory = dashboardFactory)
     val dashboardState = dashboardModel.state.collectAsStateWithLifecycle()
     // The context must be a ComponentActivity, or this cast throws ClassCastException.
-    val applicationContext = context as ComponentActivity
+    val activity = context as ComponentActivity
     // The update model is given the application context, which outlives the activity. The view
     // model can survive the activity's recreation.
-    val updateAppContext = applicationContext.applicationContext
+    val updateAppContext = activity.applicationContext
     val appUpdateFactory = AppUpdateViewModel.Factory(updateAppContext)
     val appUpdateModel = viewModel<AppUpdateViewModel>(factory = appUpdateFactory)
     val updateNotice = appUpdateModel.notice.collectAsStateWithLifecycle()
-    // Reading value here makes this composable recompose whenever the notice text changes.
-    val noticeLabel = noticeTextState.value
+    // Reading value here makes this composable recompose whenever the profile name changes.
+    val profileName = profileNameState.value
     AppSideMenu(
-        profileName = noticeLabel,
-        simpleMode = isMenuEnabled,
+        profileName = profileName,
+        simpleMode = simpleMode,
         onProfile = { openProfileReview(controller) },
         onFamilyProfiles = { openFamilyProfilesReview(controller) },
         onSettings = { openSettingsReview(controller) },
         onHelpSupport = { openHelpReview(controller) },
         onTermsPrivacy = { openTermsReview(controller) },
-        onSignOut = { signOutAction(model) },
-    ) { onMenu -> dashboardContent(controller, dashboardState, updateNotice, context, appUpdateModel, updatingState, onMenu) }
+        onSignOut = { signOutAction(sessionViewModel) },
+    ) { onMenu -> dashboardContent(controller, dashboardState, updateNotice, context, appUpdateModel, premiumTrialState, onMenu) }
 }
 
 // Dashboard content, wiring its actions to navigation and the update flow.
@@ -685,10 +685,10 @@ private fun signOutAction(model: SessionViewModel) = model.signOut()
 @Composable
 private fun AnimatedContentScope.HistoryDestination(
     application: NisaMedApplication,
-    sideMenuFlag: Boolean,
+    simpleMode: Boolean,
     navController: NavHostController,
     sessionViewModel: SessionViewModel,
-    currentRouteState: State<String>,
+    profileNameState: State<String>,
     backStackEntry: NavBackStackEntry,
 ) {
     // The factory is used only when no HistoryViewModel exists yet for the current
@@ -702,14 +702,14 @@ private fun AnimatedContentScope.HistoryDestination(
     // Collection pauses while the lifecycle is below STARTED; the last list stays shown until it
     // resumes.
     val entries by historyViewModel.entries.collectAsStateWithLifecycle()
-    // Reading the route here recomposes this destination on every route change, keeping the side
-    // menu's selection current.
-    val currentRoute by currentRouteState
+    // Reading the name here recomposes this destination whenever it changes, keeping the side
+    // menu's profile name current.
+    val profileName by profileNameState
 
     // The screen receives openMenu from the side menu instead of opening the drawer itself.
     AppSideMenu(
-        currentRoute,
-        sideMenuFlag,
+        profileName,
+        simpleMode,
         { navController.openReview("profile") },
         { navController.openReview("family_profiles") },
         { navController.openReview("settings") },
@@ -846,7 +846,7 @@ private fun AnimatedContentScope.HelpSupportRoute(
 @Composable
 private fun TermsPrivacyDestination(
     controller: NavHostController,
-    scope: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // remember(controller) keeps one lambda across recompositions while the controller is
     // unchanged; the trailing Unit makes it () -> Unit, since popBackStack returns a Boolean.
@@ -858,7 +858,7 @@ private fun TermsPrivacyDestination(
 private fun DeleteAccountDestination(
     application: NisaMedApplication,
     controller: NavHostController,
-    scope: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
     val onAccountDeleted = remember(controller) {
@@ -897,7 +897,7 @@ private fun DeleteAccountDestination(
 @Composable
 private fun AccountDeletedDestination(
     controller: NavHostController,
-    scope: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // Back from this screen resets the whole graph with welcome as the only entry, so system back
     // afterwards leaves the app instead of reaching any earlier screen.
@@ -915,7 +915,7 @@ private fun AccountDeletedDestination(
 @Composable
 private fun NotificationsDestination(
     controller: NavHostController,
-    scope: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
     NotificationsScreen(onBack = onBack)
@@ -925,7 +925,7 @@ private fun NotificationsDestination(
 private fun FamilySwitcherDestination(
     application: NisaMedApplication,
     controller: NavHostController,
-    scope: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     // Switcher and Manager differ only in this mode; both send a selected subject to the same
     // report route.
@@ -951,7 +951,7 @@ private fun FamilySwitcherDestination(
 private fun FamilyManagerDestination(
     application: NisaMedApplication,
     controller: NavHostController,
-    scope: NavBackStackEntry,
+    entry: NavBackStackEntry,
 ) {
     val mode = FamilyScreenMode.Manager
     val onBack = remember(controller) { { controller.popBackStack(); Unit } }
@@ -1316,16 +1316,16 @@ private fun NavHostController.openReview(route: String) {
     navigate(route) { launchSingleTop = true }
 }
 
-internal fun NavHostController.openCheckpoint(localCheckpoint: String) {
+internal fun NavHostController.openCheckpoint(route: String) {
     // "dashboard" clears the whole back stack, graph root included, so Back from it leaves the
     // graph instead of returning to earlier steps.
-    if (localCheckpoint == "dashboard") {
-        navigate(localCheckpoint) {
+    if (route == "dashboard") {
+        navigate(route) {
             popUpTo(graph.id) { inclusive = true }
             launchSingleTop = true
         }
     } else {
-        navigate(localCheckpoint) {
+        navigate(route) {
             // Other checkpoints keep "welcome" as the bottom entry and drop everything above it.
             popUpTo("welcome") { inclusive = false }
             launchSingleTop = true
