@@ -33,7 +33,7 @@ class ReminderCoordinator(
             }
             // Expired rows are closed before replenishing and restoring, so restoreUpcoming never
             // sees or re-arms an occurrence that is already past expiry.
-            val purged = closeExpired(profileId)
+            val missedClosed = closeExpired(profileId)
             val generated = replenishment.replenishProfile(
                 profileId = profileId,
                 nowEpochMillis = System.currentTimeMillis(),
@@ -43,7 +43,7 @@ class ReminderCoordinator(
                 TAG,
                 "Replenished future occurrences=$generated profile=${OwnerAlias.of(profileId)}",
             )
-            return@withLock restoreUpcoming(profileId, purged)
+            return@withLock restoreUpcoming(profileId, missedClosed)
         }
 
     suspend fun disarm(occurrence: DoseOccurrenceEntity) {
@@ -89,7 +89,7 @@ class ReminderCoordinator(
         // The boundary is inclusive. A dose scheduled at 1,000 ms is closed once now is at least
         // 86,401,000 ms.
         dao.getOpenOccurrences()
-            .filter { it.profileId == profileId && it.scheduledAtEpochMillis + 86_400_000L <= now }
+            .filter { it.profileId == profileId && it.scheduledAtEpochMillis + ReminderRestorePlan.WINDOW_MS <= now }
             .forEach { occurrence ->
                 // Only occurrences this call actually closed are counted and logged.
                 if (dao.closeOccurrence(
@@ -119,7 +119,7 @@ class ReminderCoordinator(
                         TAG,
                         "Closed missed occurrence=${occurrence.id} schedule=${occurrence.scheduleId} " +
                             "scheduledAt=${occurrence.scheduledAtEpochMillis} " +
-                            "expiry=${occurrence.scheduledAtEpochMillis + 86_400_000L}",
+                            "expiry=${occurrence.scheduledAtEpochMillis + ReminderRestorePlan.WINDOW_MS}",
                     )
                 }
             }
@@ -161,7 +161,7 @@ class ReminderCoordinator(
             .filter { occurrence -> occurrence.id !in (plan.reminders + plan.expiryOnly).map { it.id }.toSet() }
             .forEach { occurrence ->
                 val trigger = ReminderRestorePlan.triggerAt(occurrence)
-                val expiry = occurrence.scheduledAtEpochMillis + 86_400_000L
+                val expiry = occurrence.scheduledAtEpochMillis + ReminderRestorePlan.WINDOW_MS
                 BootTrace.append(
                     context,
                     TAG,
@@ -171,7 +171,7 @@ class ReminderCoordinator(
 
         plan.expiryOnly.forEach { occurrence ->
             val trigger = ReminderRestorePlan.triggerAt(occurrence)
-            val expiry = occurrence.scheduledAtEpochMillis + 86_400_000L
+            val expiry = occurrence.scheduledAtEpochMillis + ReminderRestorePlan.WINDOW_MS
             BootTrace.append(
                 context,
                 TAG,
@@ -211,7 +211,7 @@ class ReminderCoordinator(
                 "schedule returned occurrence=${occurrence.id} schedule=${occurrence.scheduleId} " +
                     "state=${occurrence.lifecycleState} scheduledAt=${occurrence.scheduledAtEpochMillis} " +
                     "snoozedUntil=${occurrence.snoozedUntilEpochMillis} triggerAt=$triggerAt request=$request " +
-                    "expiry=${occurrence.scheduledAtEpochMillis + 86_400_000L}",
+                    "expiry=${occurrence.scheduledAtEpochMillis + ReminderRestorePlan.WINDOW_MS}",
             )
         } catch (e: Exception) {
             BootTrace.append(
