@@ -267,7 +267,7 @@ class NisaMedApplication : Application() {
         // The owner is written back only when it did not already come from the stored active
         // session, which avoids rewriting the same value.
         decision.userId?.takeIf {
-            decision.source != com.caldatia.app.domain.session.ReminderOwnerResolver.Source.STORED_ACTIVE
+            decision.source != ReminderOwnerResolver.Source.STORED_ACTIVE
         }?.let { sessionStore.setActiveReminderUserId(it) }
         val result = reminderCoordinator.reconcile(decision.userId)
         BootTrace.append(
@@ -288,7 +288,7 @@ class NisaMedApplication : Application() {
     private suspend fun resolveReminderOwner(): ReminderOwnerResolver.Decision {
         val storedSession = sessionStore.reminderSession()
         val accounts = sessionStore.snapshot.first().accounts.keys
-        val resolver = ReminderOwnerResolver.resolve(
+        val decision = ReminderOwnerResolver.resolve(
             stored = storedSession,
             firebaseUserId = runtime.currentUid(),
             storedAccountIds = accounts,
@@ -298,10 +298,10 @@ class NisaMedApplication : Application() {
             tag = TAG,
             message =
                 "owner stored=${storedSession.sessionName()} accounts=${accounts.size} " +
-                    "firebasePresent=${runtime.currentUid() != null} source=${resolver.source} " +
-                    "owner=${OwnerAlias.of(resolver.userId)}",
+                    "firebasePresent=${runtime.currentUid() != null} source=${decision.source} " +
+                    "owner=${OwnerAlias.of(decision.userId)}",
         )
-        return resolver
+        return decision
     }
 
     suspend fun readReminderDiagnostics(): String {
@@ -309,7 +309,7 @@ class NisaMedApplication : Application() {
         val userManager = getSystemService(android.os.UserManager::class.java)
         val alarmManager = getSystemService(AlarmManager::class.java)
         // Below Android S exact alarms need no permission, so they are always reported as allowed.
-        val exactAllowed = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S ||
+        val exactAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             alarmManager!!.canScheduleExactAlarms()
         val ownerId = (storedSession as? ReminderSession.Active)?.userId
         // Counts cover only an Active stored owner. Any other session reports 0 medications and 0
