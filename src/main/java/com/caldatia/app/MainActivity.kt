@@ -18,6 +18,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.caldatia.app.domain.session.launchTarget
 import com.caldatia.app.navigation.NisaMedNavHost
 import com.caldatia.app.navigation.route
+import com.caldatia.app.reminder.ReminderIntents
 import com.caldatia.app.reminder.ReminderNotificationPresentation
 import com.caldatia.app.ui.session.SessionViewModel
 import com.caldatia.app.ui.splash.SplashScreen
@@ -114,7 +115,7 @@ class MainActivity : ComponentActivity() {
     private fun reminderOccurrenceId(source: Intent?): String? {
         return ReminderNotificationPresentation.occurrenceIdFromOpen(
             dataString = source?.dataString,
-            extra = source?.getStringExtra("occurrence_id"),
+            extra = source?.getStringExtra(ReminderIntents.EXTRA_OCCURRENCE_ID),
         )
     }
 

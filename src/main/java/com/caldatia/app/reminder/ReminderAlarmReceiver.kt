@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 class ReminderAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val receivedAt = System.currentTimeMillis()
-        val occurrenceId = intent.getStringExtra("occurrence_id")
+        val occurrenceId = intent.getStringExtra(ReminderIntents.EXTRA_OCCURRENCE_ID)
         // Null when the intent has no data or its last path segment is not numeric; the trigger is
         // then recomputed from the occurrence.
         val expectedTrigger = intent.data?.lastPathSegment?.toLongOrNull()

@@ -1,5 +1,7 @@
 package com.caldatia.app.reminder
 
+import com.caldatia.app.domain.reminder.SnoozeTiming
+
 object ReminderNotificationPresentation {
     const val TITLE = "Time to take your medication"
     const val BODY = "Tap to view your medication"
@@ -34,21 +36,21 @@ object ReminderNotificationPresentation {
 
     fun content(occurrenceId: String, snoozeCount: Int): Content {
         val actions = buildList {
-            add(actionTarget(TAKEN_LABEL, "com.caldatia.app.reminder.TAKEN", occurrenceId, TAKEN_SALT))
+            add(actionTarget(TAKEN_LABEL, ReminderIntents.ACTION_TAKEN, occurrenceId, TAKEN_SALT))
             // Snooze is offered only while snoozeCount is below 3. From then on only Taken and
             // Skip appear.
             if (snoozeCount < SNOOZE_LIMIT) {
                 add(
                     actionTarget(
                         label = SNOOZE_LABEL,
-                        action = "com.caldatia.app.reminder.SNOOZE",
+                        action = ReminderIntents.ACTION_SNOOZE,
                         occurrenceId = occurrenceId,
                         salt = SNOOZE_SALT,
-                        snoozeMinutes = 10,
+                        snoozeMinutes = SnoozeTiming.DEFAULT_MINUTES,
                     )
                 )
             }
-            add(actionTarget(SKIP_LABEL, "com.caldatia.app.reminder.SKIPPED", occurrenceId, SKIP_SALT))
+            add(actionTarget(SKIP_LABEL, ReminderIntents.ACTION_SKIPPED, occurrenceId, SKIP_SALT))
         }
 
         return Content(

@@ -21,12 +21,12 @@ object VoiceReminderControls {
         // the gate.
         val ticket = VoiceReminderRuntime.gate.issue(occurrenceId)
         val intent = Intent(context, VoiceReminderService::class.java)
-            .setAction("com.caldatia.app.voice.SPEAK")
-            .putExtra("occurrence_id", occurrenceId)
-            .putExtra("trigger_at", triggerAtEpochMillis)
-            .putExtra("owner_uid", ownerUid)
-            .putExtra("voice_ticket", ticket.number)
-            .putExtra("voice_epoch", ticket.epoch)
+            .setAction(VoiceReminderService.ACTION_SPEAK)
+            .putExtra(VoiceReminderService.EXTRA_OCCURRENCE, occurrenceId)
+            .putExtra(VoiceReminderService.EXTRA_TRIGGER, triggerAtEpochMillis)
+            .putExtra(VoiceReminderService.EXTRA_OWNER, ownerUid)
+            .putExtra(VoiceReminderService.EXTRA_TICKET, ticket.number)
+            .putExtra(VoiceReminderService.EXTRA_EPOCH, ticket.epoch)
         // This is counted before launching so that a stop arriving while the service is still
         // starting is signalled, not dropped.
         VoiceReminderRuntime.noteRequested()
@@ -43,7 +43,7 @@ object VoiceReminderControls {
         signal(
             context,
             Intent(context, VoiceReminderService::class.java)
-                .setAction("com.caldatia.app.voice.STOP_ALL"),
+                .setAction(VoiceReminderService.ACTION_STOP_ALL),
         )
     }
 
@@ -54,8 +54,8 @@ object VoiceReminderControls {
         signal(
             context,
             Intent(context, VoiceReminderService::class.java)
-                .setAction("com.caldatia.app.voice.STOP_OWNER")
-                .putExtra("owner_uid", ownerUid),
+                .setAction(VoiceReminderService.ACTION_STOP_OWNER)
+                .putExtra(VoiceReminderService.EXTRA_OWNER, ownerUid),
         )
     }
 
@@ -73,8 +73,8 @@ object VoiceReminderControls {
         signal(
             context,
             Intent(context, VoiceReminderService::class.java)
-                .setAction("com.caldatia.app.voice.STOP_OCCURRENCE")
-                .putExtra("occurrence_id", occurrenceId),
+                .setAction(VoiceReminderService.ACTION_STOP_OCCURRENCE)
+                .putExtra(VoiceReminderService.EXTRA_OCCURRENCE, occurrenceId),
         )
     }
 
