@@ -95,12 +95,12 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         // A failure reading the voice setting counts as disabled rather than aborting delivery.
         val voiceEnabled = runCatching { application.voiceReminderEnabledFor(occurrence.profileId) }
             .getOrDefault(false)
-        val scheduledAt = expectedTrigger ?: ReminderRestorePlan.triggerAt(occurrence)
+        val triggerAt = expectedTrigger ?: ReminderRestorePlan.triggerAt(occurrence)
         val speechLaunched = if (VoiceDelivery.shouldSpeak(true, true, voiceEnabled)) {
             VoiceReminderControls.speak(
                 context,
                 occurrence.id,
-                scheduledAt,
+                triggerAt,
                 occurrence.profileId,
             )
         } else {
