@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
             pendingReminderOccurrenceId = reminderOccurrenceId(intent)
         }
 
-        // Edge-to-edge explicito: las barras del sistema van transparentes.
+        // Explicit edge-to-edge: the system bars are transparent.
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.light(
                 scrim = android.graphics.Color.TRANSPARENT,
