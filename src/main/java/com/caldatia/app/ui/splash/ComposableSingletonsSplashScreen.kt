@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * A top-level val keeps one lambda instance, reused on every recomposition.
  */
-internal val splashScreenLambda: @Composable () -> Unit = { SplashScreen() }
+internal val splashScreenContent: @Composable () -> Unit = { SplashScreen() }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared button content; the label keeps two spaces before the arrow.
  */
-internal val successScreenButtonLambda: @Composable RowScope.() -> Unit = {
+internal val goToDashboardLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Go to Dashboard  →",
         fontWeight = FontWeight.SemiBold,

@@ -120,7 +120,7 @@ fun SuccessScreen(
                 containerColor = NisaGreen,
                 contentColor = Color.White
             ),
-            content = successScreenButtonLambda
+            content = goToDashboardLabel
         )
 
         Spacer(modifier = Modifier.height(22.dp))

@@ -64,11 +64,11 @@ fun RefillTrackerScreen(
                 Spacer(Modifier.height(8.dp))
                 Text("Track your medication supply and know when you're running low.", color = Muted, fontSize = 16.sp, lineHeight = 22.sp)
                 Spacer(Modifier.height(20.dp))
-                Button(onAddMedication, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp), content = addMedicationButtonLambda)
+                Button(onAddMedication, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp), content = addMedicationLabel)
             }
         } else {
             LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
-                item(content = refillTrackerHeaderLambda)
+                item(content = refillTrackerHeader)
                 // Items are keyed by medicationId, so ids must be unique within rows, since
                 // Compose rejects duplicate keys.
                 items(rows, key = { it.medicationId }) { row ->
@@ -78,7 +78,7 @@ fun RefillTrackerScreen(
                         // The unit label gets the same scaled amount that is printed beside it.
                         Text("${SupplyQuantity.format(row.displayedScaled)} ${SupplyUnits.label(row.unit, row.displayedScaled)} remaining", color = Dark, fontSize = 15.sp)
                         if (row.low) { Spacer(Modifier.height(4.dp)); Text("Low supply", color = Delete, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
-                        TextButton({ editingId.value = row.medicationId }, content = updateQuantityButtonLambda)
+                        TextButton({ editingId.value = row.medicationId }, content = updateQuantityLabel)
                     }
                     Spacer(Modifier.height(10.dp))
                 }
@@ -112,8 +112,8 @@ fun QuantitySheet(onCancel: () -> Unit, onSave: (String) -> Unit) {
             Spacer(Modifier.height(16.dp))
             // The text is checked with SupplyQuantity.parse before saving, and the raw text, not
             // the parsed value, is what gets passed on.
-            Button({ if (SupplyQuantity.parse(current.value) == null) error.value = "Enter the current supply as a number that is zero or more." else onSave(current.value) }, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp), content = saveButtonLambda)
-            TextButton(onCancel, Modifier.fillMaxWidth(), content = cancelButtonLambda)
+            Button({ if (SupplyQuantity.parse(current.value) == null) error.value = "Enter the current supply as a number that is zero or more." else onSave(current.value) }, colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White), shape = RoundedCornerShape(13.dp), modifier = Modifier.fillMaxWidth().height(52.dp), content = saveLabel)
+            TextButton(onCancel, Modifier.fillMaxWidth(), content = cancelLabel)
         }
     }
 }
@@ -121,14 +121,14 @@ fun QuantitySheet(onCancel: () -> Unit, onSave: (String) -> Unit) {
 /**
  * These top-level lambdas are created once and reused in every composition.
  */
-internal val addMedicationButtonLambda: @Composable RowScope.() -> Unit = {
+internal val addMedicationLabel: @Composable RowScope.() -> Unit = {
     Text("Add medication", fontWeight = FontWeight.Bold)
 }
 
 /**
  * Runs as a lazy list item, so the header scrolls with the rows rather than staying fixed.
  */
-internal val refillTrackerHeaderLambda: @Composable LazyItemScope.() -> Unit = {
+internal val refillTrackerHeader: @Composable LazyItemScope.() -> Unit = {
     Text("Refill Tracker", color = Dark, fontSize = 26.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(6.dp))
     Text(
@@ -143,14 +143,14 @@ internal val refillTrackerHeaderLambda: @Composable LazyItemScope.() -> Unit = {
 /**
  * Green SemiBold text, unlike the bold supply-details version of this label.
  */
-internal val updateQuantityButtonLambda: @Composable RowScope.() -> Unit = {
+internal val updateQuantityLabel: @Composable RowScope.() -> Unit = {
     Text("Update quantity", color = Green, fontWeight = FontWeight.SemiBold)
 }
 
-internal val saveButtonLambda: @Composable RowScope.() -> Unit = {
+internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text("Save", fontWeight = FontWeight.Bold)
 }
 
-internal val cancelButtonLambda: @Composable RowScope.() -> Unit = {
+internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = Dark)
 }

@@ -80,7 +80,7 @@ fun SupplyDetailsScreen(
                 onClick = { showSheet = true }, modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(13.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Green, contentColor = Color.White),
-                content = supplyDetailsUpdateQuantityButtonLambda,
+                content = supplyDetailsUpdateQuantityLabel,
             )
         }
     }
@@ -109,6 +109,6 @@ private fun SupplyLine(label: String, value: String) {
 /**
  * Bold variant; the refill tracker's same label uses green SemiBold text.
  */
-internal val supplyDetailsUpdateQuantityButtonLambda: @Composable RowScope.() -> Unit = {
+internal val supplyDetailsUpdateQuantityLabel: @Composable RowScope.() -> Unit = {
     Text("Update quantity", fontWeight = FontWeight.Bold)
 }
