@@ -4,7 +4,7 @@ import com.caldatia.app.domain.medication.AddMedicationDraft
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Contrato compartido para el formulario de medicamento.
+ * Shared contract for the medication form.
  */
 interface MedicationFormEditor {
     val uiState: StateFlow<AddMedicationUiState>

@@ -1,7 +1,7 @@
 package com.caldatia.app.ui.medication
 
 /**
- * Modelo de vista para una fila de la lista de medicamentos.
+ * Display model for one row of the medication list.
  */
 data class MedicationListItem(
     val id: String,
