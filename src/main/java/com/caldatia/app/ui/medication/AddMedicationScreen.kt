@@ -55,7 +55,7 @@ import com.caldatia.app.domain.supply.SupplyUnit
 import com.caldatia.app.domain.supply.SupplyUnits
 import com.caldatia.app.ui.navigation.LocalSimpleMode
 import com.caldatia.app.ui.navigation.NisaBackButton
-import com.caldatia.app.ui.theme.Primary as primary
+import com.caldatia.app.ui.theme.Primary
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -83,7 +83,7 @@ private val addMedicationDosagePlaceholder: @Composable () -> Unit = {
 private val addMedicationAddTime: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.add_medication_add_time),
-        color = primary,
+        color = Primary,
         fontWeight = FontWeight.SemiBold,
     )
 }
@@ -91,7 +91,7 @@ private val addMedicationAddTime: @Composable RowScope.() -> Unit = {
 private val addMedicationAddDate: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.add_medication_add_date),
-        color = primary,
+        color = Primary,
         fontWeight = FontWeight.SemiBold,
     )
 }
@@ -102,14 +102,14 @@ private val addMedicationAddDate: @Composable RowScope.() -> Unit = {
 private val addMedicationEditTime: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.add_medication_edit_time),
-        color = primary,
+        color = Primary,
     )
 }
 
 private val addMedicationRemove: @Composable RowScope.() -> Unit = {
     Text(
         stringResource(R.string.add_medication_remove),
-        color = primary,
+        color = Primary,
     )
 }
 

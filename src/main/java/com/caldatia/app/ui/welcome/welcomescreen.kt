@@ -38,7 +38,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caldatia.app.R
-import com.caldatia.app.ui.theme.Primary as primary
+import com.caldatia.app.ui.theme.Primary
 import com.caldatia.app.variant.QaWelcome
 
 private val WelcomeText = Color(0xFF263C30)
@@ -127,7 +127,7 @@ fun WelcomeScreen(
                 onClick = onGetStarted,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(13.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = primary),
+                colors = ButtonDefaults.buttonColors(containerColor = Primary),
                 content = getStartedLabel
             )
 
@@ -138,7 +138,7 @@ fun WelcomeScreen(
                 // Taps on the leading sentence do nothing.
                 Text(
                     text = "Log In",
-                    color = primary,
+                    color = Primary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.clickable(onClick = onLogIn)
@@ -175,7 +175,7 @@ private fun WelcomeBenefit(
                 .background(Color(0xFFE8F6ED), CircleShape),
             contentAlignment = Alignment.Center
         ) {
-            Text(symbol, color = primary, fontSize = 21.sp, fontWeight = FontWeight.Bold)
+            Text(symbol, color = Primary, fontSize = 21.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.width(12.dp))
         Column {
