@@ -124,12 +124,12 @@ fun AdherenceReportScreen(
 
     // Notices surface at the bottom of whichever stage is on screen; the
     // caller's slot is cleared once the snackbar is done.
-    val snackbar = state.notice
+    val notice = state.notice
     // Keyed on the notice text, so the same text set twice in a row does not show again until the
     // caller clears it. If the notice changes mid-display, this run is cancelled and onNoticeShown
     // is skipped for the old text.
-    LaunchedEffect(snackbar) {
-        val message = snackbar ?: return@LaunchedEffect
+    LaunchedEffect(notice) {
+        val message = notice ?: return@LaunchedEffect
         snackbarHostState.showSnackbar(message)
         // Runs only after showSnackbar returns, which is when the snackbar is dismissed or times
         // out, so the slot stays set while the message is visible.

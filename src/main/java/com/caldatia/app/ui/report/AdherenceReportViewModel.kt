@@ -311,7 +311,7 @@ class AdherenceReportViewModel(
         val context = getApplication<Application>()
         // Owner files must be deleted before boundUserId is cleared, because the owner id is
         // needed to find them.
-        boundUserId?.let { context.cacheDir.let { dir -> ReportFiles.deleteOwner(dir, it) } }
+        boundUserId?.let { ReportFiles.deleteOwner(context.cacheDir, it) }
         ReportFiles.deleteLegacyUnowned(context.cacheDir)
         boundUserId = null
         boundSubjectId = null
