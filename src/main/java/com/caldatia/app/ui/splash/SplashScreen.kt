@@ -223,23 +223,23 @@ private fun DrawScope.drawLeaf(
     // The control points sit 30% and 72% of the way along the axis. The second pair is pulled in
     // to 62% of the half width, so the leaf narrows toward its tip.
     val bend = 0.3f
-    val t = 0.72f
-    val q = 0.62f
+    val tipBend = 0.72f
+    val tipNarrowing = 0.62f
     val leaf = Path().apply {
         moveTo(rootX, rootY)
         cubicTo(
             rootX + dx * bend + normalX,
             rootY + dy * bend + normalY,
-            rootX + dx * t + normalX * q,
-            rootY + dy * t + normalY * q,
+            rootX + dx * tipBend + normalX * tipNarrowing,
+            rootY + dy * tipBend + normalY * tipNarrowing,
             tipX,
             tipY
         )
         // The return side reuses the same control points, mirrored across the axis and in reverse
         // order, so the outline is symmetric about the root–tip line.
         cubicTo(
-            rootX + dx * t - normalX * q,
-            rootY + dy * t - normalY * q,
+            rootX + dx * tipBend - normalX * tipNarrowing,
+            rootY + dy * tipBend - normalY * tipNarrowing,
             rootX + dx * bend - normalX,
             rootY + dy * bend - normalY,
             rootX,
