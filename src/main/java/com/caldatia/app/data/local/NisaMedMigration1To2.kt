@@ -29,11 +29,7 @@ private class SqliteSchemaMigrationSession(private val connection: SQLiteConnect
      * each schedule appears once.
      */
     override fun scheduleStartSources(): List<ScheduleStartSource> = buildList {
-        connection.prepare(
-            "SELECT schedules.id AS id, schedules.timezoneId AS timezoneId, " +
-                "medications.createdAtEpochMillis AS createdAtEpochMillis " +
-                "FROM schedules LEFT JOIN medications ON medications.id = schedules.medicationId",
-        ).use { st ->
+        connection.prepare(NisaMedSchemaV2.SCHEDULE_START_QUERY).use { st ->
             val id = st.columnIndex("id")
             val timezone = st.columnIndex("timezoneId")
             // Column indexes are resolved once, before stepping through rows.
