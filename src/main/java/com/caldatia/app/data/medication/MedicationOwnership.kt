@@ -36,9 +36,9 @@ class MedicationOwnership(
                 Log.i(TAG, "Legacy claim deferred; no account exists yet")
             is LegacyMedicationClaim.Decision.Assign -> {
                 val medicationRows = database.medicationDao()
-                    .reassignProfile("local-self", decision.userId)
+                    .reassignProfile(LegacyMedicationClaim.LEGACY_PROFILE_ID, decision.userId)
                 val doseRows = database.reminderDao()
-                    .reassignProfile("local-self", decision.userId)
+                    .reassignProfile(LegacyMedicationClaim.LEGACY_PROFILE_ID, decision.userId)
                 // Stored only after both moves return, so if either throws, no decision is kept
                 // and the next call moves again.
                 sessionStore.setLegacyClaimDecision(decision.userId)
@@ -46,11 +46,11 @@ class MedicationOwnership(
             }
             LegacyMedicationClaim.Decision.Hide -> {
                 val medicationRows = database.medicationDao()
-                    .reassignProfile("local-self", "unclaimed-legacy")
+                    .reassignProfile(LegacyMedicationClaim.LEGACY_PROFILE_ID, LegacyMedicationClaim.UNCLAIMED_PROFILE_ID)
                 val doseRows = database.reminderDao()
-                    .reassignProfile("local-self", "unclaimed-legacy")
+                    .reassignProfile(LegacyMedicationClaim.LEGACY_PROFILE_ID, LegacyMedicationClaim.UNCLAIMED_PROFILE_ID)
                 // Any stored value stops later calls at the first check.
-                sessionStore.setLegacyClaimDecision("unclaimed")
+                sessionStore.setLegacyClaimDecision(LegacyMedicationClaim.DECISION_UNCLAIMED)
                 Log.i(TAG, "Legacy rows hidden because more than one account exists medications=$medicationRows doses=$doseRows")
             }
         }

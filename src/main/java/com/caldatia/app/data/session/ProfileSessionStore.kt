@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.caldatia.app.domain.session.LocalAccount
 import com.caldatia.app.domain.session.OnboardingCheckpoint
+import com.caldatia.app.domain.session.ProfileSubject
 import com.caldatia.app.domain.session.ReminderSession
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -54,7 +55,7 @@ class ProfileSessionStore(private val context: Context) {
                     email,
                     phone,
                     "",
-                    "myself",
+                    ProfileSubject.MYSELF,
                     null,
                     false,
                     null,
@@ -309,7 +310,7 @@ private fun JSONObject.toAccount(userId: String): LocalAccount? {
         email = optionalString("email"),
         phone = optionalString("phone"),
         preferredName = optString("preferredName"),
-        subject = optString("subject").ifBlank { "myself" },
+        subject = optString("subject").ifBlank { ProfileSubject.MYSELF },
         gender = optionalString("gender"),
         simpleMode = optBoolean("simpleMode", false),
         photoPath = optionalString("photoPath"),
