@@ -28,7 +28,11 @@ class AdherencePdfWriter {
         try {
             pages.forEachIndexed { index, page ->
                 // US Letter in points; page numbers start at 1
-                val pageInfo = PdfDocument.PageInfo.Builder(612, 792, index + 1).create()
+                val pageInfo = PdfDocument.PageInfo.Builder(
+                    AdherenceReportLayout.PAGE_WIDTH.toInt(),
+                    AdherenceReportLayout.PAGE_HEIGHT.toInt(),
+                    index + 1,
+                ).create()
                 val pdfPage = document.startPage(pageInfo)
                 val canvas = pdfPage.canvas
                 page.ops.forEach { op ->
