@@ -170,17 +170,17 @@ class LocalMedicationRepository(
     override suspend fun loadEditable(profileId: String, medicationId: String): EditableMedication? {
         val medication = database.medicationDao().getById(medicationId)
             ?.takeIf { it.profileId == profileId && it.isActive } ?: return null
-        val recurrence = database.reminderDao().schedulesForMedication(medicationId).filter { it.isActive }
+        val activeSchedules = database.reminderDao().schedulesForMedication(medicationId).filter { it.isActive }
         // A medication with no active schedule is not editable.
-        if (recurrence.isEmpty()) return null
+        if (activeSchedules.isEmpty()) return null
         // Dates from all active schedules are merged, duplicates are dropped, and the result is
         // sorted ascending.
-        val allDates = recurrence.flatMap { schedule ->
+        val allDates = activeSchedules.flatMap { schedule ->
             database.reminderDao().selectedLocalDates(schedule.id)
         }.distinct().sorted()
         return EditableMedication(
             medication,
-            recurrence,
+            activeSchedules,
             allDates,
             database.supplyDao().getSupply(medicationId),
         )
