@@ -25,7 +25,7 @@ class HttpsUpdateClient {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("metadata-status")
             }
-            val text = connection.inputStream.use { input ->
+            connection.inputStream.use { input ->
                 // One byte past the limit, so an oversized payload can be detected.
                 val buffer = ByteArray(MAX_BYTES + 1)
                 var total = 0
@@ -39,7 +39,6 @@ class HttpsUpdateClient {
                 if (total > MAX_BYTES) throw IOException("metadata-too-large")
                 String(buffer, 0, total, Charsets.UTF_8)
             }
-            text
         } finally {
             connection.disconnect()
         }
