@@ -30,12 +30,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * AccountRemoval の実体。Firebase Auth（domain の DeletionAuthPort で gateway を包む）と
- * eraseLocalAccount を繋ぎ、Coordinator で削除を駆動する。
+ * The AccountRemoval implementation. It joins Firebase Auth (the gateway, wrapped in the domain's
+ * DeletionAuthPort) with eraseLocalAccount, and the coordinator drives the deletion.
  *
- * 責務境界:
- *  - Auth の削除呼び出しは deleteCurrentUser を使う。
- *  - ローカル消去は finish() が行う。
+ * Responsibilities:
+ *  - The Auth deletion calls deleteCurrentUser.
+ *  - finish() does the local erase.
  */
 internal class AccountErasure(
     private val context: Context,
@@ -45,7 +45,7 @@ internal class AccountErasure(
     private val scheduler: ReminderScheduler,
 ) : AccountRemoval {
 
-    /** Google 再認証に使う Activity を reauthenticateWithGoogleAndDelete の実行中だけ保持する。 */
+    /** Held only while reauthenticateWithGoogleAndDelete runs, for Google reauthentication. */
     private var reauthActivity: Activity? = null
 
     /**
@@ -71,13 +71,13 @@ internal class AccountErasure(
                 }
             }
         } catch (e: CancellationException) {
-            // 取消時もフラグを外してから再送出
+            // On cancellation too, the flag is cleared before rethrowing.
             AccountDeletionNavigation.holdWelcomeRedirect = false
             // Cancellation is rethrown rather than turned into Failed, so the calling coroutine
             // still sees that it was cancelled.
             throw e
         } catch (e: Exception) {
-            // 失敗はすべて Failed に束ねる
+            // Every failure becomes Failed.
             AccountDeletionNavigation.holdWelcomeRedirect = false
             DeletionAuthResult.Failed
         }
@@ -88,12 +88,12 @@ internal class AccountErasure(
         phoneE164: String,
     ): DeletionAuthResult = try {
         when (gateway.requestPhoneCode(activity, phoneE164, resend = false)) {
-            // コード送信済み＝コード入力による再認証待ち
+            // Code sent: reauthentication waits for the code to be entered.
             PhoneChallenge.CodeSent -> DeletionAuthResult.NeedsRecentLogin(
                 ReauthProvider.Phone,
                 phoneE164,
             )
-            // Instant/Auto 検証でサインイン扱いになった＝再認証通過→そのまま削除を継続
+            // Instant or auto verification signed in: reauthentication passed, deletion goes on.
             is PhoneChallenge.AutoVerified -> run {
                 // Auto verification counts as a passed reauthentication, so deletion goes straight
                 // on. The same flag rule as in deleteNow applies here.
@@ -132,7 +132,7 @@ internal class AccountErasure(
         // no Activity is kept after the call.
         reauthActivity = activity
         return try {
-            // 通過→削除継続、失敗時は再試行経路のため保持解除
+            // Passed: deletion goes on. On failure the hold is released so the user can retry.
             coordinator.completeAfterGoogleReauth().also {
                 if (it != DeletionAuthResult.Deleted &&
                     it != DeletionAuthResult.CleanupIncomplete
@@ -159,7 +159,7 @@ internal class AccountErasure(
                 if (it != DeletionAuthResult.Deleted &&
                     it != DeletionAuthResult.CleanupIncomplete
                 ) {
-                    AccountDeletionNavigation.holdWelcomeRedirect = false // 再認証失敗→再試行可能
+                    AccountDeletionNavigation.holdWelcomeRedirect = false // Reauth failed: may retry.
                 }
             }
         } catch (e: CancellationException) {
@@ -172,9 +172,9 @@ internal class AccountErasure(
     }
 
     override suspend fun retryLocalCleanup(): Boolean {
-        // Auth 削除の後にローカル終端処理が落ちたケースの再実行口
+        // Retry entry for when the local cleanup failed after the Auth deletion.
         val owner = sessionStore.pendingErasureUid()
-            ?: gateway.currentUser()?.uid // pending marker が無いときは現ユーザーで補う
+            ?: gateway.currentUser()?.uid // Without a pending marker, the current user is used.
             ?: return false
         return try {
             // Any exception from the local erase is reported as false, and the caller may try
@@ -196,10 +196,10 @@ internal class AccountErasure(
         )
     }
 
-    /** 現ユーザーの電話番号（再認証コード送出先の表示用）。 */
+    /** The current user's phone number (shown as where the reauthentication code goes). */
     override fun phoneNumber(): String? = gateway.currentUser()?.phoneNumber
 
-    /** Auth 純ポート実装。gateway の例外を型で返す変換点。 */
+    /** The Auth port. It turns the gateway's exceptions into typed results. */
     private inner class GatewayDeletionAuth : DeletionAuthPort {
         override fun currentUid(): String? = gateway.currentUser()?.uid
 
@@ -224,18 +224,18 @@ internal class AccountErasure(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // 失敗はすべて再試行可能な Failed として返す
+            // Every failure is returned as Failed, which can be retried.
             ReauthResult.Failed
         }
 
         override suspend fun reauthenticateWithGoogle(): ReauthResult {
-            // 保持中の Activity が無ければ再認証できないため Failed
+            // Without a held Activity there is no reauthentication, so Failed.
             val activity = reauthActivity ?: return ReauthResult.Failed
             return gateway.reauthenticateWithGoogle(activity)
         }
     }
 
-    /** ローカル port 実装。 */
+    /** The local port. */
     private inner class LocalCleanup : DeletionLocalPort {
         /**
          * This records the owner so that retryLocalCleanup can still find the uid after the Auth
