@@ -59,7 +59,7 @@ object MedicationEdit {
     val obsoleteIds = replaceable.map(DoseOccurrenceEntity::id)
     // Occurrences that are not replaceable futures are kept; they feed the stock plan and reminder
     // selection alongside new ones.
-    val protectedIds = existing.filterNot { it.id in obsoleteIds.toSet() }
+    val protectedOccurrences = existing.filterNot { it.id in obsoleteIds.toSet() }
     val edited = medication.copy(
       name = plan.medication.name,
       dosage = plan.medication.dosage,
@@ -76,7 +76,7 @@ object MedicationEdit {
         OccurrenceStockPlan.plan(
           schedule = schedule,
           medication = edited,
-          existing = protectedIds.filter { it.scheduleId == schedule.id },
+          existing = protectedOccurrences.filter { it.scheduleId == schedule.id },
           selectedLocalDates = datesBySchedule[schedule.id].orEmpty(),
           nowEpochMillis = nowEpochMillis,
         ).isNotEmpty()
@@ -104,7 +104,7 @@ object MedicationEdit {
     return MedicationEditResult(
       removedFuture = replaceable,
       created = created,
-      arm = ReminderRestorePlan.select(protectedIds.filter {
+      arm = ReminderRestorePlan.select(protectedOccurrences.filter {
         // Only kept occurrences still pending or snoozed, plus newly created ones, get reminders.
         it.lifecycleState == "PENDING" || it.lifecycleState == "SNOOZED"
       } + created, nowEpochMillis).reminders,
