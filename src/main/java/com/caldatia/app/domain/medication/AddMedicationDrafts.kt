@@ -18,10 +18,10 @@ object AddMedicationDrafts {
     ): AddMedicationDraft {
         // A time that is not a clock time is rejected with a notice, and the list stays as it was.
         if (!time.isClockTime()) {
-            return draft.copy(fieldError = "Add a reminder time.")
+            return draft.copy(fieldError = AddMedicationMessages.TIME)
         }
         if (draft.times.any { sameClock(it, time) }) {
-            return draft.copy(fieldError = "That time is already added.")
+            return draft.copy(fieldError = AddMedicationMessages.DUPLICATE_TIME)
         }
         return draft.copy(
             times = (draft.times + time).sorted(),
@@ -36,13 +36,13 @@ object AddMedicationDrafts {
     ): AddMedicationDraft {
         // An invalid index gets the same notice as a missing time.
         if (index !in draft.times.indices || !time.isClockTime()) {
-            return draft.copy(fieldError = "Add a reminder time.")
+            return draft.copy(fieldError = AddMedicationMessages.TIME)
         }
         // The replaced entry is left out first, so putting back the same clock time is not a
         // duplicate.
         val remaining = draft.times.filterIndexed { itemIndex, _ -> itemIndex != index }
         if (remaining.any { sameClock(it, time) }) {
-            return draft.copy(fieldError = "That time is already added.")
+            return draft.copy(fieldError = AddMedicationMessages.DUPLICATE_TIME)
         }
         return draft.copy(times = (remaining + time).sorted(), fieldError = null)
     }
@@ -101,7 +101,7 @@ object AddMedicationDrafts {
         today: LocalDate,
     ): AddMedicationDraft {
         if (start.isBefore(today)) {
-            return draft.copy(fieldError = "Choose today or a future date.")
+            return draft.copy(fieldError = AddMedicationMessages.PAST_DATE)
         }
         // Only an ON_DATE end before the new start is cleared; other end options are kept.
         val endWasCleared = draft.end == EndOption.ON_DATE &&
@@ -115,7 +115,7 @@ object AddMedicationDrafts {
         return trimDates(
             draft = next,
             notice = if (endWasCleared) {
-                "The end date was cleared. Choose an end date on or after the start date."
+                AddMedicationMessages.END_CLEARED
             } else {
                 null
             },
@@ -138,11 +138,11 @@ object AddMedicationDrafts {
         today: LocalDate,
     ): AddMedicationDraft {
         if (date.isBefore(today)) {
-            return draft.copy(fieldError = "Choose today or a future date.")
+            return draft.copy(fieldError = AddMedicationMessages.PAST_DATE)
         }
         if (date.isBefore(draft.startDate)) {
             return draft.copy(
-                fieldError = "Choose an end date on or after the start date.",
+                fieldError = AddMedicationMessages.END_BEFORE_START,
             )
         }
         // Picking an end date also switches the end option to ON_DATE.
@@ -154,31 +154,31 @@ object AddMedicationDrafts {
         today: LocalDate,
     ): String? {
         // Checks run in a fixed order and only the first failure is returned.
-        if (draft.name.isBlank()) return "Enter a medication name."
-        if (draft.times.isEmpty()) return "Add a reminder time."
-        if (draft.times.any { !it.isClockTime() }) return "Add a reminder time."
+        if (draft.name.isBlank()) return AddMedicationMessages.NAME
+        if (draft.times.isEmpty()) return AddMedicationMessages.TIME
+        if (draft.times.any { !it.isClockTime() }) return AddMedicationMessages.TIME
         if (draft.times.distinctBy { it.minutesOfDay }.size != draft.times.size) {
-            return "That time is already added."
+            return AddMedicationMessages.DUPLICATE_TIME
         }
         // A start date in the past passes only while it still equals the retained one. setStart
         // clears retainedStartDate, so a newly picked start must not be before today.
         val isExistingStart = draft.retainedStartDate != null &&
             draft.startDate == draft.retainedStartDate
         if (draft.startDate.isBefore(today) && !isExistingStart) {
-            return "Choose today or a future date."
+            return AddMedicationMessages.PAST_DATE
         }
         when (draft.repeat) {
             RepeatOption.EVERY_DAY -> Unit
             RepeatOption.SPECIFIC_DAYS -> {
-                if (draft.weekdayMask == 0) return "Choose at least one day."
+                if (draft.weekdayMask == 0) return AddMedicationMessages.WEEKDAY
             }
             RepeatOption.EVERY_X_DAYS -> {
                 if (positiveDayCount(draft.intervalDays) == null) {
-                    return "Enter how many days between reminders. Use 1 or more."
+                    return AddMedicationMessages.INTERVAL
                 }
             }
             RepeatOption.SELECTED_DATES -> {
-                if (draft.selectedDates.isEmpty()) return "Choose at least one date."
+                if (draft.selectedDates.isEmpty()) return AddMedicationMessages.DATES
                 // Each date is checked again because today may have moved on since the date was
                 // picked.
                 draft.selectedDates.forEach { date ->
@@ -191,14 +191,14 @@ object AddMedicationDrafts {
         if (!draft.trackSupply) return null
         // The current supply is required only when tracking is first turned on.
         if (!draft.supplyTrackingWasEnabled && SupplyQuantity.parse(draft.supplyQuantity) == null) {
-            return "Enter the current supply as a number that is zero or more."
+            return AddMedicationMessages.SUPPLY_QUANTITY
         }
         // A missing or unparseable amount counts as zero and is rejected.
         if ((SupplyQuantity.parse(draft.amountPerDose) ?: 0L) <= 0L) {
-            return "Enter the amount used per dose as a number greater than zero."
+            return AddMedicationMessages.SUPPLY_AMOUNT
         }
         if (SupplyQuantity.parse(draft.lowSupplyAlert) == null) {
-            return "Enter the low-supply alert as a number that is zero or more."
+            return AddMedicationMessages.SUPPLY_THRESHOLD
         }
         return null
     }
@@ -227,7 +227,7 @@ object AddMedicationDrafts {
         return draft.copy(
             selectedDates = kept,
             fieldError = notice ?: if (kept.size < draft.selectedDates.size) {
-                "Dates outside this schedule were removed."
+                AddMedicationMessages.DATES_REMOVED
             } else {
                 null
             },
@@ -239,12 +239,12 @@ object AddMedicationDrafts {
         date: LocalDate,
         today: LocalDate,
     ): String? {
-        if (date.isBefore(today)) return "Choose today or a future date."
+        if (date.isBefore(today)) return AddMedicationMessages.PAST_DATE
         if (date.isBefore(draft.startDate)) {
-            return "Choose a date on or after the start date."
+            return AddMedicationMessages.DATE_BEFORE_START
         }
         inclusiveEnd(draft)?.let { end ->
-            if (date.isAfter(end)) return "That date is after this schedule ends."
+            if (date.isAfter(end)) return AddMedicationMessages.DATE_AFTER_END
         }
         return null
     }
@@ -253,16 +253,16 @@ object AddMedicationDrafts {
         EndOption.NO_END -> null
         EndOption.AFTER_DAYS ->
             if (positiveDayCount(draft.afterDays) == null) {
-                "Enter how many days this schedule lasts. Use 1 or more."
+                AddMedicationMessages.AFTER_DAYS
             } else {
                 null
             }
         EndOption.ON_DATE -> {
             val end = draft.endDate
             when {
-                end == null -> "Choose an end date."
+                end == null -> AddMedicationMessages.END_DATE
                 end.isBefore(draft.startDate) ->
-                    "Choose an end date on or after the start date."
+                    AddMedicationMessages.END_BEFORE_START
                 else -> null
             }
         }
