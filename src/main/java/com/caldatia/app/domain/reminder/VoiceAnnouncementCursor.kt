@@ -15,11 +15,11 @@ class VoiceAnnouncementCursor {
         spoken += 1
         // The third completed speak finishes, giving Speak, Gap, Speak, Gap, Speak. After that
         // every call returns Finished.
-        if (spoken >= 3) {
+        if (spoken >= VoiceReminderCopy.ANNOUNCEMENTS) {
             finished = true
             return VoiceStep.Finished
         }
-        return VoiceStep.Gap(1_000)
+        return VoiceStep.Gap(VoiceReminderCopy.GAP_AFTER_COMPLETION_MS)
     }
 
     fun onGapCompleted(): VoiceStep = if (finished) VoiceStep.Finished else VoiceStep.Speak

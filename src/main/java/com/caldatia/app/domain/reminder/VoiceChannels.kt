@@ -9,8 +9,8 @@ object VoiceChannels {
      * Voice gets its own channel id, so its channel settings stay apart from the plain channel.
      */
     fun deliveryChannel(voiceEnabled: Boolean): String =
-        if (voiceEnabled) "medication_reminders_voice"
-        else "medication_reminders"
+        if (voiceEnabled) VoiceReminderCopy.SILENT_CHANNEL_ID
+        else VoiceReminderCopy.ORIGINAL_CHANNEL_ID
 
     fun preservesOriginalChannel(): Boolean = true
 
