@@ -39,7 +39,7 @@ internal object AdherenceReportLayout {
             ops = mutableListOf<ReportPdfOp>().also { pages.add(it) }
             y = MARGIN
             // Repeat a concise app header at the top of continuation pages.
-            text("NISA MED", MARGIN, y, 9f, bold = true, color = GREEN)
+            text(AdherenceReportCopy.BRAND, MARGIN, y, 9f, bold = true, color = GREEN)
             y += 16f
             rule(MARGIN, y, 126f)
             // Continuation-page content therefore starts at y = 86.
@@ -58,9 +58,9 @@ internal object AdherenceReportLayout {
         }
 
         // First page header: app name, title, patient + period, summary.
-        text("NISA MED", MARGIN, y, 11f, bold = true, color = GREEN)
+        text(AdherenceReportCopy.BRAND, MARGIN, y, 11f, bold = true, color = GREEN)
         y += 18f
-        text("Medication Adherence Report", MARGIN, y, 20f, bold = true)
+        text(AdherenceReportCopy.TITLE, MARGIN, y, 20f, bold = true)
         y += 28f
         rule(MARGIN, y, PAGE_WIDTH - MARGIN)
         y += 16f
@@ -149,15 +149,15 @@ internal object AdherenceReportLayout {
             var ty = 680f
             for (line in wrapped(
                     measurer,
-                    "This report summarizes medication adherence information recorded in NISA MED for the selected reporting period. It is intended for informational purposes and does not provide medical advice, diagnosis, or treatment recommendations.",
+                    AdherenceReportCopy.DISCLAIMER,
                     8f, false, CONTENT_WIDTH, 4)) {
                 pageOps.add(ReportPdfOp(text = line, x = MARGIN, y = ty + 8f, size = 8f, color = MUTED))
                 ty += 10f
             }
             val page = "Page ${index + 1} of $pageCount"
             // Right-aligns the page label to the content edge using its measured width.
-            val pw = measurer.width(page, 8f, false)
-            pageOps.add(ReportPdfOp(text = page, x = PAGE_WIDTH - MARGIN - pw, y = PAGE_HEIGHT - MARGIN, size = 8f, color = MUTED))
+            val labelWidth = measurer.width(page, 8f, false)
+            pageOps.add(ReportPdfOp(text = page, x = PAGE_WIDTH - MARGIN - labelWidth, y = PAGE_HEIGHT - MARGIN, size = 8f, color = MUTED))
         }
         return pages.map { ReportPdfPage(it) }
     }

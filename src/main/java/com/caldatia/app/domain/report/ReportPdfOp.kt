@@ -13,7 +13,7 @@ data class ReportPdfOp(
     val y: Float = 0f,
     val size: Float = 0f,
     val emphasis: Boolean = false,
-    val color: Int = 0xFF09283B.toInt(),
+    val color: Int = INK,
     val rule: Boolean = false,
     val x2: Float = 0f,
     val y2: Float = 0f,
