@@ -69,9 +69,9 @@ object AdherenceReportBuilder {
         // Unlike Unavailable, the scope is valid here but no qualifying dose exists.
         if (filtered.isEmpty()) return ReportBuild.NoHistory
 
-        val resolvedStates = filtered.map { it.lifecycleState }
-        val summary = AdherenceCounts.summarize(resolvedStates)
-        val awaiting = AdherenceCounts.awaiting(resolvedStates)
+        val lifecycleStates = filtered.map { it.lifecycleState }
+        val summary = AdherenceCounts.summarize(lifecycleStates)
+        val awaiting = AdherenceCounts.awaiting(lifecycleStates)
 
         // Sections sort by locale-lowercased name, and the id breaks ties so output stays
         // deterministic.

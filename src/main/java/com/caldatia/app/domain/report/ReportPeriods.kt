@@ -94,9 +94,9 @@ object ReportPeriods {
         zone: ZoneId,
         locale: Locale,
     ): String {
-        val endFormat = DateTimeFormatter.ofPattern("MMM d, yyyy", locale)
-        val from = Instant.ofEpochMilli(startEpochMillis).atZone(zone).toLocalDate().format(endFormat)
-        val to = Instant.ofEpochMilli(endEpochMillis).atZone(zone).toLocalDate().format(endFormat)
+        val dateFormat = DateTimeFormatter.ofPattern("MMM d, yyyy", locale)
+        val from = Instant.ofEpochMilli(startEpochMillis).atZone(zone).toLocalDate().format(dateFormat)
+        val to = Instant.ofEpochMilli(endEpochMillis).atZone(zone).toLocalDate().format(dateFormat)
         // The formatted strings include the year, so equality means the same calendar day in
         // [zone].
         return if (from == to) "$prefix, $from" else "$prefix, $from \u2013 $to"
