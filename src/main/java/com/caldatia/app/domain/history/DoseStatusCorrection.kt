@@ -4,6 +4,7 @@ import com.caldatia.app.data.local.entity.DoseEventEntity
 import com.caldatia.app.data.local.entity.DoseOccurrenceEntity
 import com.caldatia.app.data.local.entity.MedicationSupplyEntity
 import com.caldatia.app.data.local.entity.SupplyLedgerEntryEntity
+import com.caldatia.app.domain.supply.SupplyLedgerTypes
 
 /**
  * Correction rules for moving a dose between final states, scoped to the profile that owns the
@@ -65,7 +66,7 @@ object DoseStatusCorrection {
         val subjectEntries = ledger.filter {
             it.medicationId == occurrence.medicationId && it.profileId == occurrence.profileId
         }
-        val lastBaseline = subjectEntries.filter { it.transactionType == "BASELINE" }
+        val lastBaseline = subjectEntries.filter { it.transactionType == SupplyLedgerTypes.BASELINE }
             .maxOfOrNull { it.recordedAtEpochMillis }
         val occurrenceEntries = subjectEntries.filter { it.occurrenceId == occurrence.id }
         // Entries before the latest BASELINE are already folded into it; with no baseline every
@@ -104,7 +105,7 @@ object DoseStatusCorrection {
         profileId = occurrence.profileId,
         medicationId = occurrence.medicationId,
         occurrenceId = occurrence.id,
-        transactionType = "STATUS_CORRECTION",
+        transactionType = SupplyLedgerTypes.STATUS_CORRECTION,
         quantityDeltaScaled = deltaScaled,
         recordedAtEpochMillis = nowEpochMillis,
         null,
