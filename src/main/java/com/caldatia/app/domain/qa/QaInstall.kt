@@ -10,5 +10,5 @@ object QaInstall {
     /**
      * Exact match only: the production id or any other suffix returns false.
      */
-    fun isQaApplication(applicationId: String): Boolean = applicationId == "com.caldatia.app.remindertest"
+    fun isQaApplication(applicationId: String): Boolean = applicationId == APPLICATION_ID
 }

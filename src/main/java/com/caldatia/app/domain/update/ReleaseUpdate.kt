@@ -1,5 +1,6 @@
 package com.caldatia.app.domain.update
 
+import com.caldatia.app.domain.qa.QaInstall
 import java.net.URI
 import java.util.Locale
 
@@ -13,7 +14,7 @@ object ReleaseUpdate {
      * Only the release applicationId on a non-debuggable build is eligible.
      */
     fun eligible(applicationId: String, debuggable: Boolean): Boolean =
-        applicationId == "com.caldatia.app" && !debuggable
+        applicationId == QaInstall.PRODUCTION_APPLICATION_ID && !debuggable
 
     fun assess(
         applicationId: String,
