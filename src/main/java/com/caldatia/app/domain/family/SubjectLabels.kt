@@ -8,7 +8,7 @@ import com.caldatia.app.data.local.entity.MedicationSubjectEntity
  */
 object SubjectLabels {
     /**
-     * PlanSubjectPrimary compares displayName against FALLBACK_NAME to decide renames. Changing
+     * PrimarySubjectPlan compares displayName against FALLBACK_NAME to decide renames. Changing
      * that value changes which primaries get renamed.
      */
     const val PRIMARY = "Me"
