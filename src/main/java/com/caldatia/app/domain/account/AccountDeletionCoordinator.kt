@@ -1,8 +1,8 @@
 package com.caldatia.app.domain.account
 
 /**
- * Android 계정 삭제 순서를 조정합니다. Firebase 계정 삭제가 성공한 뒤에만
- * 로컬 데이터를 정리합니다.
+ * Orders the Android account deletion. Local data is cleaned up only after the Firebase account
+ * deletion has succeeded.
  */
 class AccountDeletionCoordinator(
     private val auth: DeletionAuthPort,

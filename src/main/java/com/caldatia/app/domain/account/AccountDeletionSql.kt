@@ -1,7 +1,7 @@
 package com.caldatia.app.domain.account
 
 /**
- * 계정 데이터 삭제 SQL을 자식 테이블부터 순서대로 제공합니다.
+ * Provides the SQL that deletes an account's data, in order, child tables first.
  */
 object AccountDeletionSql {
     /**

@@ -1,8 +1,8 @@
 package com.caldatia.app.domain.account
 
-/** 계정별 프로필 사진 파일 이름 (순수 함수). */
+/** The profile photo file name of each account (a pure function). */
 object AccountProfilePhoto {
-    /** 계정 고유 ID를 파일 이름 안전 문자열로 변환해 계정마다 별도 파일로 둡니다. */
+    /** Turns the unique account id into a file-name-safe string, one file per account. */
     fun fileName(ownerUid: String): String {
         // Only letters and digits are kept, so "ab/c-1" becomes "abc1.jpg".
         val safe = buildString {

@@ -3,15 +3,15 @@ package com.caldatia.app.domain.account
 import java.util.Base64
 
 /**
- * 계정 삭제 재인증에 어떤 provider를 사용할지 결정합니다. 세션 provider를
- * 우선하고, 없으면 연결된 provider 중에서 고릅니다.
+ * Decides which provider reauthenticates an account deletion. The session's provider comes first;
+ * without it, one of the linked providers is chosen.
  */
 object AccountReauthPolicy {
-    /** Firebase 공식 provider id. */
+    /** Firebase's own provider ids. */
     const val GOOGLE = "google.com"
     const val PHONE = "phone"
 
-    /** 세션 provider가 연결된 provider 중 하나면 그것을 선택합니다. */
+    /** The session's provider is chosen when it is one of the linked providers. */
     fun choose(linkedProviderIds: Collection<String>, sessionProviderId: String?): ReauthProvider {
         // Ids are trimmed and blanks dropped, so " phone " still counts as PHONE.
         val linked = linkedProviderIds
@@ -35,8 +35,8 @@ object AccountReauthPolicy {
     }
 
     /**
-     * Firebase ID token claim `firebase.sign_in_provider`를 파싱합니다.
-     * 서명은 검증하지 않고 payload만 디코딩합니다.
+     * Parses the Firebase ID token claim `firebase.sign_in_provider`.
+     * The signature is not verified; only the payload is decoded.
      */
     fun signInProviderFromIdToken(token: String?): String? {
         // A token without a second dot-separated segment, or with invalid Base64, yields null.
