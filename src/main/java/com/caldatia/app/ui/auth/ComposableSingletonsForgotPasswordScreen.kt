@@ -17,15 +17,15 @@ internal object ComposableSingletonsForgotPasswordScreen {
    * Email placeholder reuses the login string, so this screen and the login screen show the same
    * hint text.
    */
-  internal val `lambda-1`: @Composable () -> Unit = { Text(text =
+  internal val emailPlaceholder: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.login_email_placeholder), color = MutedText, fontSize = 14.sp) }
 
-  internal val `lambda-2`: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
+  internal val emailIcon: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
 
   /**
    * The RowScope receiver lets this content sit directly inside a button's row.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text(text =
+  internal val sendResetLinkLabel: @Composable RowScope.() -> Unit = { Text(text =
       stringResource(id = R.string.forgot_send), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
       }
 }

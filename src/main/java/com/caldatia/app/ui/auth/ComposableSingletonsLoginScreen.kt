@@ -23,28 +23,28 @@ internal object ComposableSingletonsLoginScreen {
   /**
    * contentDescription is null, so screen readers skip the logo image.
    */
-  internal val `lambda-1`: @Composable () -> Unit = { Image(painter = painterResource(id =
+  internal val googleLogo: @Composable () -> Unit = { Image(painter = painterResource(id =
       R.drawable.ic_google_logo), contentDescription = null, modifier = Modifier.size(size = 21.dp))
       }
 
   /**
    * Held once in this object, so every caller shares the same lambda instance.
    */
-  internal val `lambda-2`: @Composable () -> Unit = { Text(text =
+  internal val emailPlaceholder: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.login_email_placeholder), color = MutedText, fontSize = 14.sp) }
 
-  internal val `lambda-3`: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
+  internal val emailIcon: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
 
-  internal val `lambda-4`: @Composable () -> Unit = { Text(text =
+  internal val passwordPlaceholder: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.login_password_placeholder), color = MutedText, fontSize = 14.sp)
       }
 
-  internal val `lambda-5`: @Composable () -> Unit = { SignUpLineIcon(kind = "lock") }
+  internal val passwordIcon: @Composable () -> Unit = { SignUpLineIcon(kind = "lock") }
 
   /**
    * Label, a 10dp gap, then the arrow; RowScope lays the three out left to right.
    */
-  internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+  internal val logInButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.login_button), fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold)
     Spacer(modifier = Modifier.width(10.dp))

@@ -23,29 +23,29 @@ internal object ComposableSingletonsSignUpOptionsScreen {
   /**
    * Decorative logo: contentDescription is null, so screen readers skip it.
    */
-  internal val `lambda-1`: @Composable () -> Unit = { Image(painter = painterResource(id =
+  internal val googleLogo: @Composable () -> Unit = { Image(painter = painterResource(id =
       R.drawable.ic_google_logo), contentDescription = null, modifier = Modifier.size(size = 21.dp))
       }
 
   /**
    * Uses sign-up strings rather than the login ones, so the two forms can be worded separately.
    */
-  internal val `lambda-2`: @Composable () -> Unit = { Text(text =
+  internal val emailPlaceholder: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.sign_up_email_placeholder), color = MutedText, fontSize = 14.sp)
       }
 
-  internal val `lambda-3`: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
+  internal val emailIcon: @Composable () -> Unit = { SignUpLineIcon(kind = "email") }
 
-  internal val `lambda-4`: @Composable () -> Unit = { Text(text =
+  internal val passwordPlaceholder: @Composable () -> Unit = { Text(text =
       stringResource(id = R.string.sign_up_password_placeholder), color = MutedText, fontSize =
       14.sp) }
 
-  internal val `lambda-5`: @Composable () -> Unit = { SignUpLineIcon(kind = "lock") }
+  internal val passwordIcon: @Composable () -> Unit = { SignUpLineIcon(kind = "lock") }
 
   /**
    * Same label, 10dp gap and arrow layout as the login button, with the create-account text.
    */
-  internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+  internal val createAccountButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.sign_up_create_account), fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold)
     Spacer(modifier = Modifier.width(10.dp))
@@ -55,5 +55,5 @@ internal object ComposableSingletonsSignUpOptionsScreen {
   /**
    * Passes a no-op Google handler, so the screen renders but that action does nothing.
    */
-  internal val `lambda-7`: @Composable () -> Unit = { SignUpOptionsScreen(onBack = {}, onContinueWithGoogle = {}) }
+  internal val screenPreview: @Composable () -> Unit = { SignUpOptionsScreen(onBack = {}, onContinueWithGoogle = {}) }
 }
