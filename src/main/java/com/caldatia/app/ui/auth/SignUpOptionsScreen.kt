@@ -81,7 +81,7 @@ private val PaleGreen = Color(0xFFEAF4E8)
 fun SignUpOptionsScreen(
     onBack: () -> Unit,
     onLogIn: () -> Unit = {},
-    onCreateAccount: (String, String) -> Unit = { _, _ -> },
+    onCreateAccount: (email: String, password: String) -> Unit = { _, _ -> },
     onContinueWithGoogle: () -> Unit = {},
     isBusy: Boolean = false,
     formError: String? = null,
@@ -374,13 +374,13 @@ fun SignUpLineIcon(kind: String) {
         val strokeWidth = 2.dp.toPx()
         // Only "phone" uses the primary colour. Any kind other than the three handled below
         // matches no branch and leaves the 21dp canvas empty.
-        val c = if (kind == "phone") primary else MutedText
+        val lineColor = if (kind == "phone") primary else MutedText
         when (kind) {
             "email" -> {
                 // The corner radius equals the stroke width, so the corners stay in proportion to
                 // the line.
                 drawRoundRect(
-                    color = c,
+                    color = lineColor,
                     topLeft = Offset(size.width * 0.08f, size.height * 0.21f),
                     size = Size(size.width * 0.84f, size.height * 0.59f),
                     cornerRadius = CornerRadius(strokeWidth, strokeWidth),
@@ -393,11 +393,11 @@ fun SignUpLineIcon(kind: String) {
                     lineTo(size.width * 0.5f, size.height * 0.53f)
                     lineTo(size.width * 0.9f, size.height * 0.25f)
                 }
-                drawPath(path, c, style = Stroke(width = strokeWidth, cap = StrokeCap.Round))
+                drawPath(path, lineColor, style = Stroke(width = strokeWidth, cap = StrokeCap.Round))
             }
             "lock" -> {
                 drawRoundRect(
-                    color = c,
+                    color = lineColor,
                     topLeft = Offset(size.width * 0.18f, size.height * 0.44f),
                     size = Size(size.width * 0.64f, size.height * 0.47f),
                     cornerRadius = CornerRadius(strokeWidth, strokeWidth),
@@ -407,7 +407,7 @@ fun SignUpLineIcon(kind: String) {
                 // the oval. That oval spans 0.11 to 0.73 of the height, so the half ends at 0.11 +
                 // 0.62 / 2 = 0.42, just above the lock body at 0.44.
                 drawArc(
-                    color = c,
+                    color = lineColor,
                     startAngle = 180f,
                     sweepAngle = 180f,
                     useCenter = false,
@@ -437,7 +437,7 @@ fun SignUpLineIcon(kind: String) {
                     lineTo(size.width * 0.42f, size.height * 0.31f)
                     close()
                 }
-                drawPath(path, c, style = Stroke(width = strokeWidth, cap = StrokeCap.Round))
+                drawPath(path, lineColor, style = Stroke(width = strokeWidth, cap = StrokeCap.Round))
             }
         }
     }
