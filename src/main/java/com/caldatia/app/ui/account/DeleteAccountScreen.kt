@@ -39,6 +39,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.caldatia.app.NisaMedApplication
 import com.caldatia.app.domain.account.DeleteAccountFlow
 import com.caldatia.app.domain.account.DeleteHelpMode
+import com.caldatia.app.domain.account.DeleteReason
 import com.caldatia.app.domain.account.DeleteStep
 import com.caldatia.app.domain.account.ReauthProvider
 import com.caldatia.app.ui.navigation.NisaBackButton
@@ -112,7 +113,7 @@ fun DeleteAccountRoute(
 fun DeleteAccountScreen(
     state: DeleteAccountUiState,
     onBack: () -> Unit,
-    onSelect: (com.caldatia.app.domain.account.DeleteReason) -> Unit,
+    onSelect: (DeleteReason) -> Unit,
     onOtherText: (String) -> Unit,
     onContinue: () -> Unit,
     onDelete: () -> Unit,
@@ -169,7 +170,7 @@ fun DeleteAccountScreen(
 @Composable
 private fun ReasonStep(
     state: DeleteAccountUiState,
-    onSelect: (com.caldatia.app.domain.account.DeleteReason) -> Unit,
+    onSelect: (DeleteReason) -> Unit,
     onOtherText: (String) -> Unit,
     onContinue: () -> Unit,
 ) {
@@ -183,7 +184,7 @@ private fun ReasonStep(
     )
     Spacer(Modifier.height(18.dp))
     // Reasons are listed in the enum's declaration order.
-    com.caldatia.app.domain.account.DeleteReason.entries.forEach { reason ->
+    DeleteReason.entries.forEach { reason ->
         val selected = state.reason == reason
         // The card is clipped before the border and background so they follow the rounded corners.
         // clickable comes before the inner padding, so the whole card, padding included, is
@@ -205,7 +206,7 @@ private fun ReasonStep(
             fontWeight = FontWeight.SemiBold,
         )
     }
-    if (state.reason == com.caldatia.app.domain.account.DeleteReason.Other) {
+    if (state.reason == DeleteReason.Other) {
         OutlinedTextField(
             value = state.otherText,
             onValueChange = onOtherText,
@@ -221,7 +222,7 @@ private fun ReasonStep(
 
 @Composable
 private fun HelpStep(
-    reason: com.caldatia.app.domain.account.DeleteReason?,
+    reason: DeleteReason?,
     onContinue: () -> Unit,
     onHelp: () -> Unit,
     onPrivacy: () -> Unit,
