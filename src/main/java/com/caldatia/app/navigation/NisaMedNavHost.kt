@@ -607,9 +607,9 @@ private fun dashboardContent(
     // notice has no URL.
     DashboardScreen(
         upcomingMedicineName = dashboardState.value.upcomingName,
-        upcomingDosagePlaceholder = dashboardState.value.upcomingDosage,
-        upcomingTimePlaceholder = dashboardState.value.upcomingWhen,
-        upcomingRelativePlaceholder = dashboardState.value.upcomingRelative,
+        upcomingDosage = dashboardState.value.upcomingDosage,
+        upcomingWhen = dashboardState.value.upcomingWhen,
+        upcomingRelative = dashboardState.value.upcomingRelative,
         missedCount = dashboardState.value.missedCount,
         missedMedicineName = dashboardState.value.missedName,
         missedDateTime = dashboardState.value.missedWhen,
@@ -628,14 +628,14 @@ private fun dashboardContent(
         onFamilyCareClick = {
             controller.openReview("family_care")
         },
-        onReportsClick = {
+        onRefillTrackerClick = {
             controller.openReview("refill_tracker")
         },
         onHistoryClick = {
             controller.openTab("history")
         },
         attentionCount = dashboardState.value.attentionCount,
-        attentionDefaultClock = dashboardState.value.attentionClock,
+        attentionClock = dashboardState.value.attentionClock,
         onAttentionClick = {
             val occurrenceId = dashboardState.value.attentionOccurrenceId
             if (dashboardState.value.attentionCount == 1 && !occurrenceId.isNullOrBlank()) {

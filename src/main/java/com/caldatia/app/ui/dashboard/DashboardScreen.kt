@@ -84,9 +84,9 @@ private enum class FeatureType {
 @Composable
 fun DashboardScreen(
     upcomingMedicineName: String?,
-    upcomingDosagePlaceholder: String?,
-    upcomingTimePlaceholder: String?,
-    upcomingRelativePlaceholder: String?,
+    upcomingDosage: String?,
+    upcomingWhen: String?,
+    upcomingRelative: String?,
     missedCount: Int,
     missedMedicineName: String?,
     missedDateTime: String?,
@@ -97,10 +97,10 @@ fun DashboardScreen(
     onAdherenceClick: () -> Unit,
     adherence: AdherenceSummary,
     onFamilyCareClick: () -> Unit,
-    onReportsClick: () -> Unit,
+    onRefillTrackerClick: () -> Unit,
     onHistoryClick: () -> Unit,
     attentionCount: Int,
-    attentionDefaultClock: String?,
+    attentionClock: String?,
     onAttentionClick: () -> Unit,
     onBottomNavigateTo: (MainDestination) -> Unit,
     onOpenMenu: () -> Unit,
@@ -171,7 +171,7 @@ fun DashboardScreen(
                         fontSize = 17.sp,
                         fontWeight = FontWeight.SemiBold
                     )
-                    attentionDefaultClock?.let {
+                    attentionClock?.let {
                         Spacer(Modifier.height(2.dp))
                         Text("Scheduled at $it", color = Muted, fontSize = 14.sp)
                     }
@@ -196,15 +196,15 @@ fun DashboardScreen(
                 }
                 if (upcomingMedicineName != null) {
                     Text(upcomingMedicineName, color = Dark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                    upcomingDosagePlaceholder?.let {
+                    upcomingDosage?.let {
                         Spacer(Modifier.height(2.dp))
                         Text(it, color = Muted, fontSize = 15.sp)
                     }
-                    upcomingTimePlaceholder?.let {
+                    upcomingWhen?.let {
                         Spacer(Modifier.height(6.dp))
                         Text(it, color = Dark, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                     }
-                    upcomingRelativePlaceholder?.let {
+                    upcomingRelative?.let {
                         Spacer(Modifier.height(2.dp))
                         Text(it, color = Green, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     }
@@ -293,7 +293,7 @@ fun DashboardScreen(
                                 FeatureType.VOICE -> onVoiceRemindersClick
                                 FeatureType.HISTORY -> onHistoryClick
                                 FeatureType.FAMILY -> onFamilyCareClick
-                                FeatureType.REFILL -> onReportsClick
+                                FeatureType.REFILL -> onRefillTrackerClick
                             }
                         )
                     }
