@@ -73,7 +73,7 @@ fun FamilyCareScreen(
     var removeSubject by remember { mutableStateOf<FamilyMemberRow?>(null) }
     var submitting by remember { mutableStateOf(false) }
     // Holds the id of the member being switched to; null means no switch is pending.
-    var switchBusy by remember { mutableStateOf<String?>(null) }
+    var switchingId by remember { mutableStateOf<String?>(null) }
 
     // Keyed on state.leave so the effect reruns each time the flag changes; onBack runs only when
     // it turns true.
@@ -128,8 +128,8 @@ fun FamilyCareScreen(
                 onSelect = if (FamilyScreenPresentation.showSelect(mode, subject.id, state.selectedId)) {
                     {
                         // Ignore further taps while a switch is in flight.
-                        if (switchBusy == null) {
-                            switchBusy = subject.id
+                        if (switchingId == null) {
+                            switchingId = subject.id
                             viewModel.selectMember(subject.id)
                         }
                     }
@@ -196,8 +196,8 @@ fun FamilyCareScreen(
     if (addOpen && FamilyScreenPresentation.showAdd(mode)) {
         AddMemberDialog(
             onDismiss = { addOpen = false },
-            onSave = { nick, rel ->
-                viewModel.addMember(nick, rel)
+            onSave = { nickname, relationship ->
+                viewModel.addMember(nickname, relationship)
                 addOpen = false
             },
         )
@@ -328,7 +328,7 @@ private fun MemberCard(
 @Composable
 private fun AddMemberDialog(
     onDismiss: () -> Unit,
-    onSave: (String, String) -> Unit,
+    onSave: (nickname: String, relationship: String) -> Unit,
 ) {
     // These fields live only while the sheet is in composition, so each opening starts from an
     // empty nickname, the default relationship and no error.
