@@ -23,7 +23,7 @@ object ComposableSingletons {
    * matching.
    */
   internal val removeFamilyMemberLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Remove family member", color = Color(4289930782))
+    Text(text = "Remove family member", color = Color(0xFFB3261E))
   }
 
   internal val cancelRemoveLabel: @Composable RowScope.() -> Unit = {
@@ -31,11 +31,11 @@ object ComposableSingletons {
   }
 
   internal val selectLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Select", color = Color(4278756955))
+    Text(text = "Select", color = Color(0xFF08A65B))
   }
 
   internal val removeLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Remove", color = Color(4289930782))
+    Text(text = "Remove", color = Color(0xFFB3261E))
   }
 
   internal val adherenceReportLabel: @Composable RowScope.() -> Unit = {
