@@ -136,7 +136,7 @@ fun DoseDetailScreen(
     onResolved: () -> Unit,
     // Hands off the chosen target status plus a completion callback [onDone] reporting
     // whether the write actually changed history (`true`) or not (`false`).
-    onCorrect: (String, onDone: (Boolean) -> Unit) -> Unit = { _, done -> done(false) }
+    onCorrect: (target: String, onDone: (Boolean) -> Unit) -> Unit = { _, done -> done(false) }
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
