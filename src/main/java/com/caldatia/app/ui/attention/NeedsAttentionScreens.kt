@@ -146,8 +146,6 @@ fun DoseDetailScreen(
     // Whether the correction picker sheet is currently open.
     var showCorrection by remember { mutableStateOf(false) }
 
-    val showSnooze = state.canSnooze
-
     // Close the correction sheet once the dose is gone or has nothing left to correct to.
     LaunchedEffect(state.missing, state.correctionTargets) {
         if (state.missing || state.correctionTargets.isEmpty()) showCorrection = false
@@ -192,7 +190,7 @@ fun DoseDetailScreen(
                         onResolved()
                     }
                 )
-                if (showSnooze) {
+                if (state.canSnooze) {
                     Spacer(Modifier.height(8.dp))
                     ResponseButton(
                         "Snooze 10 min",
