@@ -94,23 +94,9 @@ internal class AccountErasure(
                 phoneE164,
             )
             // Instant or auto verification signed in: reauthentication passed, deletion goes on.
-            is PhoneChallenge.AutoVerified -> run {
-                // Auto verification counts as a passed reauthentication, so deletion goes straight
-                // on. The same flag rule as in deleteNow applies here.
-                AccountDeletionNavigation.holdWelcomeRedirect = true
-                val result = try {
-                    coordinator.deleteNow()
-                } catch (e: Exception) {
-                    AccountDeletionNavigation.holdWelcomeRedirect = false
-                    throw e
-                }
-                if (result != DeletionAuthResult.Deleted &&
-                    result != DeletionAuthResult.CleanupIncomplete
-                ) {
-                    AccountDeletionNavigation.holdWelcomeRedirect = false
-                }
-                result
-            }
+            // Auto verification counts as a passed reauthentication, so deletion goes straight on
+            // under deleteNow's flag rule.
+            is PhoneChallenge.AutoVerified -> deleteNow()
         }
     } catch (e: CancellationException) {
         throw e
